@@ -1,0 +1,99 @@
+package com.quaderia.pokupki.data.local
+
+import androidx.room.Entity
+import androidx.room.ForeignKey
+import androidx.room.Index
+import androidx.room.PrimaryKey
+import com.quaderia.pokupki.data.model.Category
+import com.quaderia.pokupki.data.model.ShoppingItem
+import kotlin.ranges.coerceAtLeast
+
+/**
+ * Deleting a list removes its items through CASCADE. RESTRICT blocks deleting a category that
+ * still has items. normalizedName is indexed for the duplicate lookups in ShoppingDao.
+ */
+@Entity(
+    tableName = "shopping_items",
+    foreignKeys = [
+        ForeignKey(
+            entity = ShoppingListEntity::class,
+            parentColumns = ["id"],
+            childColumns = ["listId"],
+            onDelete = ForeignKey.CASCADE
+        ),
+        ForeignKey(
+            entity = CategoryEntity::class,
+            parentColumns = ["id"],
+            childColumns = ["categoryId"],
+            onDelete = ForeignKey.RESTRICT
+        )
+    ],
+    indices = [Index("normalizedName"), Index("listId"), Index("categoryId"), Index("serverId")]
+)
+/**
+ * An insert that relies on the categoryId default of 1 succeeds only if a category row with id 1
+ * exists. normalizedName holds the trimmed, lowercased name, as toEntity builds it: "  Milk "
+ * becomes "milk". toEntity also raises quantity 0 to 1.
+ */
+data class ShoppingItemEntity(
+    @PrimaryKey(autoGenerate = true)
+    val id: Long = 0,
+    val serverId: String? = null,
+    val listId: Long = 0,
+    val categoryId: Long = 1,
+    val name: String,
+    val normalizedName: String,
+    val quantity: Int,
+    val note: String,
+    val photoPath: String? = null,
+    val isCompleted: Boolean,
+    val completedByUserId: String? = null,
+    val completedAt: Long? = null,
+    val version: Long = 1,
+    val syncState: String = "LOCAL_ONLY",
+    val isDeleted: Boolean = false,
+    val deletedAt: Long? = null,
+    val createdAt: Long,
+    val updatedAt: Long,
+    val lastUsedAt: Long
+) {
+    /**
+     * Преобразование в доменную модель [ShoppingItem].
+     */
+    fun toDomain(category: Category? = null) = ShoppingItem(
+        id = id,
+        listId = listId,
+        categoryId = categoryId,
+        name = name,
+        quantity = quantity,
+        note = note,
+        photoPath = photoPath,
+        isCompleted = isCompleted,
+        completedByUserId = completedByUserId,
+        completedAt = completedAt,
+        createdAt = createdAt,
+        updatedAt = updatedAt,
+        lastUsedAt = lastUsedAt,
+        category = category
+    )
+}
+
+/**
+ * Extension для преобразования доменной модели [ShoppingItem] в Room-сущность [ShoppingItemEntity].
+ */
+fun ShoppingItem.toEntity() = ShoppingItemEntity(
+    id = id,
+    listId = listId,
+    categoryId = categoryId,
+    name = name.trim(),
+    normalizedName = name.trim().lowercase(),
+    quantity = quantity.coerceAtLeast(1),
+    note = note.trim(),
+    photoPath = photoPath,
+    isCompleted = isCompleted,
+    completedByUserId = completedByUserId,
+    completedAt = completedAt,
+    createdAt = createdAt,
+    updatedAt = updatedAt,
+    lastUsedAt = lastUsedAt
+)

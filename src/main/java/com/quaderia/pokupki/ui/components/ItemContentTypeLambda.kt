@@ -1,0 +1,11 @@
+package com.quaderia.pokupki.ui.components
+
+private class ItemContentTypeLambda<T>(
+    private val contentType: (T) -> Any?,
+    private val items: List<T>
+) : (Int) -> Any? {
+    /**
+     * Content type of the item at index; index must lie within items.
+     */
+    override fun invoke(index: Int): Any? = contentType(items[index])
+}

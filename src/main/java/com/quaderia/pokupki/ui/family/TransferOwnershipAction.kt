@@ -1,0 +1,15 @@
+package com.quaderia.pokupki.ui.family
+
+import com.quaderia.pokupki.data.local.FamilyMemberEntity
+
+/**
+ * Binds one member so a click opens the transfer prompt for them.
+ */
+private class TransferOwnershipAction(
+    private val viewModel: FamilyViewModel,
+    private val member: FamilyMemberEntity,
+) : () -> Unit {
+    override fun invoke() {
+        viewModel.promptTransferOwnership(member)
+    }
+}

@@ -1,0 +1,12 @@
+package com.quaderia.pokupki.ui.people
+
+private class ItemKeyAt(
+    private val key: (Any) -> Any,
+    private val items: List<Any>,
+) : (Int) -> Any {
+    /**
+     * Returns the key of the item at index; an index outside items throws.
+     */
+    override fun invoke(index: Int): Any = key(items[index])
+
+}

@@ -1,0 +1,12 @@
+package com.quaderia.pokupki.ui.profile
+
+import androidx.compose.material3.IconButton
+import androidx.compose.runtime.Composable
+
+@Composable
+internal fun ProfileBackButton(onNavigateBack: () -> Unit) {
+    // Icon-only button; the click goes straight to the caller's navigation callback.
+    IconButton(onClick = onNavigateBack) {
+        ProfileBackIcon()
+    }
+}

@@ -1,0 +1,12 @@
+package com.quaderia.pokupki.ui.profile
+
+import androidx.compose.foundation.layout.RowScope
+import androidx.compose.material3.IconButton
+import androidx.compose.runtime.Composable
+
+@Composable
+internal fun RowScope.ProfileEditButton(onNavigateToEditProfile: () -> Unit) {
+    IconButton(onClick = onNavigateToEditProfile) {
+        ProfileEditIcon()
+    }
+}

@@ -1,0 +1,258 @@
+package com.quaderia.pokupki.ui.profile
+
+import androidx.compose.foundation.clickable
+import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.fillMaxSize
+import androidx.compose.foundation.layout.fillMaxWidth
+import androidx.compose.foundation.layout.padding
+import androidx.compose.material3.AlertDialog
+import androidx.compose.material3.ListItem
+import androidx.compose.material3.MaterialTheme
+import androidx.compose.material3.ModalBottomSheet
+import androidx.compose.material3.Scaffold
+import androidx.compose.material3.Text
+import androidx.compose.material3.TextButton
+import androidx.compose.material3.TopAppBar
+import androidx.compose.material3.TopAppBarDefaults
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.getValue
+import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.remember
+import androidx.compose.runtime.setValue
+import androidx.compose.ui.Modifier
+import androidx.compose.ui.graphics.Color
+import androidx.compose.ui.text.font.FontWeight
+import androidx.compose.ui.unit.dp
+import androidx.compose.runtime.collectAsState
+import com.quaderia.pokupki.PokupkiApp
+import com.quaderia.pokupki.data.repository.AuthState
+import com.quaderia.pokupki.ui.auth.AuthViewModel
+import com.quaderia.pokupki.ui.components.AvatarCropDialog
+import com.quaderia.pokupki.ui.components.FloatingCameraModal
+import kotlinx.coroutines.launch
+
+/**
+ * ProfileScreen showing user info and sync status.
+ */
+@Composable
+fun ProfileScreen(
+    viewModel: AuthViewModel,
+    onNavigateBack: () -> Unit,
+    onNavigateToEditProfile: () -> Unit,
+    onNavigateToVerifyEmail: (String) -> Unit,
+    onNavigateToPurchases: () -> Unit = {},
+    onNavigateToFriends: () -> Unit = {},
+    onNavigateToSettings: () -> Unit = {},
+    onNavigateToHelp: () -> Unit = {},
+    onLogout: () -> Unit,
+    modifier: Modifier = Modifier
+) {
+    val authState by viewModel.authState.collectAsState()
+    val profileState by viewModel.profileState.collectAsState()
+    // Sync status is read from the app-wide sync engine, not from the view model.
+    val syncStatus by PokupkiApp.instance.syncEngine.syncStatus.collectAsState()
+    var showLogoutDialog by remember { mutableStateOf(false) }
+    
+    // Avatar update flow states
+    var showAvatarOptionsSheet by remember { mutableStateOf(false) }
+    var showCameraModal by remember { mutableStateOf(false) }
+    var photoPath by remember { mutableStateOf<String?>(null) }
+    var isCropSaving by remember { mutableStateOf(false) }
+    // This scope is tied to the composition, so a load or upload launched here is cancelled if the
+    // screen leaves composition.
+    val coroutineScope = androidx.compose.runtime.rememberCoroutineScope()
+
+    val photoPickerLauncher = androidx.activity.compose.rememberLauncherForActivityResult(
+        contract = androidx.activity.result.contract.ActivityResultContracts.PickVisualMedia()
+    ) { uri ->
+        if (uri != null) {
+            // A null uri means the picker returned nothing, and nothing happens. Loading runs in a
+            // coroutine rather than in the result callback.
+            coroutineScope.launch {
+                loadPickedPhoto(uri, onHasPhotoPath = { photoPath = it })
+            }
+        }
+    }
+
+    // Keyed on isLoggedOut, so onLogout runs once each time the flag turns true. The logout dialog
+    // only calls viewModel.logout(), and navigation waits for this state change.
+    LaunchedEffect(profileState.isLoggedOut) {
+        if (profileState.isLoggedOut) {
+            onLogout()
+        }
+    }
+
+    // Prefer the user from an authenticated authState and fall back to profileState.user. This can
+    // still be null, and the avatar sheet treats a null user as having no avatar.
+    val user = (authState as? AuthState.Authenticated)?.user ?: profileState.user
+
+    Scaffold(
+        modifier = modifier.fillMaxSize(),
+        topBar = {
+            TopAppBar(
+                title = {
+                    profileTitle()
+                },
+                navigationIcon = {
+                    profileNavigationIcon(onNavigateBack = onNavigateBack)
+                },
+                actions = {
+                    profileActions(onNavigateToEditProfile = onNavigateToEditProfile)
+                },
+                colors = TopAppBarDefaults.topAppBarColors(
+                    containerColor = Color.Transparent
+                )
+            )
+        },
+        containerColor = MaterialTheme.colorScheme.surface
+    ) { paddingValues ->
+        ProfileContent(
+            paddingValues = paddingValues,
+            user = user,
+            onNavigateToVerifyEmail = onNavigateToVerifyEmail,
+            onShowAvatarOptionsSheet = { showAvatarOptionsSheet = true },
+            profileState = profileState,
+            onNavigateToFriends = onNavigateToFriends,
+            onNavigateToSettings = onNavigateToSettings,
+            onNavigateToPurchases = onNavigateToPurchases,
+            viewModel = viewModel,
+            syncStatus = syncStatus,
+            onNavigateToEditProfile = onNavigateToEditProfile,
+            onNavigateToHelp = onNavigateToHelp,
+            onShowLogoutDialog = { showLogoutDialog = true }
+        )
+    }
+
+    if (showLogoutDialog) {
+        AlertDialog(
+            onDismissRequest = { showLogoutDialog = false },
+            confirmButton = {
+                TextButton(onClick = {
+                    showLogoutDialog = false
+                    viewModel.logout()
+                }) {
+                    logoutConfirmText()
+                }
+            },
+            dismissButton = {
+                TextButton(onClick = { showLogoutDialog = false }) {
+                    logoutCancelText()
+                }
+            },
+            icon = {
+                logoutIcon()
+            },
+            title = {
+                logoutTitle()
+            },
+            text = {
+                logoutMessage()
+            }
+        )
+    }
+
+    if (showAvatarOptionsSheet) {
+        ModalBottomSheet(
+            onDismissRequest = { showAvatarOptionsSheet = false }
+        ) {
+            Column(modifier = Modifier.fillMaxWidth().padding(bottom = 32.dp)) {
+                Text(
+                    "Фото профиля",
+                    modifier = Modifier.padding(horizontal = 24.dp, vertical = 12.dp),
+                    style = MaterialTheme.typography.titleMedium,
+                    fontWeight = FontWeight.Bold
+                )
+
+                ListItem(
+                    leadingContent = {
+                        avatarSheetItem1Icon()
+                    },
+                    headlineContent = {
+                        avatarSheetItem1Headline()
+                    },
+                    modifier = Modifier.clickable {
+                        // The sheet is closed before the picker launches, so it doesn't remain
+                        // open behind the picker.
+                        showAvatarOptionsSheet = false
+                        photoPickerLauncher.launch(
+                            androidx.activity.result.PickVisualMediaRequest(androidx.activity.result.contract.ActivityResultContracts.PickVisualMedia.ImageOnly)
+                        )
+                    }
+                )
+
+                ListItem(
+                    leadingContent = {
+                        avatarSheetItem2Icon()
+                    },
+                    headlineContent = {
+                        avatarSheetItem2Headline()
+                    },
+                    modifier = Modifier.clickable {
+                        showAvatarOptionsSheet = false
+                        // The camera modal is driven by its own flag and opens only after the
+                        // sheet flag is cleared.
+                        showCameraModal = true
+                    }
+                )
+
+                // The remove option appears only when a non-blank avatar URL exists.
+                if (!user?.avatarUrl.isNullOrBlank()) {
+                    ListItem(
+                        leadingContent = {
+                            avatarSheetItem3Icon()
+                        },
+                        headlineContent = {
+                            avatarSheetItem3Headline()
+                        },
+                        modifier = Modifier.clickable {
+                            showAvatarOptionsSheet = false
+                            viewModel.removeAvatar()
+                        }
+                    )
+                }
+            }
+        }
+    }
+
+    if (showCameraModal) {
+        FloatingCameraModal(
+            onCapture = { path ->
+                showCameraModal = false
+                photoPath = path
+            },
+            onCancel = {
+                showCameraModal = false
+            },
+            lensFacing = 0,
+            isSelfie = true
+        )
+    }
+
+    // The gallery picker and the camera both end by setting photoPath, so both paths arrive at
+    // this one crop dialog. Clearing photoPath is what closes it.
+    if (photoPath != null) {
+        // A delegated var can't be smart cast, hence the !!; the enclosing check is what keeps it
+        // non-null at this read.
+        AvatarCropDialog(
+            photoPath = photoPath!!,
+            isSaving = isCropSaving,
+            errorMessage = profileState.errorMessage,
+            onDismiss = {
+                if (!isCropSaving) {
+                    // Dismissal is ignored while a save is running, so the dialog stays up until
+                    // the upload reports back.
+                    photoPath = null 
+                }
+            },
+            onConfirm = { croppedFile ->
+                coroutineScope.launch {
+                    // The second callback always sets photoPath to null, which closes the dialog.
+                    // uploadCroppedAvatar decides when to call it, and it drives isCropSaving
+                    // through the first.
+                    uploadCroppedAvatar(viewModel, croppedFile, isCropSaving = { isCropSaving = it }, photoPath = { photoPath = null })
+                }
+            }
+        )
+    }
+}

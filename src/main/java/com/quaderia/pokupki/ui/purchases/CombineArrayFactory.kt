@@ -1,0 +1,12 @@
+package com.quaderia.pokupki.ui.purchases
+
+import kotlinx.coroutines.flow.Flow
+
+class CombineArrayFactory(private val flows: Array<Flow<*>>) : Function0<Array<Any?>> {
+    /**
+     * Gives combine one empty slot per source flow, in the order of flows.
+     */
+    override fun invoke(): Array<Any?> {
+        return arrayOfNulls<Any?>(flows.size)
+    }
+}

@@ -1,0 +1,10 @@
+package com.quaderia.pokupki.ui.purchases
+
+import kotlinx.coroutines.flow.Flow
+
+class CombineArrayFactory2(private val flows: Array<Flow<*>>) : Function0<Array<Any?>> {
+    override fun invoke(): Array<Any?> {
+        // Same as CombineArrayFactory: one null slot per source flow.
+        return arrayOfNulls<Any?>(flows.size)
+    }
+}

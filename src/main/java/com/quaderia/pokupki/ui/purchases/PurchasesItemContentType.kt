@@ -1,0 +1,13 @@
+package com.quaderia.pokupki.ui.purchases
+
+import com.quaderia.pokupki.data.model.ShoppingItem
+
+/**
+ * Adapts a per-item content type to the index-based form lazy lists take.
+ */
+internal class PurchasesItemContentType(
+    private val contentType: (ShoppingItem) -> Any?,
+    private val items: List<ShoppingItem>,
+) : Function1<Int, Any?> {
+    override fun invoke(index: Int): Any? = contentType(items[index])
+}

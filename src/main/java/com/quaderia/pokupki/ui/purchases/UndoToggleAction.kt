@@ -1,0 +1,13 @@
+package com.quaderia.pokupki.ui.purchases
+
+import com.quaderia.pokupki.data.model.ShoppingItem
+
+private class UndoToggleAction internal constructor(
+    private val `$viewModel`: PurchasesViewModel,
+    private val `$item`: ShoppingItem,
+) : () -> Unit {
+  /**
+   * Always passes false, clearing completion whatever the item's current state.
+   */
+  override operator fun invoke() = `$viewModel`.toggleCompletion(`$item`, false)
+}
