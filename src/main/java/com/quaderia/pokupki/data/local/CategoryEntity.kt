@@ -1,13 +1,17 @@
 package com.quaderia.pokupki.data.local
 
 import androidx.room.Entity
+import androidx.room.Index
 import androidx.room.PrimaryKey
 import com.quaderia.pokupki.data.model.Category
 
 /**
  * Deletion is soft: isDeleted hides a row from most queries instead of removing it.
  */
-@Entity(tableName = "local_categories")
+@Entity(
+    tableName = "categories",
+    indices = [Index(value = ["name"], unique = true), Index("sortOrder"), Index("serverId")]
+)
 data class CategoryEntity(
     @PrimaryKey(autoGenerate = true)
     val id: Long = 0,

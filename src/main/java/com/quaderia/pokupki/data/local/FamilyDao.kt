@@ -13,19 +13,19 @@ interface FamilyDao {
      * One family row is expected. With more than one, LIMIT 1 without ORDER BY returns any of
      * them.
      */
-    @Query("SELECT * FROM local_family LIMIT 1")
+    @Query("SELECT * FROM families LIMIT 1")
     fun getFamily(): Flow<FamilyEntity?>
 
-    @Query("SELECT * FROM local_family LIMIT 1")
+    @Query("SELECT * FROM families LIMIT 1")
     suspend fun getFamilyDirect(): FamilyEntity?
 
-    @Query("SELECT * FROM local_family_members")
+    @Query("SELECT * FROM family_members")
     fun getMembers(): Flow<List<FamilyMemberEntity>>
 
     /**
-     * id breaks ties between invitations with the same invitedAt, so the order is stable.
+     * id breaks ties between invitations with the same createdAt, so the order is stable.
      */
-    @Query("SELECT * FROM local_family_invitations ORDER BY invitedAt DESC, id ASC")
+    @Query("SELECT * FROM family_invitations ORDER BY createdAt DESC, id ASC")
     fun getIncomingInvitations(): Flow<List<FamilyInvitationEntity>>
 
     @Insert(onConflict = OnConflictStrategy.REPLACE)
@@ -37,19 +37,19 @@ interface FamilyDao {
     @Insert(onConflict = OnConflictStrategy.REPLACE)
     suspend fun insertInvitations(invitations: List<FamilyInvitationEntity>)
 
-    @Query("DELETE FROM local_family_members WHERE familyId = :familyId")
+    @Query("DELETE FROM family_members WHERE familyId = :familyId")
     suspend fun clearMembersForFamily(familyId: String)
 
-    @Query("DELETE FROM local_family")
+    @Query("DELETE FROM families")
     suspend fun clearFamily()
 
-    @Query("DELETE FROM local_family_members")
+    @Query("DELETE FROM family_members")
     suspend fun clearMembers()
 
-    @Query("DELETE FROM local_family_invitations")
+    @Query("DELETE FROM family_invitations")
     suspend fun clearInvitations()
 
-    @Query("DELETE FROM local_family_invitations WHERE id = :id")
+    @Query("DELETE FROM family_invitations WHERE id = :id")
     suspend fun removeInvitation(id: String)
 
     /**

@@ -6,7 +6,7 @@ import androidx.room.PrimaryKey
 /**
  * serverId is the key, so inserting the same family again replaces the stored row.
  */
-@Entity(tableName = "local_family")
+@Entity(tableName = "families")
 data class FamilyEntity(
     @PrimaryKey val serverId: String,
     val name: String,

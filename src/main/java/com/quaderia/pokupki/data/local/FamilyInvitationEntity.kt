@@ -1,10 +1,15 @@
 package com.quaderia.pokupki.data.local
 
+import androidx.room.Entity
+import androidx.room.Index
+import androidx.room.PrimaryKey
+
 /**
  * Sender username, tag and creation time default to empty strings, not null.
  */
+@Entity(tableName = "family_invitations", indices = [Index("familyId"), Index("receiverId")])
 data class FamilyInvitationEntity(
-    val id: String,
+    @PrimaryKey val id: String,
     val familyId: String,
     val familyName: String,
     val senderId: String,

@@ -1,21 +1,36 @@
 package com.quaderia.pokupki.data.local
 
+import androidx.room.Dao
+import androidx.room.Insert
+import androidx.room.OnConflictStrategy
+import androidx.room.Query
 import java.util.UUID
 import kotlinx.coroutines.flow.Flow
 
+@Dao
 interface FrequentItemDao {
+    /**
+     * Soft-deleted items are hidden; the most used come first.
+     */
+    @Query("SELECT * FROM frequent_items WHERE isDeleted = 0 ORDER BY usageCount DESC, lastUsedAt DESC")
     fun getAllFrequentItems(): Flow<List<FrequentItemEntity>>
 
+    @Query("SELECT * FROM frequent_items WHERE normalizedName = :normalizedName")
     suspend fun getFrequentItem(normalizedName: String): FrequentItemEntity?
 
+    @Query("SELECT * FROM frequent_items WHERE serverId = :serverId LIMIT 1")
     suspend fun getFrequentItemByServerId(serverId: String): FrequentItemEntity?
 
+    @Query("SELECT * FROM frequent_items WHERE syncState = 'LOCAL_ONLY'")
     suspend fun getLocalOnlyFrequentItems(): List<FrequentItemEntity>
 
+    @Insert(onConflict = OnConflictStrategy.REPLACE)
     suspend fun insertOrUpdate(item: FrequentItemEntity)
 
+    @Query("DELETE FROM frequent_items WHERE normalizedName = :normalizedName")
     suspend fun delete(normalizedName: String)
 
+    @Query("DELETE FROM frequent_items")
     suspend fun deleteAll()
 
     /**
@@ -52,8 +67,7 @@ interface FrequentItemDao {
                 lastCategoryId = categoryId,
                 photoPath = preservedPhoto,
                 version = (existing?.version ?: 0L) + 1,
-                syncStatus = if (existing?.serverId != null) "PENDING_UPDATE" else "PENDING_INSERT",
-                isInFrequentList = false,
+                syncState = if (existing?.serverId != null) "PENDING_UPDATE" else "PENDING_INSERT",
                 lastUsedAt = timestamp
             )
         )

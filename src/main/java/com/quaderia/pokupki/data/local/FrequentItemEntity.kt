@@ -12,12 +12,9 @@ import com.quaderia.pokupki.data.model.FrequentItem
     tableName = "frequent_items",
     indices = [
         Index(value = ["normalizedName"], unique = true),
-        Index(value = ["serverId"], unique = true),
+        Index(value = ["serverId"]),
     ]
 )
-/**
- * serverId is unique only among non-null values; SQLite lets any number of rows keep it null.
- */
 data class FrequentItemEntity(
     @PrimaryKey
     val normalizedName: String,

@@ -22,10 +22,10 @@ interface LoyaltyCardDao {
     /**
      * Changes nothing when no card has this serverId.
      */
-    @Query("UPDATE loyalty_cards SET frontPhotoPath = :frontPath WHERE serverId = :serverId")
+    @Query("UPDATE loyalty_cards SET frontImagePath = :frontPath WHERE serverId = :serverId")
     suspend fun updateFrontPhotoByServerId(serverId: String, frontPath: String)
 
-    @Query("UPDATE loyalty_cards SET backPhotoPath = :backPath WHERE serverId = :serverId")
+    @Query("UPDATE loyalty_cards SET backImagePath = :backPath WHERE serverId = :serverId")
     suspend fun updateBackPhotoByServerId(serverId: String, backPath: String)
 
     @Query("SELECT * FROM loyalty_cards ORDER BY isFavorite DESC, lastUsedAt DESC")
@@ -64,13 +64,13 @@ interface LoyaltyCardDao {
     @Query("SELECT * FROM loyalty_cards WHERE serverId = :serverId LIMIT 1")
     suspend fun getCardByServerId(serverId: String): LoyaltyCardEntity?
 
-    @Query("SELECT * FROM loyalty_cards WHERE isSynced = 0")
+    @Query("SELECT * FROM loyalty_cards WHERE syncState = 'LOCAL_ONLY'")
     suspend fun getLocalOnlyCards(): List<LoyaltyCardEntity>
 
     /**
      * An empty query matches every card with a non-null name; % and _ in the query act as
      * wildcards. SQLite LIKE ignores case only for ASCII letters.
      */
-    @Query("SELECT * FROM loyalty_cards WHERE name LIKE '%' || :query || '%' OR barcodeValue LIKE '%' || :query || '%' ORDER BY isFavorite DESC, lastUsedAt DESC")
+    @Query("SELECT * FROM loyalty_cards WHERE merchantName LIKE '%' || :query || '%' OR barcodeValue LIKE '%' || :query || '%' ORDER BY isFavorite DESC, lastUsedAt DESC")
     fun searchCards(query: String): Flow<List<LoyaltyCardEntity>>
 }

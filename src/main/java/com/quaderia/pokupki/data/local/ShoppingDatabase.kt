@@ -4,6 +4,7 @@ import android.content.Context
 import androidx.room.Database
 import androidx.room.Room
 import androidx.room.RoomDatabase
+import androidx.room.TypeConverters
 import androidx.room.migration.Migration
 import androidx.sqlite.db.SupportSQLiteDatabase
 import java.time.LocalDate
@@ -16,20 +17,21 @@ import java.util.UUID
  */
 @Database(
     entities = [
-        FrequentItem::class,
-        ShoppingItem::class,
-        ShoppingList::class,
+        FrequentItemEntity::class,
+        ShoppingItemEntity::class,
+        ShoppingListEntity::class,
         CategoryEntity::class,
-        LoyaltyCard::class,
+        LoyaltyCardEntity::class,
         SyncQueueEntity::class,
-        com.quaderia.pokupki.data.family.FamilyEntity::class,
-        com.quaderia.pokupki.data.family.FamilyMemberEntity::class,
-        com.quaderia.pokupki.data.family.FamilyInvitationEntity::class,
-        com.quaderia.pokupki.data.family.NotificationEntity::class
+        FamilyEntity::class,
+        FamilyMemberEntity::class,
+        FamilyInvitationEntity::class,
+        NotificationEntity::class
     ],
     version = 10,
     exportSchema = false
 )
+@TypeConverters(Converters::class)
 abstract class ShoppingDatabase : RoomDatabase() {
     abstract fun shoppingListDao(): ShoppingListDao
     abstract fun shoppingDao(): ShoppingDao

@@ -1,7 +1,6 @@
 package com.quaderia.pokupki.data.local
 
 import androidx.room.Entity
-import androidx.room.ForeignKey
 import androidx.room.Index
 import androidx.room.PrimaryKey
 import com.quaderia.pokupki.data.model.Category
@@ -9,26 +8,16 @@ import com.quaderia.pokupki.data.model.ShoppingItem
 import kotlin.ranges.coerceAtLeast
 
 /**
- * Deleting a list removes its items through CASCADE. RESTRICT blocks deleting a category that
- * still has items. normalizedName is indexed for the duplicate lookups in ShoppingDao.
+ * The table as MIGRATION_2_3 … MIGRATION_9_10 build it, without foreign keys: the repository
+ * deletes a list's items and moves a category's items itself. normalizedName is indexed for the
+ * duplicate lookups in ShoppingDao.
  */
 @Entity(
     tableName = "shopping_items",
-    foreignKeys = [
-        ForeignKey(
-            entity = ShoppingListEntity::class,
-            parentColumns = ["id"],
-            childColumns = ["listId"],
-            onDelete = ForeignKey.CASCADE
-        ),
-        ForeignKey(
-            entity = CategoryEntity::class,
-            parentColumns = ["id"],
-            childColumns = ["categoryId"],
-            onDelete = ForeignKey.RESTRICT
-        )
-    ],
-    indices = [Index("normalizedName"), Index("listId"), Index("categoryId"), Index("serverId")]
+    indices = [
+        Index("normalizedName"), Index("listId"), Index("categoryId"), Index("isCompleted"),
+        Index("serverId"), Index("isDeleted")
+    ]
 )
 /**
  * An insert that relies on the categoryId default of 1 succeeds only if a category row with id 1

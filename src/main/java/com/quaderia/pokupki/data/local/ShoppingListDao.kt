@@ -14,7 +14,7 @@ interface ShoppingListDao {
      * Lists without a date come first, because IS NULL yields 1 for them. Dated lists follow from
      * the earliest date, with ties broken by name.
      */
-    @Query("SELECT * FROM shopping_lists ORDER BY shoppingDate IS NULL DESC, shoppingDate ASC, name ASC")
+    @Query("SELECT * FROM shopping_lists ORDER BY date IS NULL DESC, date ASC, title ASC")
     fun getAllLists(): Flow<List<ShoppingListEntity>>
 
     @Query("SELECT * FROM shopping_lists WHERE id = :id")
@@ -24,12 +24,12 @@ interface ShoppingListDao {
     suspend fun count(): Int
 
     /**
-     * If several lists carry isDateless = 1, which one is returned is not defined.
+     * If several lists have no date, which one is returned is not defined.
      */
-    @Query("SELECT * FROM shopping_lists WHERE isDateless = 1 LIMIT 1")
+    @Query("SELECT * FROM shopping_lists WHERE date IS NULL LIMIT 1")
     suspend fun getUndatedList(): ShoppingListEntity?
 
-    @Query("SELECT * FROM shopping_lists WHERE shoppingDate = :date LIMIT 1")
+    @Query("SELECT * FROM shopping_lists WHERE date = :date LIMIT 1")
     suspend fun getListByDate(date: java.time.LocalDate): ShoppingListEntity?
 
     @Insert(onConflict = OnConflictStrategy.REPLACE)
@@ -56,7 +56,7 @@ interface ShoppingListDao {
     /**
      * Updates every row whose local id or serverId equals the given value.
      */
-    @Query("UPDATE shopping_lists SET ownerRole = :role, isShared = :isShared, participantCount = :participantCount WHERE id = :id OR serverId = :id")
+    @Query("UPDATE shopping_lists SET role = :role, isShared = :isShared, participantCount = :participantCount WHERE id = :id OR serverId = :id")
     suspend fun updateSharingMetadata(id: Long, role: String, isShared: Boolean, participantCount: Int)
 
     @Query("SELECT * FROM shopping_lists WHERE syncState = 'LOCAL_ONLY'")
@@ -65,13 +65,12 @@ interface ShoppingListDao {
     @Query("SELECT * FROM shopping_lists WHERE serverId = :serverId LIMIT 1")
     suspend fun getListByServerId(serverId: String): ShoppingListEntity?
 
-    @Query("UPDATE shopping_lists SET ownerRole = :role, isShared = :isShared, participantCount = :participantCount WHERE serverId = :serverId")
+    @Query("UPDATE shopping_lists SET role = :role, isShared = :isShared, participantCount = :participantCount WHERE serverId = :serverId")
     suspend fun updateSharingMetadataByServerId(serverId: String, role: String, isShared: Boolean, participantCount: Int)
 
     /**
-     * Besides the sharing fields, this resets the family pin and all reminder settings of the
-     * list, so their earlier values are lost.
+     * Besides the sharing fields, this sets the family the list belongs to.
      */
-    @Query("UPDATE shopping_lists SET ownerRole = :role, isShared = :isShared, participantCount = :participantCount, familyId = :familyId, familyName = :familyName, isPinnedByFamily = 0, reminderLeadDays = NULL, reminderEnabledWithFamily = 0, alertDaysLookahead = NULL WHERE serverId = :serverId")
+    @Query("UPDATE shopping_lists SET role = :role, isShared = :isShared, participantCount = :participantCount, familyId = :familyId, familyName = :familyName WHERE serverId = :serverId")
     suspend fun updateSharingMetadataWithFamily(serverId: String, role: String, isShared: Boolean, participantCount: Int, familyId: String, familyName: String)
 }

@@ -1,6 +1,8 @@
 package com.quaderia.pokupki.data.preferences
 
 import android.content.Context
+import androidx.datastore.core.DataStore
+import androidx.datastore.preferences.core.Preferences
 import androidx.datastore.preferences.core.booleanPreferencesKey
 import androidx.datastore.preferences.core.edit
 import androidx.datastore.preferences.core.emptyPreferences
@@ -8,10 +10,14 @@ import androidx.datastore.preferences.core.floatPreferencesKey
 import androidx.datastore.preferences.core.intPreferencesKey
 import androidx.datastore.preferences.core.longPreferencesKey
 import androidx.datastore.preferences.core.stringPreferencesKey
+import androidx.datastore.preferences.preferencesDataStore
 import java.io.IOException
 import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.catch
 import kotlinx.coroutines.flow.map
+
+/** The one preferences file of the app; DataStore allows a single instance per file. */
+val Context.dataStore: DataStore<Preferences> by preferencesDataStore(name = "settings")
 
 /**
  * Reads and writes app settings in the preferences DataStore. Every write runs inside one edit
@@ -59,17 +65,17 @@ class SettingsRepository(private val context: Context) {
         }
         .map { preferences ->
             AppSettings(
-                appTheme = AppTheme.entries.find { it.name == preferences[PreferencesKeys.APP_THEME] } ?: AppTheme.SYSTEM,
-                appPalette = AppPalette.entries.find { it.name == preferences[PreferencesKeys.APP_PALETTE] } ?: AppPalette.CORAL,
+                theme = AppTheme.entries.find { it.name == preferences[PreferencesKeys.APP_THEME] } ?: AppTheme.SYSTEM,
+                palette = AppPalette.entries.find { it.name == preferences[PreferencesKeys.APP_PALETTE] } ?: AppPalette.CORAL,
                 showCompleted = preferences[PreferencesKeys.SHOW_COMPLETED] ?: true,
-                confirmBeforeDelete = preferences[PreferencesKeys.CONFIRM_DELETE] ?: true,
+                confirmDelete = preferences[PreferencesKeys.CONFIRM_DELETE] ?: true,
                 vibrateOnCheck = preferences[PreferencesKeys.VIBRATE_ON_CHECK] ?: true,
                 rememberLastQuantity = preferences[PreferencesKeys.REMEMBER_LAST_QUANTITY] ?: true,
                 rememberLastCategory = preferences[PreferencesKeys.REMEMBER_LAST_CATEGORY] ?: true,
                 groupByCategory = preferences[PreferencesKeys.GROUP_BY_CATEGORY] ?: false,
-                lastUsedQuantity = preferences[PreferencesKeys.LAST_QUANTITY] ?: 1,
-                lastUsedCategory = preferences[PreferencesKeys.LAST_CATEGORY] ?: "Продукты",
-                lastUsedCategoryId = preferences[PreferencesKeys.LAST_CATEGORY_ID] ?: 1L,
+                lastQuantity = preferences[PreferencesKeys.LAST_QUANTITY] ?: 1,
+                lastCategory = preferences[PreferencesKeys.LAST_CATEGORY] ?: "Продукты",
+                lastCategoryId = preferences[PreferencesKeys.LAST_CATEGORY_ID] ?: 1L,
                 activeListId = preferences[PreferencesKeys.ACTIVE_LIST_ID],
                 wallpaperMode = WallpaperMode.entries.find { it.name == preferences[PreferencesKeys.WALLPAPER_MODE] } ?: WallpaperMode.NONE,
                 wallpaperPath = preferences[PreferencesKeys.WALLPAPER_PATH],

@@ -100,10 +100,15 @@ class Cam16(
             val gLinear = ColorUtils.linearized(ColorUtils.greenFromArgb(argb)) * 100.0
             val bLinear = ColorUtils.linearized(ColorUtils.blueFromArgb(argb)) * 100.0
 
+            // Linear sRGB to XYZ (D65), the space the cone matrix below expects.
+            val x = 0.4124 * rLinear + 0.3576 * gLinear + 0.1805 * bLinear
+            val y = 0.2126 * rLinear + 0.7152 * gLinear + 0.0722 * bLinear
+            val z = 0.0193 * rLinear + 0.1192 * gLinear + 0.9505 * bLinear
+
             // Adapted Cone Responses
-            val rAdapted = vc.rgbD[0] * (0.401288 * rLinear + 0.650173 * gLinear - 0.051461 * bLinear)
-            val gAdapted = vc.rgbD[1] * (-0.250268 * rLinear + 1.204414 * gLinear + 0.045854 * bLinear)
-            val bAdapted = vc.rgbD[2] * (-0.002079 * rLinear + 0.048952 * gLinear + 0.953127 * bLinear)
+            val rAdapted = vc.rgbD[0] * (0.401288 * x + 0.650173 * y - 0.051461 * z)
+            val gAdapted = vc.rgbD[1] * (-0.250268 * x + 1.204414 * y + 0.045854 * z)
+            val bAdapted = vc.rgbD[2] * (-0.002079 * x + 0.048952 * y + 0.953127 * z)
 
             // Image Model Response Compress
             val rPow = (vc.fl * abs(rAdapted) / 100.0).pow(0.42)

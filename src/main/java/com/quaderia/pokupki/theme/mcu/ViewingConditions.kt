@@ -71,9 +71,9 @@ class ViewingConditions(
                 1.0
             } else {
                 val temp = 1.0 - (0.2777777777777778 * Math.exp((-adaptingLuminance - 42.0) / 92.0))
-                // Clamped to 0..1. With adaptingLuminance 0, temp is about 0.82, so a surround of
-                // 2.0 gives 1.65, which becomes 1.0.
-                maxOf(0.0, minOf(1.0, surround * temp))
+                // The surround factor F is 0.8 + surround / 10, so a surround of 2.0 gives F = 1.0;
+                // the product is clamped to 0..1.
+                maxOf(0.0, minOf(1.0, (0.8 + surround / 10.0) * temp))
             }
 
             // With d = 1 each factor scales the white channel to 100. With d = 0 every factor is
@@ -85,17 +85,17 @@ class ViewingConditions(
             )
 
             // Negative inputs become 0, because pow with a fractional exponent returns NaN for
-            // them.
+            // them. The / 100 matches the compression Cam16 applies to colors.
             val rAdapted = Math.pow(
-                max(0.0, (rgbD[0] * fl * rw)),
+                max(0.0, (rgbD[0] * fl * rw / 100.0)),
                 0.42,
             )
             val gAdapted = Math.pow(
-                max(0.0, (rgbD[1] * fl * gw)),
+                max(0.0, (rgbD[1] * fl * gw / 100.0)),
                 0.42,
             )
             val bAdapted = Math.pow(
-                max(0.0, (rgbD[2] * fl * bw)),
+                max(0.0, (rgbD[2] * fl * bw / 100.0)),
                 0.42,
             )
             // Saturates below 400. An input of 27.13 gives 200.

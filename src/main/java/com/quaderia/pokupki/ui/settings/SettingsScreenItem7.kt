@@ -7,7 +7,7 @@ import androidx.compose.material3.CardDefaults
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.runtime.Composable
 import androidx.compose.ui.Modifier
-import com.quaderia.pokupki.theme.getCardShape
+import com.quaderia.pokupki.theme.cardShape
 import kotlinx.coroutines.CoroutineScope
 
 /**
@@ -25,7 +25,7 @@ internal fun LazyItemScope.SettingsScreenItem7(
     // inner content rather than this card.
     Card(
         modifier = Modifier.fillMaxWidth(),
-        shape = getCardShape(),
+        shape = cardShape,
         colors = CardDefaults.cardColors(containerColor = MaterialTheme.colorScheme.surfaceContainer),
     ) { SettingsScreenItem7Content(scope, onShowSnackbar, availableUpdate, activeUpdateManifest, isCheckingForUpdates) }
 }
