@@ -13,12 +13,15 @@ internal suspend inline fun <reified T> AuthApiClient.runRequest(
     url: String,
     method: String,
     payload: String,
+    accessToken: String? = null,
 ): AuthApiResult<T> {
     val requestBuilder = Request.Builder().url(url)
+    accessToken?.let { requestBuilder.header("Authorization", "Bearer $it") }
     // Any other method is sent as the builder's default GET.
     when (method) {
         "POST" -> requestBuilder.post(payload.toRequestBody(jsonMediaType))
         "PATCH" -> requestBuilder.patch(payload.toRequestBody(jsonMediaType))
+        "DELETE" -> requestBuilder.delete()
     }
     val request = requestBuilder.build()
 
