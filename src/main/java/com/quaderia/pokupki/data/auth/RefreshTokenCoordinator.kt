@@ -3,6 +3,7 @@ package com.quaderia.pokupki.data.auth
 import android.util.Log
 import com.quaderia.pokupki.data.sync.AuthApiClient
 import com.quaderia.pokupki.data.sync.AuthApiResult
+import com.quaderia.pokupki.data.sync.refreshTokenDetailed
 import kotlinx.coroutines.sync.Mutex
 import kotlinx.coroutines.sync.withLock
 
@@ -30,7 +31,7 @@ class RefreshTokenCoordinator(
     suspend fun <T> withValidToken(
         action: suspend (accessToken: String) -> AuthApiResult<T>
     ): AuthApiResult<T> {
-        val currentToken = tokenStorage.accessToken
+        val currentToken = tokenStorage.getAccessToken()
         if (currentToken.isNullOrBlank()) {
             // A blank stored token means forceRefresh sees no previous token, so both of its reuse
             // checks fail and it needs the refresh token.
@@ -91,11 +92,11 @@ class RefreshTokenCoordinator(
     suspend fun forceRefresh(previousAccessToken: String? = null): RefreshResult {
         // Captured before taking the lock, so the check under the lock can tell whether another
         // caller rotated the token while this one waited.
-        val usedOldToken = previousAccessToken ?: tokenStorage.accessToken
+        val usedOldToken = previousAccessToken ?: tokenStorage.getAccessToken()
 
         refreshMutex.withLock {
             // Re-check token in storage under lock (dogpile protection)
-            val currentStored = tokenStorage.accessToken
+            val currentStored = tokenStorage.getAccessToken()
             // Both tokens must be non-blank. With no previous token (the first-login path in
             // withValidToken) this reuse is skipped and a real refresh follows.
             if (!usedOldToken.isNullOrBlank() && !currentStored.isNullOrBlank() && currentStored != usedOldToken) {
@@ -114,7 +115,7 @@ class RefreshTokenCoordinator(
                 return RefreshResult.Success(currentStored)
             }
 
-            val refreshToken = tokenStorage.refreshToken
+            val refreshToken = tokenStorage.getRefreshToken()
             if (refreshToken.isNullOrBlank()) {
                 Log.w(TAG, "[AUTH_SESSION_REVOKED] No refresh token present in storage")
                 return RefreshResult.SessionRevoked("NO_TOKEN", "Сессия отсутствует")

@@ -45,8 +45,8 @@ class AuthRepositoryImpl(
     }
 
     private fun restoreCachedSession() {
-        val refreshToken = tokenStorage.refreshToken
-        val accessToken = tokenStorage.accessToken
+        val refreshToken = tokenStorage.getRefreshToken()
+        val accessToken = tokenStorage.getAccessToken()
         // A session counts as present if either token is non-blank. A stored access token with no
         // refresh token still restores Authenticated without any server call.
         if (refreshToken.isNullOrBlank() && accessToken.isNullOrBlank()) {
@@ -55,12 +55,12 @@ class AuthRepositoryImpl(
             // Missing cached fields become empty strings rather than null. A missing displayName
             // falls back to username, then to "".
             val cachedUser = com.quaderia.pokupki.data.sync.model.UserDto(
-                id = tokenStorage.userId ?: "",
-                email = tokenStorage.email ?: "",
-                username = tokenStorage.username ?: "",
-                displayName = tokenStorage.displayName ?: tokenStorage.username ?: "",
-                avatarUrl = tokenStorage.avatarUrl,
-                emailVerified = tokenStorage.isEmailVerified
+                id = tokenStorage.getUserId() ?: "",
+                email = tokenStorage.getEmail() ?: "",
+                username = tokenStorage.getUsername() ?: "",
+                displayName = tokenStorage.getDisplayName() ?: tokenStorage.getUsername() ?: "",
+                avatarUrl = tokenStorage.getAvatarUrl(),
+                emailVerified = tokenStorage.isEmailVerified()
             )
             _authState.value = AuthState.Authenticated(cachedUser)
             Log.i("AuthRepository", "[AUTH_RESTORE_START] Restored cached session for user: ${cachedUser.username.ifBlank { cachedUser.id }}")
@@ -68,8 +68,8 @@ class AuthRepositoryImpl(
     }
 
     override suspend fun checkSession() {
-        val refreshToken = tokenStorage.refreshToken
-        val accessToken = tokenStorage.accessToken
+        val refreshToken = tokenStorage.getRefreshToken()
+        val accessToken = tokenStorage.getAccessToken()
         if (refreshToken.isNullOrBlank() && accessToken.isNullOrBlank()) {
             _authState.value = AuthState.Unauthenticated
             return
@@ -216,7 +216,7 @@ class AuthRepositoryImpl(
 
     override suspend fun verifyEmail(email: String, code: String): AuthApiResult<Boolean> {
         // A blank argument falls back to the stored email, and to "" if none is stored.
-        val activeEmail = if (email.isBlank()) tokenStorage.email ?: "" else email
+        val activeEmail = if (email.isBlank()) tokenStorage.getEmail() ?: "" else email
         val result = authApiClient.verifyEmail(activeEmail, code)
         if (result is AuthApiResult.Success) {
             tokenStorage.updateUserProfile(emailVerified = true)
@@ -231,7 +231,7 @@ class AuthRepositoryImpl(
     }
 
     override suspend fun resendVerification(email: String): AuthApiResult<Boolean> {
-        val activeEmail = if (email.isBlank()) tokenStorage.email ?: "" else email
+        val activeEmail = if (email.isBlank()) tokenStorage.getEmail() ?: "" else email
         return authApiClient.resendVerification(activeEmail)
     }
 
@@ -254,7 +254,7 @@ class AuthRepositoryImpl(
     override suspend fun searchUsers(query: String, limit: Int): AuthApiResult<List<com.quaderia.pokupki.data.sync.model.PublicUserDto>> {
         // The stored access token is used as is, with no refresh. Only null is rejected; a blank
         // token is passed through.
-        val token = tokenStorage.accessToken
+        val token = tokenStorage.getAccessToken()
         if (token == null) {
             return AuthApiResult.Error("UNAUTHORIZED", "Пользователь не авторизован")
         }
@@ -267,7 +267,7 @@ class AuthRepositoryImpl(
         uniqueTag: String?,
         avatarUrl: String?
     ): AuthApiResult<com.quaderia.pokupki.data.sync.model.UserDto> {
-        val accessToken = tokenStorage.accessToken
+        val accessToken = tokenStorage.getAccessToken()
         if (accessToken == null) {
             return AuthApiResult.Error("UNAUTHORIZED", "Пользователь не авторизован")
         }
@@ -328,7 +328,7 @@ class AuthRepositoryImpl(
         } catch (_: Exception) {}
 
         // 2. Revoke refresh token server-side
-        val refreshToken = tokenStorage.refreshToken
+        val refreshToken = tokenStorage.getRefreshToken()
         if (!refreshToken.isNullOrBlank()) {
             // The result is ignored, so local sign-out proceeds even if the server revoke fails or
             // the device is offline.
@@ -360,7 +360,7 @@ class AuthRepositoryImpl(
                 db.familyDao().clearInvitations()
                 
                 // Clear user-scoped notifications
-                val previousId = tokenStorage.userId
+                val previousId = tokenStorage.getUserId()
                 if (!previousId.isNullOrBlank()) {
                     db.notificationDao().clearNotifications(previousId)
                 }
@@ -391,19 +391,19 @@ class AuthRepositoryImpl(
     override suspend fun get2FaStatus(): AuthApiResult<com.quaderia.pokupki.data.sync.model.TwoFactorStatusResponse> {
         // This and the other account-security calls below fail fast without a network call when no
         // access token is stored. No refresh is attempted.
-        val accessToken = tokenStorage.accessToken
+        val accessToken = tokenStorage.getAccessToken()
             ?: return AuthApiResult.Error("UNAUTHORIZED", "Требуется авторизация")
         return authApiClient.get2FaStatus(accessToken)
     }
 
     override suspend fun setup2Fa(): AuthApiResult<com.quaderia.pokupki.data.sync.model.TwoFactorSetupResponse> {
-        val accessToken = tokenStorage.accessToken
+        val accessToken = tokenStorage.getAccessToken()
             ?: return AuthApiResult.Error("UNAUTHORIZED", "Требуется авторизация")
         return authApiClient.setup2Fa(accessToken)
     }
 
     override suspend fun confirm2Fa(code: String): AuthApiResult<com.quaderia.pokupki.data.sync.model.TwoFactorConfirmResponse> {
-        val accessToken = tokenStorage.accessToken
+        val accessToken = tokenStorage.getAccessToken()
             ?: return AuthApiResult.Error("UNAUTHORIZED", "Требуется авторизация")
         return authApiClient.confirm2Fa(accessToken, code)
     }
@@ -413,7 +413,7 @@ class AuthRepositoryImpl(
     }
 
     override suspend fun setupEmailOtp(): AuthApiResult<com.quaderia.pokupki.data.sync.model.EmailOtpSetupResponse> {
-        val accessToken = tokenStorage.accessToken
+        val accessToken = tokenStorage.getAccessToken()
             ?: return AuthApiResult.Error("UNAUTHORIZED", "Требуется авторизация")
         return authApiClient.setupEmailOtp(accessToken)
     }
@@ -422,55 +422,55 @@ class AuthRepositoryImpl(
         code: String,
         challengeToken: String?
     ): AuthApiResult<com.quaderia.pokupki.data.sync.model.TwoFactorConfirmResponse> {
-        val accessToken = tokenStorage.accessToken
+        val accessToken = tokenStorage.getAccessToken()
             ?: return AuthApiResult.Error("UNAUTHORIZED", "Требуется авторизация")
         return authApiClient.confirmEmailOtp(accessToken, code, challengeToken)
     }
 
     override suspend fun resendSetupEmailOtp(): AuthApiResult<com.quaderia.pokupki.data.sync.model.EmailOtpSetupResponse> {
-        val accessToken = tokenStorage.accessToken
+        val accessToken = tokenStorage.getAccessToken()
             ?: return AuthApiResult.Error("UNAUTHORIZED", "Требуется авторизация")
         return authApiClient.resendSetupEmailOtp(accessToken)
     }
 
     override suspend fun sendActionEmailOtp(): AuthApiResult<Boolean> {
-        val accessToken = tokenStorage.accessToken
+        val accessToken = tokenStorage.getAccessToken()
             ?: return AuthApiResult.Error("UNAUTHORIZED", "Требуется авторизация")
         return authApiClient.sendActionEmailOtp(accessToken)
     }
 
     override suspend fun disable2Fa(currentPassword: String, code: String): AuthApiResult<Boolean> {
-        val accessToken = tokenStorage.accessToken
+        val accessToken = tokenStorage.getAccessToken()
             ?: return AuthApiResult.Error("UNAUTHORIZED", "Требуется авторизация")
         return authApiClient.disable2Fa(accessToken, com.quaderia.pokupki.data.sync.model.DisableTwoFactorRequest(currentPassword, code))
     }
 
     override suspend fun regenerateBackupCodes(currentPassword: String, code: String): AuthApiResult<List<String>> {
-        val accessToken = tokenStorage.accessToken
+        val accessToken = tokenStorage.getAccessToken()
             ?: return AuthApiResult.Error("UNAUTHORIZED", "Требуется авторизация")
         return authApiClient.regenerateBackupCodes(accessToken, com.quaderia.pokupki.data.sync.model.RegenerateBackupCodesRequest(currentPassword, code))
     }
 
     override suspend fun changePassword(currentPassword: String, newPassword: String, twoFactorCode: String): AuthApiResult<Boolean> {
-        val accessToken = tokenStorage.accessToken
+        val accessToken = tokenStorage.getAccessToken()
             ?: return AuthApiResult.Error("UNAUTHORIZED", "Требуется авторизация")
         return authApiClient.changePassword(accessToken, com.quaderia.pokupki.data.sync.model.ChangePasswordRequest(currentPassword, newPassword, twoFactorCode))
     }
 
     override suspend fun getActiveSessions(): AuthApiResult<List<com.quaderia.pokupki.data.sync.model.UserSessionDto>> {
-        val accessToken = tokenStorage.accessToken
+        val accessToken = tokenStorage.getAccessToken()
             ?: return AuthApiResult.Error("UNAUTHORIZED", "Требуется авторизация")
         return authApiClient.getActiveSessions(accessToken)
     }
 
     override suspend fun revokeSession(sessionId: String): AuthApiResult<Boolean> {
-        val accessToken = tokenStorage.accessToken
+        val accessToken = tokenStorage.getAccessToken()
             ?: return AuthApiResult.Error("UNAUTHORIZED", "Требуется авторизация")
         return authApiClient.revokeSession(accessToken, sessionId)
     }
 
     override suspend fun revokeAllSessions(currentPassword: String, twoFactorCode: String): AuthApiResult<Boolean> {
-        val accessToken = tokenStorage.accessToken
+        val accessToken = tokenStorage.getAccessToken()
             ?: return AuthApiResult.Error("UNAUTHORIZED", "Требуется авторизация")
         return authApiClient.revokeAllSessions(accessToken, com.quaderia.pokupki.data.sync.model.RevokeAllSessionsRequest(currentPassword, twoFactorCode))
     }
