@@ -1,0 +1,5 @@
+package stub.backend
+
+/** Accounts: to come. */
+fun StubBackend.accountRoutes() {
+}
