@@ -72,5 +72,5 @@ interface ShoppingListDao {
      * Besides the sharing fields, this sets the family the list belongs to.
      */
     @Query("UPDATE shopping_lists SET role = :role, isShared = :isShared, participantCount = :participantCount, familyId = :familyId, familyName = :familyName WHERE serverId = :serverId")
-    suspend fun updateSharingMetadataWithFamily(serverId: String, role: String, isShared: Boolean, participantCount: Int, familyId: String, familyName: String)
+    suspend fun updateSharingMetadataWithFamily(serverId: String, role: String, isShared: Boolean, participantCount: Int, familyId: String?, familyName: String?)
 }

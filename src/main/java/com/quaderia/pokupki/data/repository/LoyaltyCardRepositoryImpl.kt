@@ -25,7 +25,7 @@ class LoyaltyCardRepositoryImpl(
     private suspend fun enqueueMutation(entityId: String, operation: String, baseVersion: Long = 1L, payloadJson: String = "{}") {
         if (syncQueueDao == null) return
         val mutation = com.quaderia.pokupki.data.local.SyncQueueEntity(
-            uuid = java.util.UUID.randomUUID().toString(),
+            clientMutationId = java.util.UUID.randomUUID().toString(),
             entityType = "LOYALTY_CARD",
             entityId = entityId,
             operation = operation,

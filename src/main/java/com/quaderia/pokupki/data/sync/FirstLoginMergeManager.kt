@@ -38,7 +38,7 @@ class FirstLoginMergeManager(
                     database.shoppingListDao().update(
                         list.copy(
                             serverId = serverId,
-                            syncStatus = "PENDING_INSERT"
+                            syncState = "PENDING_INSERT"
                         )
                     )
                     
@@ -52,16 +52,16 @@ class FirstLoginMergeManager(
                         put("isDeleted", list.isDeleted)
                     }.toString()
                     
-                    // Each queue entry gets a fresh requestId. entityId is the server ID, not the
+                    // Each queue entry gets a fresh clientMutationId. entityId is the server ID, not the
                     // local row id.
                     database.syncQueueDao().enqueue(
                         com.quaderia.pokupki.data.local.SyncQueueEntity(
-                            requestId = UUID.randomUUID().toString(),
+                            clientMutationId = UUID.randomUUID().toString(),
                             entityType = "LIST",
                             entityId = serverId,
                             operation = "CREATE",
-                            version = list.version,
-                            payload = payload
+                            baseVersion = list.version,
+                            payloadJson = payload
                         )
                     )
                     mutations++
@@ -78,7 +78,7 @@ class FirstLoginMergeManager(
                     database.categoryDao().update(
                         category.copy(
                             serverId = serverId,
-                            syncStatus = "PENDING_INSERT"
+                            syncState = "PENDING_INSERT"
                         )
                     )
                     
@@ -93,12 +93,12 @@ class FirstLoginMergeManager(
                     
                     database.syncQueueDao().enqueue(
                         com.quaderia.pokupki.data.local.SyncQueueEntity(
-                            requestId = UUID.randomUUID().toString(),
+                            clientMutationId = UUID.randomUUID().toString(),
                             entityType = "CATEGORY",
                             entityId = serverId,
                             operation = "CREATE",
-                            version = category.version,
-                            payload = payload
+                            baseVersion = category.version,
+                            payloadJson = payload
                         )
                     )
                     mutations++
@@ -122,7 +122,7 @@ class FirstLoginMergeManager(
                 val category = database.categoryDao().getCategoryById(item.categoryId)
                 // A category with a serverId keeps it. A default category without one gets a
                 // name-based UUID, so the same name always yields the same ID. It is saved without
-                // changing syncStatus. Any other category without a serverId, or a missing
+                // changing syncState. Any other category without a serverId, or a missing
                 // category, leaves categoryId out of the payload.
                 val resolvedCategoryServerId = category?.serverId ?: if (category?.isDefault == true) {
                     // Generate stable UUID based on name mapping for default categories
@@ -136,7 +136,7 @@ class FirstLoginMergeManager(
                 database.shoppingDao().update(
                     item.copy(
                         serverId = serverId,
-                        syncStatus = "PENDING_INSERT"
+                        syncState = "PENDING_INSERT"
                     )
                 )
                 
@@ -167,12 +167,12 @@ class FirstLoginMergeManager(
                 
                 database.syncQueueDao().enqueue(
                     com.quaderia.pokupki.data.local.SyncQueueEntity(
-                        requestId = UUID.randomUUID().toString(),
+                        clientMutationId = UUID.randomUUID().toString(),
                         entityType = "ITEM",
                         entityId = serverId,
                         operation = "CREATE",
-                        version = item.version,
-                        payload = payload
+                        baseVersion = item.version,
+                        payloadJson = payload
                     )
                 )
                 mutations++
@@ -185,7 +185,7 @@ class FirstLoginMergeManager(
                 database.frequentItemDao().insertOrUpdate(
                     item.copy(
                         serverId = serverId,
-                        syncStatus = "PENDING_INSERT"
+                        syncState = "PENDING_INSERT"
                     )
                 )
                 
@@ -202,12 +202,12 @@ class FirstLoginMergeManager(
                 
                 database.syncQueueDao().enqueue(
                     com.quaderia.pokupki.data.local.SyncQueueEntity(
-                        requestId = UUID.randomUUID().toString(),
+                        clientMutationId = UUID.randomUUID().toString(),
                         entityType = "FREQUENT_ITEM",
                         entityId = serverId,
                         operation = "CREATE",
-                        version = item.version,
-                        payload = payload
+                        baseVersion = item.version,
+                        payloadJson = payload
                     )
                 )
                 mutations++
@@ -220,7 +220,7 @@ class FirstLoginMergeManager(
                 database.loyaltyCardDao().updateCard(
                     card.copy(
                         serverId = serverId,
-                        syncStatus = "PENDING_INSERT"
+                        syncState = "PENDING_INSERT"
                     )
                 )
                 
@@ -238,12 +238,12 @@ class FirstLoginMergeManager(
                 
                 database.syncQueueDao().enqueue(
                     com.quaderia.pokupki.data.local.SyncQueueEntity(
-                        requestId = UUID.randomUUID().toString(),
+                        clientMutationId = UUID.randomUUID().toString(),
                         entityType = "LOYALTY_CARD",
                         entityId = serverId,
                         operation = "CREATE",
-                        version = card.version,
-                        payload = payload
+                        baseVersion = card.version,
+                        payloadJson = payload
                     )
                 )
                 mutations++

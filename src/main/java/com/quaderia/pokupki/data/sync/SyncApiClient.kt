@@ -182,7 +182,7 @@ class SyncApiClient(
 
         val mediaType = when (file.extension.lowercase()) {
             "png" -> "image/png".toMediaType()
-            "" -> "".toMediaType()
+            "" -> "application/octet-stream".toMediaType()
             else -> "image/jpeg".toMediaType()
         }
 
@@ -244,7 +244,7 @@ class SyncApiClient(
 
             val mediaType = when (file.extension.lowercase()) {
                 "png" -> "image/png".toMediaType()
-                "" -> "".toMediaType()
+                "" -> "application/octet-stream".toMediaType()
                 else -> "image/jpeg".toMediaType()
             }
 
