@@ -41,6 +41,7 @@ class StubBackend : AutoCloseable {
 
     init {
         accountRoutes()
+        syncRoutes()
     }
 
     fun start(port: Int = 0): StubBackend = apply {
