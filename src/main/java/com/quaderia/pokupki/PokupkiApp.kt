@@ -291,7 +291,7 @@ class PokupkiApp : Application(), ImageLoaderFactory {
         // Collect family events and refresh immediately
         appScope.launch {
             try {
-                familyRepository.familyEvents.collect {
+                familyRepository.getFamilyEvents().collect {
                     // The inner try keeps the collector alive when a single refresh fails. The
                     // outer catch only handles the flow itself ending with an error.
                     try {
@@ -308,7 +308,7 @@ class PokupkiApp : Application(), ImageLoaderFactory {
         // Collect notification events and trigger inbox and invite refreshes
         appScope.launch {
             try {
-                notificationRepository.notificationEvents.collect {
+                notificationRepository.getNotificationEvents().collect {
                     try {
                         notificationRepository.refreshNotifications()
                         sharedListRepository.refreshIncomingInvitations("realtime_notif")

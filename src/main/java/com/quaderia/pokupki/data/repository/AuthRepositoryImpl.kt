@@ -10,6 +10,7 @@ import com.quaderia.pokupki.data.sync.AuthApiResult
 import com.quaderia.pokupki.data.sync.FirstLoginMergeManager
 import com.quaderia.pokupki.data.sync.SyncEngine
 import com.quaderia.pokupki.data.sync.SyncWebSocketClient
+import com.quaderia.pokupki.data.sync.searchUsers
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.flow.asStateFlow
@@ -258,12 +259,12 @@ class AuthRepositoryImpl(
         if (token == null) {
             return AuthApiResult.Error("UNAUTHORIZED", "Пользователь не авторизован")
         }
-        return authApiClient.searchUsers(token, query, limit)
+        return authApiClient.searchUsers(query, limit, token)
     }
 
     override suspend fun updateProfile(
-        displayName: String,
-        username: String,
+        displayName: String?,
+        username: String?,
         uniqueTag: String?,
         avatarUrl: String?
     ): AuthApiResult<com.quaderia.pokupki.data.sync.model.UserDto> {
@@ -284,7 +285,7 @@ class AuthRepositoryImpl(
                 username = user.username,
                 emailVerified = user.emailVerified,
                 avatarUrl = user.avatarUrl,
-                avatarDeleted = avatarDeleted
+                clearAvatar = avatarDeleted
             )
             _authState.value = AuthState.Authenticated(user)
         }
@@ -307,7 +308,7 @@ class AuthRepositoryImpl(
                 username = user.username,
                 emailVerified = user.emailVerified,
                 avatarUrl = user.avatarUrl,
-                avatarDeleted = avatarDeleted
+                clearAvatar = avatarDeleted
             )
             _authState.value = AuthState.Authenticated(user)
         }
@@ -371,12 +372,10 @@ class AuthRepositoryImpl(
                 // createdAt and updatedAt set to the same timestamp.
                 val initialLocalList = ShoppingListEntity(
                     id = 0L,
-                    note = null,
-                    shoppingDate = java.time.LocalDate.now(),
-                    status = null,
+                    title = null,
+                    date = java.time.LocalDate.now(),
                     version = 1L,
-                    syncStatus = "LOCAL_ONLY",
-                    isPurchased = false,
+                    syncState = "LOCAL_ONLY",
                     createdAt = now,
                     updatedAt = now
                 )
@@ -445,13 +444,13 @@ class AuthRepositoryImpl(
         return authApiClient.disable2Fa(accessToken, com.quaderia.pokupki.data.sync.model.DisableTwoFactorRequest(currentPassword, code))
     }
 
-    override suspend fun regenerateBackupCodes(currentPassword: String, code: String): AuthApiResult<List<String>> {
+    override suspend fun regenerateBackupCodes(currentPassword: String, code: String?): AuthApiResult<List<String>> {
         val accessToken = tokenStorage.getAccessToken()
             ?: return AuthApiResult.Error("UNAUTHORIZED", "Требуется авторизация")
         return authApiClient.regenerateBackupCodes(accessToken, com.quaderia.pokupki.data.sync.model.RegenerateBackupCodesRequest(currentPassword, code))
     }
 
-    override suspend fun changePassword(currentPassword: String, newPassword: String, twoFactorCode: String): AuthApiResult<Boolean> {
+    override suspend fun changePassword(currentPassword: String, newPassword: String, twoFactorCode: String?): AuthApiResult<Boolean> {
         val accessToken = tokenStorage.getAccessToken()
             ?: return AuthApiResult.Error("UNAUTHORIZED", "Требуется авторизация")
         return authApiClient.changePassword(accessToken, com.quaderia.pokupki.data.sync.model.ChangePasswordRequest(currentPassword, newPassword, twoFactorCode))
@@ -469,7 +468,7 @@ class AuthRepositoryImpl(
         return authApiClient.revokeSession(accessToken, sessionId)
     }
 
-    override suspend fun revokeAllSessions(currentPassword: String, twoFactorCode: String): AuthApiResult<Boolean> {
+    override suspend fun revokeAllSessions(currentPassword: String, twoFactorCode: String?): AuthApiResult<Boolean> {
         val accessToken = tokenStorage.getAccessToken()
             ?: return AuthApiResult.Error("UNAUTHORIZED", "Требуется авторизация")
         return authApiClient.revokeAllSessions(accessToken, com.quaderia.pokupki.data.sync.model.RevokeAllSessionsRequest(currentPassword, twoFactorCode))

@@ -7,6 +7,7 @@ import com.quaderia.pokupki.data.sync.AuthApiResult
 import com.quaderia.pokupki.data.sync.model.FamilyDetailDto
 import com.quaderia.pokupki.data.sync.model.FamilyDto
 import com.quaderia.pokupki.data.sync.model.FamilyInvitationDto
+import com.quaderia.pokupki.data.sync.model.ListShareEventDto
 
 import kotlinx.coroutines.flow.Flow
 
@@ -24,10 +25,10 @@ interface FamilyRepository {
     /**
      * Events arrive as plain strings with no typed payload.
      */
-    fun getFamilyEvents(): Flow<String>
+    fun getFamilyEvents(): Flow<ListShareEventDto>
 
     suspend fun createFamily(name: String): AuthApiResult<FamilyDetailDto>
-    suspend fun refreshFamily(): AuthApiResult<FamilyDetailDto>
+    suspend fun refreshFamily(): AuthApiResult<FamilyDetailDto?>
     suspend fun renameFamily(familyId: String, name: String): AuthApiResult<FamilyDto>
     suspend fun deleteFamily(familyId: String): AuthApiResult<Boolean>
     suspend fun leaveFamily(familyId: String): AuthApiResult<Boolean>

@@ -12,6 +12,8 @@ import com.quaderia.pokupki.data.sync.SyncWebSocketClient
 import com.quaderia.pokupki.data.sync.model.FamilyDetailDto
 import com.quaderia.pokupki.data.sync.model.FamilyDto
 import com.quaderia.pokupki.data.sync.model.FamilyInvitationDto
+import com.quaderia.pokupki.data.sync.model.ListShareEventDto
+import com.quaderia.pokupki.data.sync.model.asListShareEvents
 import kotlinx.coroutines.flow.Flow
 
 class FamilyRepositoryImpl(
@@ -27,10 +29,10 @@ class FamilyRepositoryImpl(
      */
     private val coord by lazy { coordinator ?: RefreshTokenCoordinator(tokenStorage, authApiClient) }
 
-    override val family: Flow<FamilyEntity?> = familyDao.getFamily()
-    override val members: Flow<List<FamilyMemberEntity>> = familyDao.getMembers()
-    override val incomingInvitations: Flow<List<FamilyInvitationEntity>> = familyDao.getIncomingInvitations()
-    override val familyEvents: Flow<String?> = syncWebSocketClient.familyEvents
+    override fun getFamily(): Flow<FamilyEntity?> = familyDao.getFamily()
+    override fun getMembers(): Flow<List<FamilyMemberEntity>> = familyDao.getMembers()
+    override fun getIncomingInvitations(): Flow<List<FamilyInvitationEntity>> = familyDao.getIncomingInvitations()
+    override fun getFamilyEvents(): Flow<ListShareEventDto> = syncWebSocketClient.familyEvents.asListShareEvents()
 
     private suspend fun <T> withValidToken(action: suspend (String) -> AuthApiResult<T>): AuthApiResult<T> {
         return coord.withValidToken(action)

@@ -13,7 +13,7 @@ import com.quaderia.pokupki.data.sync.model.FamilyMemberDto
  * Arguments are positional, so their order must match the FamilyEntity constructor; swapping two
  * fields of the same type still compiles.
  */
-private fun FamilyDto.toEntity(): FamilyEntity = FamilyEntity(
+internal fun FamilyDto.toEntity(): FamilyEntity = FamilyEntity(
     id,
     name,
     ownerId,
@@ -28,8 +28,8 @@ private fun FamilyDto.toEntity(): FamilyEntity = FamilyEntity(
  * The row id is the user's id, not a membership id. An empty displayName falls back to username,
  * and then to a fixed label: "" with username "bob" gives "bob".
  */
-private fun FamilyMemberDto.toEntity(): FamilyMemberEntity = FamilyMemberEntity(
-    id = user.id,
+internal fun FamilyMemberDto.toEntity(): FamilyMemberEntity = FamilyMemberEntity(
+    userId = user.id,
     familyId = familyId,
     username = user.username,
     uniqueTag = user.uniqueTag,
@@ -43,7 +43,7 @@ private fun FamilyMemberDto.toEntity(): FamilyMemberEntity = FamilyMemberEntity(
  * A missing sender or receiver yields empty ids rather than null, and an empty status is stored as
  * "PENDING". The sender name uses the same fallback chain as members.
  */
-private fun FamilyInvitationDto.toEntity(): FamilyInvitationEntity = FamilyInvitationEntity(
+internal fun FamilyInvitationDto.toEntity(): FamilyInvitationEntity = FamilyInvitationEntity(
     id = id,
     familyId = familyId,
     familyName = familyName.ifEmpty { "\u0421\u0435\u043C\u044C\u044F" },

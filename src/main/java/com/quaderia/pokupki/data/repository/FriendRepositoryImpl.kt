@@ -34,7 +34,7 @@ class FriendRepositoryImpl(
     /**
      * Passed straight through from the socket client, so it does not go through withValidToken.
      */
-    override val friendEvents: Flow<String> = syncWebSocketClient.friendEvents
+    override fun getFriendEvents(): Flow<String> = syncWebSocketClient.friendEvents
 
     /**
      * Every network call below goes through here: the action gets its access token from the

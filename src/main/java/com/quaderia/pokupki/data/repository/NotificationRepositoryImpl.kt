@@ -33,7 +33,7 @@ class NotificationRepositoryImpl(
         coordinator ?: RefreshTokenCoordinator(tokenStorage, authApiClient)
     }
 
-    override val notificationEvents: Flow<String> = syncWebSocketClient.notificationEvents
+    override fun getNotificationEvents(): Flow<String> = syncWebSocketClient.notificationEvents
 
     override fun getNotifications(): Flow<List<NotificationEntity>> {
         // The user is read once at call time, so a login after this call is not reflected in the

@@ -4,6 +4,7 @@ import com.quaderia.pokupki.data.sync.AuthApiResult
 import com.quaderia.pokupki.data.sync.model.FamilyMemberAccessConfig
 import com.quaderia.pokupki.data.sync.model.ListAccessResponse
 import com.quaderia.pokupki.data.sync.model.ListFamilyDto
+import com.quaderia.pokupki.data.sync.model.ListShareEventDto
 import com.quaderia.pokupki.data.sync.model.ListParticipantDto
 import com.quaderia.pokupki.data.sync.model.ListShareInvitationDto
 import kotlinx.coroutines.flow.Flow
@@ -18,7 +19,7 @@ interface SharedListRepository {
      * Being a StateFlow, this always holds a current list that new collectors receive at once.
      */
     val incomingInvitations: StateFlow<List<ListShareInvitationDto>>
-    val listShareEvents: Flow<String>
+    val listShareEvents: Flow<ListShareEventDto>
     val refreshTrigger: Flow<Unit>
 
     /**

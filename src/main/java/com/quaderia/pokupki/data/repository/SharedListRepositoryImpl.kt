@@ -11,7 +11,9 @@ import com.quaderia.pokupki.data.sync.model.FamilyMemberAccessConfig
 import com.quaderia.pokupki.data.sync.model.ListAccessResponse
 import com.quaderia.pokupki.data.sync.model.ListFamilyDto
 import com.quaderia.pokupki.data.sync.model.ListParticipantDto
+import com.quaderia.pokupki.data.sync.model.ListShareEventDto
 import com.quaderia.pokupki.data.sync.model.ListShareInvitationDto
+import com.quaderia.pokupki.data.sync.model.asListShareEvents
 
 import kotlinx.coroutines.channels.BufferOverflow
 import kotlinx.coroutines.flow.Flow
@@ -38,7 +40,7 @@ class SharedListRepositoryImpl(
      */
     private val _incomingInvitations = MutableStateFlow<List<ListShareInvitationDto>>(emptyList())
     override val incomingInvitations: StateFlow<List<ListShareInvitationDto>> = _incomingInvitations
-    override val listShareEvents: Flow<String> = syncWebSocketClient.listShareEvents
+    override val listShareEvents: Flow<ListShareEventDto> = syncWebSocketClient.listShareEvents.asListShareEvents()
 
     /**
      * With replay 0 and one buffer slot that drops the oldest, tryEmit never suspends or fails.
@@ -151,7 +153,7 @@ class SharedListRepositoryImpl(
         listServerId: String,
         familyId: String,
         accessMode: String,
-        role: String?,
+        role: String,
         memberAccess: List<FamilyMemberAccessConfig>
     ): AuthApiResult<ListFamilyDto> {
         return withValidToken { authApiClient.updateListFamilyAccess(it, listServerId, familyId, accessMode, role, memberAccess) }

@@ -63,9 +63,9 @@ class PurchasesViewModel(
     private val activeListFamily = MutableStateFlow<ListFamilyDto?>(null)
 
     // Family state
-    val myFamily: StateFlow<FamilyEntity?> = familyRepository.family
+    val myFamily: StateFlow<FamilyEntity?> = familyRepository.getFamily()
         .stateIn(viewModelScope, SharingStarted.WhileSubscribed(5000), null)
-    val myFamilyMembers: StateFlow<List<FamilyMemberEntity>> = familyRepository.members
+    val myFamilyMembers: StateFlow<List<FamilyMemberEntity>> = familyRepository.getMembers()
         .stateIn(viewModelScope, SharingStarted.WhileSubscribed(5000), emptyList())
     private val incomingInvitations: StateFlow<List<ListShareInvitationDto>> = 
         sharedListRepository.incomingInvitations
@@ -139,7 +139,7 @@ class PurchasesViewModel(
                             timestamp = System.currentTimeMillis()
                         )
                     },
-                    familyRepository.familyEvents
+                    familyRepository.getFamilyEvents()
                 )
 
                 eventSource.collect { event ->

@@ -1,6 +1,9 @@
 package com.quaderia.pokupki.data.sync.model
 
+import kotlinx.coroutines.flow.Flow
+import kotlinx.coroutines.flow.mapNotNull
 import kotlinx.serialization.Serializable
+import kotlinx.serialization.json.Json
 
 /**
  * A realtime list-sharing or family event. type is one of SHARED_WITH_ME, FAMILY_SHARED,
@@ -20,3 +23,9 @@ data class ListShareEventDto(
     val message: String = "",
     val timestamp: Long = 0L
 )
+
+private val eventJson = Json { ignoreUnknownKeys = true }
+
+/** The realtime frames, read as events; a frame of another shape is skipped. */
+fun Flow<String>.asListShareEvents(): Flow<ListShareEventDto> =
+    mapNotNull { frame -> runCatching { eventJson.decodeFromString<ListShareEventDto>(frame) }.getOrNull() }
