@@ -26,7 +26,10 @@ import okhttp3.mockwebserver.MockResponse
 import okhttp3.mockwebserver.MockWebServer
 import okhttp3.mockwebserver.RecordedRequest
 
-class StubBackend : AutoCloseable {
+class StubBackend(
+    accessTtlMillis: Long = 15 * 60_000L,
+    refreshTtlMillis: Long = 30 * 24 * 3_600_000L
+) : AutoCloseable {
     private val server = MockWebServer()
     private val routes = CopyOnWriteArrayList<Route>()
     private val sockets = ConcurrentHashMap<String, CopyOnWriteArrayList<WebSocket>>()
@@ -36,6 +39,8 @@ class StubBackend : AutoCloseable {
 
     /** Maps a bearer token to its user id; the accounts module fills it in. */
     var authenticate: (String) -> String? = { null }
+
+    val accounts = Accounts(accessTtlMillis, refreshTtlMillis)
 
     val baseUrl: String get() = server.url("/").toString().trimEnd('/')
 
