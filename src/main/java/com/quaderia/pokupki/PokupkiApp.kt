@@ -39,6 +39,7 @@ import com.quaderia.pokupki.util.DevicePerformanceManager
 import com.quaderia.pokupki.util.NetworkMonitor
 import java.util.concurrent.TimeUnit
 import kotlinx.coroutines.launch
+import okhttp3.HttpUrl.Companion.toHttpUrl
 import okhttp3.OkHttpClient
 
 class PokupkiApp : Application(), ImageLoaderFactory {
@@ -123,11 +124,12 @@ class PokupkiApp : Application(), ImageLoaderFactory {
                         val token = authTokenStorage.getAccessToken()
                         val builder = originalRequest.newBuilder()
                         // The token is added only when the request has no Authorization header of
-                        // its own and the host is backend.example or one of its subdomains. Image
+                        // its own and the host is the backend's or one of its subdomains. Image
                         // URLs from any other host never receive the bearer token.
+                        val backendHost = AuthApiClient.DEFAULT_BASE_URL.toHttpUrl().host
                         if (!token.isNullOrBlank() && originalRequest.header("Authorization") == null) {
-                            if (host.equals("backend.example", ignoreCase = true) ||
-                                host.endsWith(".backend.example", ignoreCase = true)
+                            if (host.equals(backendHost, ignoreCase = true) ||
+                                host.endsWith(".$backendHost", ignoreCase = true)
                             ) {
                                 builder.header("Authorization", "Bearer $token")
                             }
@@ -180,9 +182,9 @@ class PokupkiApp : Application(), ImageLoaderFactory {
         authApiClient = AuthApiClient()
         refreshTokenCoordinator = RefreshTokenCoordinator(authTokenStorage, authApiClient)
         syncApiClient = SyncApiClient(
-            authTokenStorage = authTokenStorage,
+            tokenStorage = authTokenStorage,
             authApiClient = authApiClient,
-            refreshTokenCoordinator = refreshTokenCoordinator
+            coordinator = refreshTokenCoordinator
         )
         photoSyncManager = PhotoSyncManager(
             syncApiClient = syncApiClient,
@@ -197,8 +199,8 @@ class PokupkiApp : Application(), ImageLoaderFactory {
             photoSyncManager = photoSyncManager
         )
         syncWebSocketClient = SyncWebSocketClient(
-            authTokenStorage = authTokenStorage,
-            onSyncTriggered = { syncEngine.triggerDebouncedSync() }
+            tokenStorage = authTokenStorage,
+            onSyncHintReceived = { syncEngine.triggerDebouncedSync() }
         )
         firstLoginMergeManager = FirstLoginMergeManager(
             database = database,
@@ -212,13 +214,13 @@ class PokupkiApp : Application(), ImageLoaderFactory {
             firstLoginMergeManager = firstLoginMergeManager,
             syncWebSocketClient = syncWebSocketClient,
             syncEngine = syncEngine,
-            syncCursorStorage = syncCursorStorage,
-            db = database,
-            refreshTokenCoordinator = refreshTokenCoordinator
+            cursorStorage = syncCursorStorage,
+            database = database,
+            coordinator = refreshTokenCoordinator
         )
 
         shoppingRepository = ShoppingRepositoryImpl(
-            shoppingItemDao = database.shoppingDao(),
+            shoppingDao = database.shoppingDao(),
             shoppingListDao = database.shoppingListDao(),
             categoryDao = database.categoryDao(),
             frequentItemDao = database.frequentItemDao(),
@@ -239,14 +241,14 @@ class PokupkiApp : Application(), ImageLoaderFactory {
             authApiClient = authApiClient,
             tokenStorage = authTokenStorage,
             syncWebSocketClient = syncWebSocketClient,
-            refreshTokenCoordinator = refreshTokenCoordinator
+            coordinator = refreshTokenCoordinator
         )
 
         sharedListRepository = SharedListRepositoryImpl(
             authApiClient = authApiClient,
             tokenStorage = authTokenStorage,
             syncWebSocketClient = syncWebSocketClient,
-            refreshTokenCoordinator = refreshTokenCoordinator
+            coordinator = refreshTokenCoordinator
         )
 
         familyRepository = FamilyRepositoryImpl(
@@ -254,7 +256,7 @@ class PokupkiApp : Application(), ImageLoaderFactory {
             authApiClient = authApiClient,
             tokenStorage = authTokenStorage,
             syncWebSocketClient = syncWebSocketClient,
-            refreshTokenCoordinator = refreshTokenCoordinator
+            coordinator = refreshTokenCoordinator
         )
 
         notificationRepository = NotificationRepositoryImpl(
@@ -263,7 +265,7 @@ class PokupkiApp : Application(), ImageLoaderFactory {
             tokenStorage = authTokenStorage,
             syncWebSocketClient = syncWebSocketClient,
             context = this,
-            refreshTokenCoordinator = refreshTokenCoordinator
+            coordinator = refreshTokenCoordinator
         )
 
         // Check the session, then run the update check, in background

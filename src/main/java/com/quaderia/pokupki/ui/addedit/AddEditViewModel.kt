@@ -392,7 +392,7 @@ class AddEditViewModel(
             return object : ViewModelProvider.Factory {
                 @Suppress("UNCHECKED_CAST")
                 override fun <T : ViewModel> create(modelClass: Class<T>): T {
-                    val app = PokupkiApp.instance
+                    val app = PokupkiApp.getInstance()
                     return AddEditViewModel(
                         shoppingRepository = app.shoppingRepository,
                         settingsRepository = app.settingsRepository,

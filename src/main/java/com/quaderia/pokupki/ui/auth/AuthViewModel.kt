@@ -634,7 +634,7 @@ class AuthViewModel(
         val oldAvatarUrl = currentUser?.avatarUrl
 
         val file = File(filePath)
-        val syncApiClient = PokupkiApp.instance.syncApiClient
+        val syncApiClient = PokupkiApp.getInstance().syncApiClient
         
         when (val uploadResult = syncApiClient.uploadAvatar(file)) {
             is AuthApiResult.Success -> {
@@ -726,7 +726,7 @@ class AuthViewModel(
             // Only String models are evicted. The same string is used as the memory cache key and
             // the disk cache key; other model types are left alone.
             if (model is String) {
-                val imageLoader = Coil.imageLoader(PokupkiApp.instance)
+                val imageLoader = Coil.imageLoader(PokupkiApp.getInstance())
                 // Память
                 imageLoader.memoryCache?.remove(MemoryCache.Key(model))
                 // Диск
@@ -764,7 +764,7 @@ class AuthViewModel(
         viewModelScope.launch {
             // Sync finishes before the profile refresh starts, so the refresh sees the synced
             // state.
-            PokupkiApp.instance.syncEngine.syncNow()
+            PokupkiApp.getInstance().syncEngine.syncNow()
             authRepository.refreshProfile()
         }
     }
@@ -779,7 +779,7 @@ class AuthViewModel(
                 override fun <T : ViewModel> create(modelClass: Class<T>): T {
                     // modelClass is not checked; this factory always builds an AuthViewModel from
                     // the app-wide repository.
-                    return AuthViewModel(PokupkiApp.instance.authRepository) as T
+                    return AuthViewModel(PokupkiApp.getInstance().authRepository) as T
                 }
             }
         }

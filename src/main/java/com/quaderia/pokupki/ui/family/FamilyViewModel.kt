@@ -476,13 +476,13 @@ class FamilyViewModel(
     companion object {
         /**
          * The factory ignores modelClass and casts unconditionally, so it must only be used for
-         * FamilyViewModel. Dependencies come from the PokupkiApp.instance singleton, and the
+         * FamilyViewModel. Dependencies come from the PokupkiApp.getInstance() singleton, and the
          * dispatcher stays at its Main default.
          */
         val Factory = object : ViewModelProvider.Factory {
             @Suppress("UNCHECKED_CAST")
             override fun <T : ViewModel> create(modelClass: Class<T>): T {
-                val app = PokupkiApp.instance
+                val app = PokupkiApp.getInstance()
                 return FamilyViewModel(
                     app.familyRepository,
                     app.friendRepository,

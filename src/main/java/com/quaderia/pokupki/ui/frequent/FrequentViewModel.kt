@@ -96,7 +96,7 @@ class FrequentViewModel(
             return object : ViewModelProvider.Factory {
                 @Suppress("UNCHECKED_CAST")
                 override fun <T : ViewModel> create(modelClass: Class<T>): T {
-                    val app = PokupkiApp.instance
+                    val app = PokupkiApp.getInstance()
                     return FrequentViewModel(app.shoppingRepository, app.settingsRepository) as T
                 }
             }

@@ -120,7 +120,7 @@ fun PokupkiAppShell(
                     selectedTabIndex.intValue = tabIdx
                     pagerState.scrollToPage(tabIdx)
                 }
-                PokupkiApp.instance.sharedListRepository.refreshIncomingInvitations("notification")
+                PokupkiApp.getInstance().sharedListRepository.refreshIncomingInvitations("notification")
 
                 // Если есть entityId списка — пытаемся выбрать его после refresh (чуть позже)
                 if (!currentTarget.entityId.isNullOrBlank() && currentTarget.entityType != "LIST_INVITATION") {
@@ -151,7 +151,7 @@ fun PokupkiAppShell(
     // A passed-in settings object wins over the repository; until the repository emits, default
     // AppSettings are used.
     val appSettings = settings
-        ?: PokupkiApp.instance.settingsRepository.settings.collectAsState(initial = AppSettings()).value
+        ?: PokupkiApp.getInstance().settingsRepository.settings.collectAsState(initial = AppSettings()).value
 
     // A wallpaper counts only when a mode is set and a path is present; otherwise the scaffold
     // keeps the opaque surface colour.
@@ -159,7 +159,7 @@ fun PokupkiAppShell(
 
     // Snackbar host state
     val snackbarHostState = remember { SnackbarHostState() }
-    val availableUpdate by PokupkiApp.instance.updateManager.availableUpdate.collectAsState()
+    val availableUpdate by PokupkiApp.getInstance().updateManager.availableUpdate.collectAsState()
     // Dismissal is remembered per versionCode, so a newer update shows the dialog again, while a
     // rotation does not bring back a dismissed one.
     var dismissedUpdateCode by rememberSaveable { mutableStateOf<Int?>(null) }
@@ -291,7 +291,7 @@ fun PokupkiAppShell(
                     if (dismissedUpdateCode != manifest.versionCode) {
                         UpdateDialog(
                             manifest = manifest,
-                            updateManager = PokupkiApp.instance.updateManager,
+                            updateManager = PokupkiApp.getInstance().updateManager,
                             onDismiss = { dismissedUpdateCode = manifest.versionCode }
                         )
                     }
@@ -410,7 +410,7 @@ private fun FloatingNavigationItem(
 private fun selectListByEntityId(entityId: String, scope: CoroutineScope) {
     scope.launch {
         try {
-            val app = PokupkiApp.instance
+            val app = PokupkiApp.getInstance()
             val listDao = app.database.shoppingListDao()
             // Try both local id (numeric) and server entityId
             val localId = entityId.toLongOrNull()

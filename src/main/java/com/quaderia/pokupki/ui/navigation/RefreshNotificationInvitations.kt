@@ -5,5 +5,5 @@ import com.quaderia.pokupki.PokupkiApp
 /** Обновляет входящие приглашения из общего репозитория. */
 internal suspend fun refreshNotificationInvitations() {
     // Goes through the app-wide instance, so no dependency has to be passed in.
-    PokupkiApp.getInstance().getSharedListRepository().refreshIncomingInvitations("notification_center")
+    PokupkiApp.getInstance().sharedListRepository.refreshIncomingInvitations("notification_center")
 }

@@ -231,7 +231,7 @@ class PeopleSearchViewModel(
         fun provideFactory(): ViewModelProvider.Factory = object : ViewModelProvider.Factory {
             @Suppress("UNCHECKED_CAST")
             override fun <T : ViewModel> create(modelClass: Class<T>): T {
-                val app = PokupkiApp.instance
+                val app = PokupkiApp.getInstance()
                 return PeopleSearchViewModel(
                     authRepository = app.authRepository,
                     friendRepository = app.friendRepository,

@@ -51,7 +51,7 @@ fun ProfileScreen(
     val authState by viewModel.authState.collectAsState()
     val profileState by viewModel.profileState.collectAsState()
     // Sync status is read from the app-wide sync engine, not from the view model.
-    val syncStatus by PokupkiApp.instance.syncEngine.syncStatus.collectAsState()
+    val syncStatus by PokupkiApp.getInstance().syncEngine.syncStatus.collectAsState()
     var showLogoutDialog by remember { mutableStateOf(false) }
     
     // Avatar update flow states

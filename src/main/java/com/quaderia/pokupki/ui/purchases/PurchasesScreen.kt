@@ -75,7 +75,7 @@ fun PurchasesScreen(
 ) {
     val uiState by viewModel.uiState.collectAsState()
     // The count shows 0 until the repository flow first emits.
-    val unreadCount by PokupkiApp.instance.notificationRepository.getUnreadCount().collectAsState(initial = 0)
+    val unreadCount by PokupkiApp.getInstance().notificationRepository.getUnreadCount().collectAsState(initial = 0)
     val context = LocalContext.current
     val focusManager = LocalFocusManager.current
 

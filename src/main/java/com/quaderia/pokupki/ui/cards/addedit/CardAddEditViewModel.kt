@@ -298,7 +298,7 @@ class CardAddEditViewModel(
                 override fun <T : ViewModel> create(modelClass: Class<T>): T {
                     // Dependencies come from the application instance, so it must be set up before
                     // the factory is used.
-                    val app = PokupkiApp.instance
+                    val app = PokupkiApp.getInstance()
                     return CardAddEditViewModel(cardId, app.loyaltyCardRepository, app.photoStorageManager) as T
                 }
             }

@@ -78,7 +78,7 @@ class CardDetailViewModel(
             @Suppress("UNCHECKED_CAST")
             override fun <T : ViewModel> create(modelClass: Class<T>): T {
                 // Repository comes from the application singleton; cardId is captured per factory.
-                val app = PokupkiApp.instance
+                val app = PokupkiApp.getInstance()
                 return CardDetailViewModel(
                     cardId = cardId,
                     loyaltyCardRepository = app.loyaltyCardRepository
