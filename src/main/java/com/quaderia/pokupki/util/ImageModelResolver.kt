@@ -1,6 +1,7 @@
 package com.quaderia.pokupki.util
 
 import com.quaderia.pokupki.PokupkiApp
+import com.quaderia.pokupki.data.sync.AuthApiClient
 import java.io.File
 
 object ImageModelResolver {
@@ -46,14 +47,14 @@ object ImageModelResolver {
         return localFile.takeIf { it.exists() && it.isFile && it.length() > 0L }
     }
 
-    fun toAbsoluteServerUrl(path: String, serverUrl: String = "https://api.shop-server.example"): String {
+    fun toAbsoluteServerUrl(path: String, serverUrl: String = AuthApiClient.DEFAULT_BASE_URL): String {
         // A blank base or a bare scheme falls back to the default host. A leading slash is added
         // to path when it is missing.
         val normalizedBase = serverUrl.trim().trimEnd('/')
         val finalBase = when {
-            normalizedBase.isBlank() -> "https://api.shop-server.example"
-            normalizedBase.equals("https://", ignoreCase = true) -> "https://api.shop-server.example"
-            normalizedBase.equals("http://", ignoreCase = true) -> "https://api.shop-server.example"
+            normalizedBase.isBlank() -> AuthApiClient.DEFAULT_BASE_URL
+            normalizedBase.equals("https://", ignoreCase = true) -> AuthApiClient.DEFAULT_BASE_URL
+            normalizedBase.equals("http://", ignoreCase = true) -> AuthApiClient.DEFAULT_BASE_URL
             else -> normalizedBase
         }
         val normalizedPath = if (path.startsWith("/")) path else "/$path"

@@ -42,11 +42,11 @@ interface ShoppingRepository {
     val shoppingLists: Flow<List<ShoppingList>>
     fun getShoppingItemsByList(listId: Long): Flow<List<ShoppingItem>>
     /**
-     * Returns a non-null list, while the serverId and date lookups below return nullable results.
+     * Null for a missing or deleted list, like the serverId and date lookups below.
      */
-    suspend fun getListById(id: Long): ShoppingList
+    suspend fun getListById(id: Long): ShoppingList?
     suspend fun getListByServerId(serverId: String): ShoppingList?
-    suspend fun getUndatedList(): ShoppingList
+    suspend fun getUndatedList(): ShoppingList?
     suspend fun getListByDate(date: LocalDate): ShoppingList?
     suspend fun saveShoppingList(list: ShoppingList): Long
     suspend fun deleteShoppingList(listId: Long)

@@ -84,9 +84,9 @@ class ShoppingRepositoryImpl(
             }
         }
 
-    override suspend fun getListById(id: Long): ShoppingList =
+    override suspend fun getListById(id: Long): ShoppingList? =
         shoppingListDao.getListById(id)
-            ?.takeIf { !it.isDeleted }?.toDomain() ?: throw NoSuchElementException("No list $id")
+            ?.takeIf { !it.isDeleted }?.toDomain()
 
     override suspend fun getListByServerId(serverId: String): ShoppingList? =
         shoppingListDao.getListByServerId(serverId)
@@ -118,9 +118,9 @@ class ShoppingRepositoryImpl(
         shoppingListDao.getListByDate(date)
             ?.takeIf { !it.isDeleted }?.toDomain()
 
-    override suspend fun getUndatedList(): ShoppingList =
+    override suspend fun getUndatedList(): ShoppingList? =
         shoppingListDao.getUndatedList()
-            ?.takeIf { !it.isDeleted }?.toDomain() ?: throw NoSuchElementException("No undated list")
+            ?.takeIf { !it.isDeleted }?.toDomain()
 
     // ─── Shopping Lists ───
 
