@@ -140,8 +140,10 @@ class SyncEngineTest {
     }
 
     @Test
-    fun changesFromAnotherDeviceOfTheUserAreApplied() = runBlocking {
+    fun changesFromAnotherDeviceOfTheUserArriveAndAreApplied() = runBlocking {
         val second = signIn()
+        val socket = SyncWebSocketClient(tokens, { engine.triggerDebouncedSync() }, backend.baseUrl)
+        socket.connect()
         val (listId, items) = syncedList("Неделя", "Сыр")
         val cheese = items.single()
         val wine = UUID.randomUUID().toString()
@@ -150,7 +152,11 @@ class SyncEngineTest {
             mutation("ITEM", wine, "CREATE", 1, buildJsonObject {
                 put("listId", db.shoppingListDao().getListById(listId)!!.serverId); put("name", "Вино"); put("quantity", 3)
             }))
-        engine.syncNow()
+        // No sync is asked for here: the stand-in's hint on the socket brings the changes.
+        withTimeout(10_000) {
+            while (db.shoppingDao().getItemByServerId(wine) == null) delay(100)
+        }
+        tokens.clearTokens() // no reconnecting once the stand-in stops
 
         assertEquals(3, item(cheese)!!.quantity)
         assertTrue(item(cheese)!!.isCompleted)
