@@ -70,7 +70,9 @@ class UpdateManager(
             return@withContext UpdateCheckResult.UpToDate
         }
 
-        val primaryUrl = "https://updates.example/downloads/latest.json"
+        // The JVM system property pokupki.updateHost points the check at another host, such as
+        // the stand-in in stubs/.
+        val primaryUrl = (System.getProperty("pokupki.updateHost") ?: "https://updates.example") + "/downloads/latest.json"
 
         // Try primary manifest URL, then fallback
         val manifest = fetchManifest(primaryUrl)
