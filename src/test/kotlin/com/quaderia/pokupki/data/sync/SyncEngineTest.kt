@@ -5,6 +5,7 @@ import android.net.ConnectivityManager
 import androidx.test.core.app.ApplicationProvider
 import androidx.work.WorkInfo
 import androidx.work.WorkManager
+import com.quaderia.pokupki.TestBackend
 import com.quaderia.pokupki.data.auth.AuthTokenStorage
 import com.quaderia.pokupki.data.auth.RefreshTokenCoordinator
 import com.quaderia.pokupki.data.local.PhotoStorageManager
@@ -40,16 +41,15 @@ import okhttp3.MultipartBody
 import okhttp3.OkHttpClient
 import okhttp3.Request
 import okhttp3.RequestBody.Companion.toRequestBody
-import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
+import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowNetwork
-import stub.backend.StubBackend
 
 /**
  * The sync parts built as PokupkiApp builds them, against the stand-in backend; a second device of
@@ -57,13 +57,15 @@ import stub.backend.StubBackend
  */
 @RunWith(RobolectricTestRunner::class)
 class SyncEngineTest {
+    @get:Rule
+    val stand = TestBackend()
+    private val backend get() = stand.server
     private val context = ApplicationProvider.getApplicationContext<Application>()
-    private val backend = StubBackend().start()
     private val db = ShoppingDatabase.getInstance(context)
     private val tokens = AuthTokenStorage(context)
     private val photos = PhotoStorageManager(context)
-    private val authApi = AuthApiClient(backend.baseUrl)
-    private val api = SyncApiClient(tokens, authApi, backend.baseUrl, coordinator = RefreshTokenCoordinator(tokens, authApi))
+    private val authApi = AuthApiClient()
+    private val api = SyncApiClient(tokenStorage = tokens, authApiClient = authApi, coordinator = RefreshTokenCoordinator(tokens, authApi))
     private val photoSync = PhotoSyncManager(api, photos, db.shoppingDao())
     private val engine = SyncEngine(db, api, tokens, SyncCursorStorage(context), photoSync)
     private val repo = ShoppingRepositoryImpl(
@@ -72,9 +74,6 @@ class SyncEngineTest {
     private val cards = LoyaltyCardRepositoryImpl(db.loyaltyCardDao(), photos, db.syncQueueDao(), engine)
     private val http = OkHttpClient()
     private val user = "u" + UUID.randomUUID().toString().take(8)
-
-    @After
-    fun stop() = backend.close()
 
     /** Registers the user and signs this device in as the app does; returns a second device's token. */
     private suspend fun signIn(): String {
@@ -142,7 +141,7 @@ class SyncEngineTest {
     @Test
     fun changesFromAnotherDeviceOfTheUserArriveAndAreApplied() = runBlocking {
         val second = signIn()
-        val socket = SyncWebSocketClient(tokens, { engine.triggerDebouncedSync() }, backend.baseUrl)
+        val socket = SyncWebSocketClient(tokenStorage = tokens, onSyncHintReceived = { engine.triggerDebouncedSync() })
         socket.connect()
         val (listId, items) = syncedList("Неделя", "Сыр")
         val cheese = items.single()
