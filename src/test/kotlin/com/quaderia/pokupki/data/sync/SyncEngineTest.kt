@@ -58,8 +58,7 @@ import org.robolectric.shadows.ShadowNetwork
 @RunWith(RobolectricTestRunner::class)
 class SyncEngineTest {
     @get:Rule
-    val stand = TestBackend()
-    private val backend get() = stand.server
+    val backend = TestBackend()
     private val context = ApplicationProvider.getApplicationContext<Application>()
     private val db = ShoppingDatabase.getInstance(context)
     private val tokens = AuthTokenStorage(context)
@@ -91,7 +90,7 @@ class SyncEngineTest {
     /** The other device's sync call: sends its mutations and returns the events after its cursor. */
     private fun otherDevice(token: String, vararg mutations: JsonObject, cursor: Long = 0): List<JsonObject> {
         val body = buildJsonObject { put("lastSyncedSequence", cursor); put("mutations", JsonArray(mutations.toList())) }
-        val request = Request.Builder().url("${backend.baseUrl}/api/v1/sync/batch").header("Authorization", "Bearer $token")
+        val request = Request.Builder().url("${backend.server.baseUrl}/api/v1/sync/batch").header("Authorization", "Bearer $token")
             .post(body.toString().toRequestBody("application/json".toMediaType())).build()
         val data = http.newCall(request).execute().use { Json.parseToJsonElement(it.body!!.string()).jsonObject["data"]!! }
         return data.jsonObject["events"]!!.jsonArray.map { it.jsonObject }
@@ -208,13 +207,13 @@ class SyncEngineTest {
         repo.saveItem(ShoppingItem(listId = listId, name = "Ваза", photoPath = photo), recordHistory = false)
         engine.syncNow()
         val url = otherDevice(second).map { it["payload"]!!.jsonObject }.single { it.text("name") == "Ваза" }.text("photoUrl")!!
-        val uploaded = http.newCall(Request.Builder().url(backend.baseUrl + url).header("Authorization", "Bearer $second").build())
+        val uploaded = http.newCall(Request.Builder().url(backend.server.baseUrl + url).header("Authorization", "Bearer $second").build())
             .execute().use { it.body!!.bytes() }
         assertEquals(listOf<Byte>(1, 2, 3), uploaded.toList())
 
         val upload = MultipartBody.Builder().setType(MultipartBody.FORM)
             .addFormDataPart("file", "lamp.png", byteArrayOf(9, 8).toRequestBody("image/png".toMediaType())).build()
-        val lampUrl = http.newCall(Request.Builder().url("${backend.baseUrl}/api/v1/media/upload")
+        val lampUrl = http.newCall(Request.Builder().url("${backend.server.baseUrl}/api/v1/media/upload")
             .header("Authorization", "Bearer $second").post(upload).build()).execute()
             .use { Json.parseToJsonElement(it.body!!.string()).jsonObject["data"]!!.jsonObject.text("url")!! }
         val lamp = UUID.randomUUID().toString()
@@ -232,7 +231,7 @@ class SyncEngineTest {
         signIn()
         newList("Поездка")
         val pending = db.syncQueueDao().getPending(500).size
-        backend.close()
+        backend.server.close()
         engine.syncNow()
         assertEquals(SyncStatus.Offline, engine.syncStatus.value)
         assertEquals(pending, db.syncQueueDao().getPending(500).size)
