@@ -56,7 +56,11 @@ class StubBackend(
         server.start(InetAddress.getByName("127.0.0.1"), port)
     }
 
-    override fun close() = server.shutdown()
+    override fun close() {
+        // Open sockets would keep the server waiting for them.
+        sockets.values.flatten().forEach { it.close(1001, null) }
+        server.shutdown()
+    }
 
     /** Writes a mail to the log, and to standard output so a user running the server can read it. */
     fun sendMail(to: String, text: String) {

@@ -18,9 +18,12 @@ import org.robolectric.RobolectricTestRunner
 class ShoppingDatabaseTest {
     private val context: Context = ApplicationProvider.getApplicationContext()
 
+    /** A database created as getInstance creates it, on its own file: other tests share the app's. */
     @Test
     fun freshDatabaseIsSeededAndTakesRowsThroughItsDaos() = runBlocking {
-        val db = ShoppingDatabase.getInstance(context)
+        val db = Room.databaseBuilder(context, ShoppingDatabase::class.java, "fresh.db")
+            .addCallback(ShoppingDatabase.DATABASE_CALLBACK)
+            .build()
         val lists = db.shoppingListDao().getAllLists().first()
         assertEquals(1, lists.size)
         assertEquals(LocalDate.now(), lists[0].date)
@@ -72,6 +75,7 @@ class ShoppingDatabaseTest {
         assertEquals("Семья", db.familyDao().getFamilyDirect()?.name)
         db.shoppingListDao().updateSharingMetadataWithFamily(lists[0].serverId!!, "OWNER", true, 2, "f1", "Семья")
         assertEquals("f1", db.shoppingListDao().getListById(lists[0].id)?.familyId)
+        db.close()
     }
 
     /** A database at version 2, laid out as MIGRATION_2_3 reads it, ends in the schema the entities declare. */
