@@ -44,7 +44,7 @@ fun UserAvatar(
     // Recomputed only when userId or avatarUrl changes; a new displayName or username does not
     // trigger a new image lookup.
     val model = remember(userId, avatarUrl) {
-        ImageModelResolver.resolveAvatarModel(userId, avatarUrl)
+        ImageModelResolver.resolveAvatarModel(avatarUrl, userId)
     }
     val base = modifier
         .size(size)
