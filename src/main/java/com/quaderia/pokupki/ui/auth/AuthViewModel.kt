@@ -70,16 +70,17 @@ class AuthViewModel(
                         _profileState.update { 
                             it.copy(
                                 user = state.user,
-                                displayNameInput = state.user.name,
+                                displayNameInput = state.user.displayName,
                                 usernameInput = state.user.username,
                                 avatarUrlInput = state.user.avatarUrl
                             )
                         }
                     }
-                    is AuthState.Guest -> {
-                        // Guest only clears the user; the input fields keep their last values.
+                    is AuthState.Unauthenticated -> {
+                        // Signing out only clears the user; the input fields keep their last values.
                         _profileState.update { it.copy(user = null) }
                     }
+                    is AuthState.Loading -> {}
                 }
             }
         }
@@ -752,8 +753,8 @@ class AuthViewModel(
     fun logout() {
         viewModelScope.launch {
             authRepository.logout()
-            // loggedOut is set only after the repository's logout returns.
-            _profileState.update { it.copy(loggedOut = true) }
+            // isLoggedOut is set only after the repository's logout returns.
+            _profileState.update { it.copy(isLoggedOut = true) }
         }
     }
 

@@ -50,7 +50,7 @@ import kotlinx.coroutines.CoroutineScope
  * and shares them with the action bar.
  */
 @Composable
-private fun AvatarCropDialogContent(
+internal fun AvatarCropDialogContent(
     errorMessage: String?,
     onDismiss: () -> Unit,
     isUploading: Boolean,
@@ -217,7 +217,7 @@ private fun AvatarCropDialogContent(
         ) {
             // Gets the same state holders that the gestures and rotate button change, including
             // isProcessingCrop, which locks the controls above.
-            AvatarCropDialogActions(
+            AvatarCropDialogRowContent(
                 onDismiss = onDismiss,
                 isUploading = isUploading,
                 coroutineScope = coroutineScope,

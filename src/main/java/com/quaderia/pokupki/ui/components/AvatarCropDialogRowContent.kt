@@ -38,7 +38,7 @@ import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 
 @Composable
-private fun AvatarCropDialogRowContent(
+internal fun AvatarCropDialogRowContent(
     onDismiss: () -> Unit,
     isUploading: Boolean,
     coroutineScope: CoroutineScope,

@@ -1,5 +1,8 @@
 package com.quaderia.pokupki.ui.profile
 
+import androidx.compose.material.icons.Icons
+import androidx.compose.material.icons.automirrored.filled.ArrowBack
+import androidx.compose.material3.Icon
 import androidx.compose.material3.IconButton
 import androidx.compose.runtime.Composable
 
@@ -9,4 +12,9 @@ internal fun ProfileBackButton(onNavigateBack: () -> Unit) {
     IconButton(onClick = onNavigateBack) {
         ProfileBackIcon()
     }
+}
+
+@Composable
+private fun ProfileBackIcon() {
+    Icon(Icons.AutoMirrored.Filled.ArrowBack, contentDescription = "Назад")
 }

@@ -6,6 +6,8 @@ import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.padding
 import androidx.compose.material3.AlertDialog
+import androidx.compose.material3.ExperimentalMaterial3Api
+import androidx.compose.material3.Icon
 import androidx.compose.material3.ListItem
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.ModalBottomSheet
@@ -25,6 +27,11 @@ import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import androidx.compose.runtime.collectAsState
+import androidx.compose.material.icons.Icons
+import androidx.compose.material.icons.automirrored.filled.Logout
+import androidx.compose.material.icons.filled.Delete
+import androidx.compose.material.icons.filled.PhotoCamera
+import androidx.compose.material.icons.filled.PhotoLibrary
 import com.quaderia.pokupki.PokupkiApp
 import com.quaderia.pokupki.data.repository.AuthState
 import com.quaderia.pokupki.ui.auth.AuthViewModel
@@ -35,16 +42,17 @@ import kotlinx.coroutines.launch
 /**
  * ProfileScreen showing user info and sync status.
  */
+@OptIn(ExperimentalMaterial3Api::class)
 @Composable
 fun ProfileScreen(
     viewModel: AuthViewModel,
-    onNavigateBack: () -> Unit,
-    onNavigateToEditProfile: () -> Unit,
-    onNavigateToVerifyEmail: (String) -> Unit,
-    onNavigateToPurchases: () -> Unit = {},
-    onNavigateToFriends: () -> Unit = {},
-    onNavigateToSettings: () -> Unit = {},
-    onNavigateToHelp: () -> Unit = {},
+    onBack: () -> Unit,
+    onEditProfile: () -> Unit,
+    onVerifyEmail: (String) -> Unit,
+    onPeopleSearch: () -> Unit = {},
+    onFriends: () -> Unit = {},
+    onFamily: () -> Unit = {},
+    onSecurity: () -> Unit = {},
     onLogout: () -> Unit,
     modifier: Modifier = Modifier
 ) {
@@ -70,7 +78,7 @@ fun ProfileScreen(
             // A null uri means the picker returned nothing, and nothing happens. Loading runs in a
             // coroutine rather than in the result callback.
             coroutineScope.launch {
-                loadPickedPhoto(uri, onHasPhotoPath = { photoPath = it })
+                savePickedPhoto(uri, onHasPhotoPath = { photoPath = it })
             }
         }
     }
@@ -95,10 +103,10 @@ fun ProfileScreen(
                     profileTitle()
                 },
                 navigationIcon = {
-                    profileNavigationIcon(onNavigateBack = onNavigateBack)
+                    ProfileBackButton(onNavigateBack = onBack)
                 },
                 actions = {
-                    profileActions(onNavigateToEditProfile = onNavigateToEditProfile)
+                    ProfileEditButton(onNavigateToEditProfile = onEditProfile)
                 },
                 colors = TopAppBarDefaults.topAppBarColors(
                     containerColor = Color.Transparent
@@ -110,16 +118,16 @@ fun ProfileScreen(
         ProfileContent(
             paddingValues = paddingValues,
             user = user,
-            onNavigateToVerifyEmail = onNavigateToVerifyEmail,
+            onNavigateToVerifyEmail = onVerifyEmail,
             onShowAvatarOptionsSheet = { showAvatarOptionsSheet = true },
             profileState = profileState,
-            onNavigateToFriends = onNavigateToFriends,
-            onNavigateToSettings = onNavigateToSettings,
-            onNavigateToPurchases = onNavigateToPurchases,
+            onNavigateToFriends = onFriends,
+            onNavigateToFamily = onFamily,
+            onNavigateToPeopleSearch = onPeopleSearch,
             viewModel = viewModel,
             syncStatus = syncStatus,
-            onNavigateToEditProfile = onNavigateToEditProfile,
-            onNavigateToHelp = onNavigateToHelp,
+            onNavigateToEditProfile = onEditProfile,
+            onNavigateToSecurity = onSecurity,
             onShowLogoutDialog = { showLogoutDialog = true }
         )
     }
@@ -217,15 +225,15 @@ fun ProfileScreen(
 
     if (showCameraModal) {
         FloatingCameraModal(
-            onCapture = { path ->
+            onPhotoCaptured = { path ->
                 showCameraModal = false
                 photoPath = path
             },
-            onCancel = {
+            onDismiss = {
                 showCameraModal = false
             },
-            lensFacing = 0,
-            isSelfie = true
+            initialLensFacing = 0,
+            isAvatarMode = true
         )
     }
 
@@ -256,3 +264,19 @@ fun ProfileScreen(
         )
     }
 }
+
+// Fixed pieces of the top bar, the logout dialog and the avatar sheet.
+private val profileTitle: @Composable () -> Unit = { Text("Профиль", fontWeight = FontWeight.Bold) }
+private val logoutConfirmText: @Composable () -> Unit = { Text("Выйти") }
+private val logoutCancelText: @Composable () -> Unit = { Text("Отмена") }
+private val logoutIcon: @Composable () -> Unit = { Icon(Icons.AutoMirrored.Filled.Logout, contentDescription = null) }
+private val logoutTitle: @Composable () -> Unit = { Text("Выход из аккаунта") }
+private val logoutMessage: @Composable () -> Unit = {
+    Text("Вы уверены, что хотите выйти? Данные аккаунта на этом устройстве будут удалены.")
+}
+private val avatarSheetItem1Icon: @Composable () -> Unit = { Icon(Icons.Default.PhotoLibrary, contentDescription = null) }
+private val avatarSheetItem1Headline: @Composable () -> Unit = { Text("Выбрать из галереи") }
+private val avatarSheetItem2Icon: @Composable () -> Unit = { Icon(Icons.Default.PhotoCamera, contentDescription = null) }
+private val avatarSheetItem2Headline: @Composable () -> Unit = { Text("Сделать фото") }
+private val avatarSheetItem3Icon: @Composable () -> Unit = { Icon(Icons.Default.Delete, contentDescription = null) }
+private val avatarSheetItem3Headline: @Composable () -> Unit = { Text("Удалить фото") }

@@ -28,13 +28,12 @@ import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 
 // Card content showing the two-factor status and the actions available for it.
-private class SecurityCardContent(
+internal class SecurityCardContent(
     private val viewModel: SecurityViewModel,
     private val state: State<SecurityUiState>
-) : @Composable ColumnScope.() -> Unit {
+) : @Composable (ColumnScope) -> Unit {
     /**
-     * Implements the composable receiver lambda a Card takes, so the ColumnScope parameter is the
-     * Card's own scope and goes unused here.
+     * Called from inside a Card with the Card's own ColumnScope, which goes unused here.
      */
     @Composable
     @Suppress("LocalVariableNaming")

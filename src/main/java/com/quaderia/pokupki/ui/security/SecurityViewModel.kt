@@ -49,8 +49,8 @@ class SecurityViewModel(
                 if (state is AuthState.Authenticated) {
                     _uiState.update {
                         it.copy(
-                            userEmail = state.email,
-                            isEmailVerified = state.isEmailVerified
+                            userEmail = state.user.email,
+                            isEmailVerified = state.user.emailVerified
                         )
                     }
                 }
@@ -176,8 +176,8 @@ class SecurityViewModel(
                             isLoading = false,
                             errorMessage = null,
                             isSetupDialogVisible = true,
-                            totpSecret = result.data.secret,
-                            totpQrUrl = result.data.qrCodeUrl,
+                            setupSecret = result.data.secret,
+                            setupQrUrl = result.data.qrCodeUrl,
                             confirmCodeInput = "",
                             newBackupCodes = null
                         )
@@ -269,8 +269,8 @@ class SecurityViewModel(
         _uiState.update {
             it.copy(
                 isSetupDialogVisible = false,
-                totpSecret = null,
-                totpQrUrl = null,
+                setupSecret = null,
+                setupQrUrl = null,
                 confirmCodeInput = "",
                 newBackupCodes = null
             )
@@ -474,7 +474,7 @@ class SecurityViewModel(
 
     /** Запросить код подтверждения для операций с 2FA. */
     fun requestActionEmailOtp(action: String = "") {
-        // Requests are blocked while loading or during the 60 s cooldown. isActionCodeSent stays
+        // Requests are blocked while loading or during the 60 s cooldown. actionCodeRequested stays
         // true until resetActionCodeState.
         if (_uiState.value.isLoading || _uiState.value.actionCodeCooldownSeconds > 0) return
 
@@ -487,7 +487,7 @@ class SecurityViewModel(
                         it.copy(
                             isLoading = false,
                             successMessage = "Код подтверждения отправлен на вашу почту",
-                            isActionCodeSent = true
+                            actionCodeRequested = true
                         )
                     }
                     startActionCodeCooldown(60)
@@ -535,7 +535,7 @@ class SecurityViewModel(
         _uiState.update {
             it.copy(
                 actionCodeCooldownSeconds = 0,
-                isActionCodeSent = false
+                actionCodeRequested = false
             )
         }
     }

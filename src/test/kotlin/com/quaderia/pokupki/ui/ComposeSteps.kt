@@ -1,0 +1,41 @@
+package com.quaderia.pokupki.ui
+
+import android.os.Looper
+import androidx.compose.ui.test.SemanticsNodeInteraction
+import androidx.compose.ui.test.hasSetTextAction
+import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.isRoot
+import androidx.compose.ui.test.printToString
+import androidx.compose.ui.test.junit4.ComposeTestRule
+import androidx.compose.ui.test.onAllNodesWithText
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performScrollTo
+import androidx.compose.ui.test.performTextReplacement
+import java.time.Duration
+import org.robolectric.Shadows.shadowOf
+
+/**
+ * Runs the main looper, moving its clock on, until [condition] holds: replies from the stand-in
+ * and the view models' debounces arrive there, which waitUntil alone does not run.
+ */
+fun ComposeTestRule.await(condition: () -> Boolean) {
+    val deadline = System.currentTimeMillis() + 10_000
+    while (!condition()) {
+        check(System.currentTimeMillis() < deadline) { "still waiting after 10 s on\n" + onAllNodes(isRoot()).printToString(Int.MAX_VALUE) }
+        Thread.sleep(20)
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50))
+        waitForIdle()
+    }
+}
+
+fun ComposeTestRule.awaitText(text: String, substring: Boolean = false) =
+    await { onAllNodesWithText(text, substring).fetchSemanticsNodes().isNotEmpty() }
+
+/** The text field labelled [label]. */
+fun ComposeTestRule.field(label: String): SemanticsNodeInteraction = onNode(hasSetTextAction() and hasText(label))
+
+fun ComposeTestRule.type(label: String, text: String) = field(label).performTextReplacement(text)
+
+/** Clicks the button [text] of a scrolling screen, scrolled into view first. */
+fun ComposeTestRule.tap(text: String) = onNodeWithText(text).performScrollTo().performClick()
