@@ -41,11 +41,13 @@ class StubBackend(
     var authenticate: (String) -> String? = { null }
 
     val accounts = Accounts(accessTtlMillis, refreshTtlMillis)
+    val social = Social()
 
     val baseUrl: String get() = server.url("/").toString().trimEnd('/')
 
     init {
         accountRoutes()
+        socialRoutes()
     }
 
     fun start(port: Int = 0): StubBackend = apply {
@@ -83,6 +85,11 @@ class StubBackend(
             return MockResponse().withWebSocketUpgrade(object : WebSocketListener() {
                 override fun onOpen(webSocket: WebSocket, response: Response) {
                     sockets.getOrPut(userId) { CopyOnWriteArrayList() } += webSocket
+                }
+
+                // Answering the client's close ends the connection, so the server can stop.
+                override fun onClosing(webSocket: WebSocket, code: Int, reason: String) {
+                    webSocket.close(code, null)
                 }
 
                 override fun onClosed(webSocket: WebSocket, code: Int, reason: String) {

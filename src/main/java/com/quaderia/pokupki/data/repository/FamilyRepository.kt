@@ -23,7 +23,7 @@ interface FamilyRepository {
     fun getMembers(): Flow<List<FamilyMemberEntity>>
     fun getIncomingInvitations(): Flow<List<FamilyInvitationEntity>>
     /**
-     * Events arrive as plain strings with no typed payload.
+     * Realtime family events, read in the shape of list-sharing events.
      */
     fun getFamilyEvents(): Flow<ListShareEventDto>
 
