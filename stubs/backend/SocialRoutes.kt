@@ -110,12 +110,12 @@ fun StubBackend.socialRoutes() {
 
     /** Sends one realtime frame, in the shape ListShareEventDto reads, to each of [to]. */
     fun event(to: Collection<String>, event: String, type: String, actor: String, listId: String? = null,
-              familyId: String? = null, target: String? = null, message: String = "") {
+              familyId: String? = null, target: String? = null) {
         val frame = buildJsonObject {
             put("event", event); put("type", type); put("listId", listId.orEmpty())
             put("listName", listId?.let(::title).orEmpty())
             put("senderId", actor); put("senderName", name(actor)); put("senderAvatar", accounts.user(actor).avatarUrl)
-            put("targetUserId", target); put("familyId", familyId); put("message", message)
+            put("targetUserId", target); put("familyId", familyId); put("message", "")
             put("timestamp", System.currentTimeMillis())
         }.toString()
         to.toSet().forEach { push(it, frame) }
