@@ -48,6 +48,7 @@ class StubBackend(
     init {
         accountRoutes()
         socialRoutes()
+        syncRoutes()
     }
 
     fun start(port: Int = 0): StubBackend = apply {
