@@ -3,7 +3,8 @@
  * relationships), families (create, rename, delete, leave, invite a friend, accept or decline,
  * remove a member, transfer ownership), list sharing (with a friend by invitation, or with a family
  * by role and access mode; participants, roles, removal, access), the notifications these actions
- * make (list, mark read, mark all read) and device tokens. Every change is pushed as a realtime
+ * make (list, mark read, mark all read) and device tokens. Lists are those the sync routes hold;
+ * whoever a list is shared with is let into it there. Every change is pushed as a realtime
  * frame to the users it concerns: {"event":"friend:…"|"family:…"|"list:share"|"list:participant"
  * |"notification:new","type":…,"listId","listName","senderId","senderName","senderAvatar",
  * "targetUserId","familyId","message","timestamp"}.
@@ -20,6 +21,7 @@ import kotlinx.serialization.json.JsonNull
 import kotlinx.serialization.json.JsonObject
 import kotlinx.serialization.json.JsonPrimitive
 import kotlinx.serialization.json.buildJsonObject
+import kotlinx.serialization.json.contentOrNull
 import kotlinx.serialization.json.jsonObject
 import kotlinx.serialization.json.jsonPrimitive
 import kotlinx.serialization.json.put
@@ -103,10 +105,27 @@ private val LIST_ROLES = setOf("EDITOR", "VIEWER")
 
 fun StubBackend.socialRoutes() {
     val social = this.social
+    val sync = syncStore
 
     fun user(id: String) = accounts.publicUser(id)
-    fun title(listId: String): String? = null
+
+    /** A list as its owner synced it, unless deleted; the server knows lists only from sync. */
+    fun synced(listId: String): SyncStore.Entity? =
+        sync.changes.lastOrNull { it.entity.type == "LIST" && it.entity.id == listId }?.entity?.takeUnless { it.deleted }
+
+    fun title(listId: String): String? = synced(listId)?.state?.get("title")?.jsonPrimitive?.contentOrNull
+
     fun name(id: String) = accounts.user(id).displayName
+
+    /** Shows each list, through sync, to exactly the people it is shared with now. */
+    fun syncAccess(lists: Collection<Social.SharedList>) = lists.forEach { list ->
+        val members = social.listMembers(list.id) - list.ownerId
+        val had = sync.participants[list.id].orEmpty().toSet()
+        sync.participants[list.id]?.removeAll(had - members)
+        (members - had).forEach { sync.addParticipant(list.id, it) }
+    }
+
+    fun familyLists(f: Social.Family) = social.lists.values.filter { it.family?.familyId == f.id }
 
     /** Sends one realtime frame, in the shape ListShareEventDto reads, to each of [to]. */
     fun event(to: Collection<String>, event: String, type: String, actor: String, listId: String? = null,
@@ -279,7 +298,9 @@ fun StubBackend.socialRoutes() {
         val f = family(call, owner = true)
         social.families.remove(f.id)
         social.familyInvitations.values.removeIf { it.targetId == f.id }
-        social.lists.values.filter { it.family?.familyId == f.id }.forEach { it.family = null }
+        val lists = familyLists(f)
+        lists.forEach { it.family = null }
+        syncAccess(lists)
         f.members.keys.filter { it != call.user }.forEach {
             notify(it, "FAMILY_DELETED", "Семья удалена", "${name(call.user)} удалил(а) семью «${f.name}»", "FAMILY", f.id)
         }
@@ -291,6 +312,7 @@ fun StubBackend.socialRoutes() {
         val f = family(call)
         if (f.ownerId == call.user) throw ApiFailure(400, "OWNER_CANNOT_LEAVE", "Владелец не может покинуть семью: передайте права или удалите её")
         f.members.remove(call.user)
+        syncAccess(familyLists(f))
         notify(f.ownerId, "FAMILY_MEMBER_LEFT", "Участник покинул семью", "${name(call.user)} покинул(а) семью «${f.name}»", "FAMILY", f.id)
         familyEvent(f, listOf(call.user), "family:member_left", "PARTICIPANT_LEFT", call.user, call.user)
         StubBackend.ok(JsonPrimitive(true))
@@ -301,6 +323,7 @@ fun StubBackend.socialRoutes() {
         val target = call.param("userId")
         if (target == call.user) throw ApiFailure(400, "OWNER_CANNOT_LEAVE", "Нельзя исключить самого себя")
         f.members.remove(target) ?: throw ApiFailure(404, "MEMBER_NOT_FOUND", "Участник не найден")
+        syncAccess(familyLists(f))
         notify(target, "FAMILY_MEMBER_REMOVED", "Вы исключены из семьи", "${name(call.user)} исключил(а) вас из семьи «${f.name}»", "FAMILY", f.id)
         familyEvent(f, listOf(target), "family:member_removed", "PARTICIPANT_REMOVED", call.user, target)
         StubBackend.ok(JsonPrimitive(true))
@@ -349,6 +372,7 @@ fun StubBackend.socialRoutes() {
         invitation.respond("ACCEPTED")
         val f = social.families.getValue(invitation.targetId)
         f.members[call.user] = Social.Member(id(), "MEMBER", now())
+        syncAccess(familyLists(f))
         notify(invitation.sender, "FAMILY_INVITATION_ACCEPTED", "Приглашение принято", "${name(call.user)} вступил(а) в семью «${f.name}»", "FAMILY", f.id)
         familyEvent(f, emptyList(), "family:member_joined", "PARTICIPANT_JOINED", call.user, call.user)
         StubBackend.ok(detailJson(f, call.user))
@@ -383,8 +407,9 @@ fun StubBackend.socialRoutes() {
 
     /** The list of the path; the caller must see it (and own it, when [owner]). */
     fun list(call: Call, owner: Boolean = false): Social.SharedList {
-        val list = social.lists[call.param("id")]?.takeIf { social.roleIn(it, call.user) != null }
-            ?: throw ApiFailure(404, "LIST_NOT_FOUND", "Список не найден")
+        val listId = call.param("id")
+        val list = synced(listId)?.let { social.lists.getOrPut(listId) { Social.SharedList(listId, it.owner, now()) } }
+            ?.takeIf { social.roleIn(it, call.user) != null } ?: throw ApiFailure(404, "NOT_FOUND", "Список не найден")
         if (owner && list.ownerId != call.user) throw ApiFailure(403, "FORBIDDEN", "Это может только владелец списка")
         return list
     }
@@ -396,10 +421,8 @@ fun StubBackend.socialRoutes() {
         event(social.listMembers(list.id) + extra - actor, event, type, actor, list.id, list.family?.familyId, target)
 
     route("POST", "lists/{id}/share") { call ->
-        val listId = call.param("id")
-        // The server learns of a list when its owner first shares it.
-        val list = social.lists.getOrPut(listId) { Social.SharedList(listId, call.user, now()) }
-        if (list.ownerId != call.user) throw ApiFailure(403, "FORBIDDEN", "Делиться списком может только владелец")
+        val list = list(call, owner = true)
+        val listId = list.id
         val receiver = call.string("receiverId") ?: call.require("friendUserId")
         val role = role(call, "EDITOR")
         if (social.friendship(call.user, receiver) == null) throw ApiFailure(403, "NOT_FRIENDS", "Поделиться списком можно только с другом")
@@ -426,6 +449,7 @@ fun StubBackend.socialRoutes() {
         val invitation = invitation(social.listInvitations, call).respond("ACCEPTED")
         val list = social.lists.getValue(invitation.targetId)
         val member = Social.Member(id(), invitation.role, now()).also { list.participants[call.user] = it }
+        syncAccess(listOf(list))
         notify(list.ownerId, "LIST_INVITATION_ACCEPTED", "Приглашение принято", "${name(call.user)} присоединился(-ась) к вашему списку", "LIST", list.id)
         listEvent(list, emptyList(), "list:participant", "PARTICIPANT_JOINED", call.user, call.user)
         StubBackend.ok(participantJson(call.user, member))
@@ -465,6 +489,7 @@ fun StubBackend.socialRoutes() {
         if (list.ownerId != call.user && target != call.user) throw ApiFailure(403, "FORBIDDEN", "Это может только владелец списка")
         if (target !in list.participants) throw ApiFailure(404, "PARTICIPANT_NOT_FOUND", "Участник не найден")
         list.participants.remove(target)
+        syncAccess(listOf(list))
         val type = if (target == call.user) "PARTICIPANT_LEFT" else "PARTICIPANT_REMOVED"
         listEvent(list, listOf(target), "list:participant", type, call.user, target)
         StubBackend.ok(JsonPrimitive(true))
@@ -486,13 +511,13 @@ fun StubBackend.socialRoutes() {
     }
 
     route("POST", "lists/{id}/family") { call ->
-        val listId = call.param("id")
-        val list = social.lists.getOrPut(listId) { Social.SharedList(listId, call.user, now()) }
-        if (list.ownerId != call.user) throw ApiFailure(403, "FORBIDDEN", "Делиться списком может только владелец")
+        val list = list(call, owner = true)
+        val listId = list.id
         val f = social.families[call.require("familyId")]?.takeIf { call.user in it.members }
             ?: throw ApiFailure(403, "NOT_FAMILY_MEMBER", "Вы не состоите в этой семье")
         val before = social.listMembers(listId)
         list.family = Social.FamilyShare(f.id, role(call, "EDITOR"), call.string("accessMode")?.uppercase() ?: "ALL_FAMILY", memberAccess(call))
+        syncAccess(listOf(list))
         (social.listMembers(listId) - before).forEach {
             notify(it, "LIST_SHARED_WITH_FAMILY", "Семейный список", "${name(call.user)} открыл(а) список для семьи «${f.name}»", "LIST", listId)
         }
@@ -513,6 +538,7 @@ fun StubBackend.socialRoutes() {
         share.accessMode = call.require("accessMode").uppercase()
         share.role = role(call, "EDITOR")
         share.memberAccess = memberAccess(call)
+        syncAccess(listOf(list))
         listEvent(list, before, "list:share", "FAMILY_ROLE_UPDATED", call.user)
         StubBackend.ok(listFamilyJson(list))
     }
@@ -521,6 +547,7 @@ fun StubBackend.socialRoutes() {
         val (list, _) = familyShare(call)
         val before = social.listMembers(list.id)
         list.family = null
+        syncAccess(listOf(list))
         listEvent(list, before, "list:share", "PARTICIPANT_REMOVED", call.user)
         StubBackend.ok(JsonPrimitive(true))
     }
