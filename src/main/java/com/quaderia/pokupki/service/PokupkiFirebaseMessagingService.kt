@@ -10,7 +10,6 @@ import android.util.Log
 import androidx.core.app.NotificationCompat
 import com.google.firebase.messaging.FirebaseMessagingService
 import com.google.firebase.messaging.RemoteMessage
-import com.quaderia.pokupki.MainActivity
 import com.quaderia.pokupki.PokupkiApp
 import com.quaderia.pokupki.data.sync.model.NotificationDto
 import java.time.Instant
@@ -54,15 +53,18 @@ class PokupkiFirebaseMessagingService : FirebaseMessagingService() {
 
         fun createNotificationChannel(context: Context) {
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-                context.getSystemService(NotificationManager::class.java).createNotificationChannel(
+                context.getSystemService(NotificationManager::class.java)?.createNotificationChannel(
                     NotificationChannel(CHANNEL_ID, "Уведомления", NotificationManager.IMPORTANCE_DEFAULT)
                 )
             }
         }
 
-        /** The intent carries the extras NotificationDestinationResolver.fromIntent reads. */
+        /**
+         * The intent opens MainActivity, named so that this service needs no UI class, with the
+         * extras NotificationDestinationResolver.fromIntent reads.
+         */
         private fun showNotification(context: Context, notification: NotificationDto) {
-            val intent = Intent(context, MainActivity::class.java).apply {
+            val intent = Intent().setClassName(context, "com.quaderia.pokupki.MainActivity").apply {
                 flags = Intent.FLAG_ACTIVITY_NEW_TASK or Intent.FLAG_ACTIVITY_SINGLE_TOP
                 putExtra("extra_destination", notification.type)
                 putExtra("extra_notification_type", notification.type)
@@ -81,7 +83,7 @@ class PokupkiFirebaseMessagingService : FirebaseMessagingService() {
                 .setContentIntent(pendingIntent)
                 .build()
             try {
-                context.getSystemService(NotificationManager::class.java).notify(notification.id.hashCode(), shown)
+                context.getSystemService(NotificationManager::class.java)?.notify(notification.id.hashCode(), shown)
             } catch (e: SecurityException) {
                 Log.w("PokupkiFcm", "Notifications not permitted: ${e.message}")
             }
