@@ -23,9 +23,9 @@ class FrequentViewModel(
     /** Frequent items combined with the display name of the active shopping list
      *  (or the first list when no active one matches) in one flow. */
     val uiState: StateFlow<FrequentUiState> = combine(
-        shoppingRepository.getFrequentItems(),
+        shoppingRepository.frequentItems,
         settingsRepository.settings,
-        shoppingRepository.getShoppingLists()
+        shoppingRepository.shoppingLists
     ) { items, settings, lists ->
         val targetList = lists.find { it.id == settings.activeListId }
             ?: lists.firstOrNull()
@@ -34,7 +34,7 @@ class FrequentViewModel(
         FrequentUiState(
             items = items,
             isLoading = false,
-            listDisplayName = targetList?.let {
+            activeListName = targetList?.let {
                 DateUtils.formatListDisplay(it).first
             }
         )

@@ -18,12 +18,12 @@ internal fun SettingsScreenContent(
     authState: androidx.compose.runtime.State<com.quaderia.pokupki.data.repository.AuthState>,
     onNavigateToProfile: () -> Unit,
     syncStatus: androidx.compose.runtime.State<com.quaderia.pokupki.data.sync.SyncStatus>,
-    onNavigateToVerifyEmail: (String?) -> Unit,
+    onNavigateToVerifyEmail: (String) -> Unit,
     onNavigateToSecurity: () -> Unit,
     onNavigateToLogin: () -> Unit,
     uiState: androidx.compose.runtime.State<SettingsUiState>,
     viewModel: SettingsViewModel,
-    onShowSnackbar: (String, String, Function0<Unit>?) -> Unit,
+    onShowSnackbar: (String, String?, Function0<Unit>?) -> Unit,
     photoPickerLauncher: androidx.activity.compose.ManagedActivityResultLauncher<androidx.activity.result.PickVisualMediaRequest, android.net.Uri?>,
     availableUpdate: androidx.compose.runtime.State<com.quaderia.pokupki.data.updater.UpdateManifest?>,
     scope: kotlinx.coroutines.CoroutineScope,
@@ -60,11 +60,11 @@ internal fun SettingsScreenContent(
         item { SettingsScreenHeader3() }
         item { SettingsScreenItem3(uiState, onShowSnackbar, viewModel) }
         item { SettingsScreenHeader4() }
-        item { SettingsScreenItem4(uiState, photoPickerLauncher, viewModel, onShowSnackbar) }
+        item { PhotoPickerItem(uiState, photoPickerLauncher, viewModel, onShowSnackbar).run { Content() } }
         item { SettingsScreenHeader5() }
-        item { SettingsScreenItem5(viewModel, uiState) }
+        item { SettingsSwitchesCard(viewModel, uiState).run { Content() } }
         item { SettingsScreenHeader6() }
-        item { SettingsScreenItem6(uiState, viewModel, onShowSnackbar, showDeleteCompletedDialog, showClearAllDialog) }
+        item { SettingsCardItem(uiState, viewModel, onShowSnackbar, showDeleteCompletedDialog, showClearAllDialog) }
         item { SettingsScreenHeader7() }
         // As a lazy item, this section is composed only when it scrolls near the viewport.
         item { SettingsScreenItem7(scope, onShowSnackbar, availableUpdate, activeUpdateManifest, isCheckingForUpdates) }

@@ -1,14 +1,21 @@
 package com.quaderia.pokupki.ui.settings
 
+import androidx.compose.foundation.layout.ColumnScope
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.lazy.LazyItemScope
+import androidx.compose.material.icons.Icons
+import androidx.compose.material.icons.rounded.SystemUpdate
 import androidx.compose.material3.Card
 import androidx.compose.material3.CardDefaults
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.runtime.Composable
 import androidx.compose.ui.Modifier
+import androidx.compose.ui.platform.LocalContext
+import com.quaderia.pokupki.PokupkiApp
+import com.quaderia.pokupki.data.updater.UpdateCheckResult
 import com.quaderia.pokupki.theme.cardShape
 import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.launch
 
 /**
  * Секция обновлений.
@@ -16,7 +23,7 @@ import kotlinx.coroutines.CoroutineScope
 @Composable
 internal fun LazyItemScope.SettingsScreenItem7(
     scope: CoroutineScope,
-    onShowSnackbar: (String, String, Function0<Unit>?) -> Unit,
+    onShowSnackbar: (String, String?, Function0<Unit>?) -> Unit,
     availableUpdate: androidx.compose.runtime.State<com.quaderia.pokupki.data.updater.UpdateManifest?>,
     activeUpdateManifest: androidx.compose.runtime.MutableState<com.quaderia.pokupki.data.updater.UpdateManifest?>,
     isCheckingForUpdates: androidx.compose.runtime.MutableState<Boolean>
@@ -28,4 +35,44 @@ internal fun LazyItemScope.SettingsScreenItem7(
         shape = cardShape,
         colors = CardDefaults.cardColors(containerColor = MaterialTheme.colorScheme.surfaceContainer),
     ) { SettingsScreenItem7Content(scope, onShowSnackbar, availableUpdate, activeUpdateManifest, isCheckingForUpdates) }
+}
+
+/**
+ * Уже найденное обновление открывается сразу; иначе проверка запускается вручную, без паузы
+ * между автоматическими проверками.
+ */
+@Composable
+internal fun ColumnScope.SettingsScreenItem7Content(
+    scope: CoroutineScope,
+    onShowSnackbar: (String, String?, Function0<Unit>?) -> Unit,
+    availableUpdate: androidx.compose.runtime.State<com.quaderia.pokupki.data.updater.UpdateManifest?>,
+    activeUpdateManifest: androidx.compose.runtime.MutableState<com.quaderia.pokupki.data.updater.UpdateManifest?>,
+    isCheckingForUpdates: androidx.compose.runtime.MutableState<Boolean>
+) {
+    val context = LocalContext.current
+    val versionName = context.packageManager.getPackageInfo(context.packageName, 0).versionName
+    val update = availableUpdate.value
+    SettingActionItem(
+        title = if (update != null) "Доступна версия ${update.versionName}" else "Проверить обновления",
+        subtitle = if (isCheckingForUpdates.value) "Проверка..." else "Установлена версия $versionName",
+        icon = Icons.Rounded.SystemUpdate,
+        enabled = !isCheckingForUpdates.value,
+        isDestructive = false,
+        onClick = {
+            if (update != null) {
+                activeUpdateManifest.value = update
+            } else {
+                scope.launch {
+                    isCheckingForUpdates.value = true
+                    val result = PokupkiApp.getInstance().updateManager.checkForUpdate(forceManual = true)
+                    isCheckingForUpdates.value = false
+                    when (result) {
+                        is UpdateCheckResult.UpdateAvailable -> activeUpdateManifest.value = result.manifest
+                        is UpdateCheckResult.UpToDate -> onShowSnackbar("Установлена последняя версия", null, null)
+                        is UpdateCheckResult.Error -> onShowSnackbar(result.message, null, null)
+                    }
+                }
+            }
+        }
+    )
 }

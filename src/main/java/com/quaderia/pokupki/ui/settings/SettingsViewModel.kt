@@ -42,10 +42,10 @@ class SettingsViewModel(
     ) { settings, items, categories, analyzing ->
         SettingsUiState(
             settings = settings,
-            completedItemsCount = items.count { it.isCompleted },
-            totalItemsCount = items.size,
+            completedCount = items.count { it.isCompleted },
+            totalCount = items.size,
             categories = categories,
-            isAnalyzingWallpaper = analyzing
+            isWallpaperAnalyzing = analyzing
         )
     }.stateIn(
         scope = viewModelScope,
@@ -173,9 +173,9 @@ class SettingsViewModel(
                     // mode was set before.
                     settingsRepository.saveWallpaper(
                         path = path,
-                        seedColor = extracted.seedColor,
-                        luminance = extracted.luminance,
-                        scrimAlpha = extracted.scrimAlpha,
+                        seedColor = extracted.sourceColorArgb,
+                        luminance = extracted.luminanceStrength,
+                        scrimAlpha = extracted.hueShiftStrength,
                         mode = WallpaperMode.ADAPTIVE
                     )
                 }

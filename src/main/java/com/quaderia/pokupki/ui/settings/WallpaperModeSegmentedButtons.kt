@@ -41,7 +41,7 @@ class WallpaperModeSegmentedButtons(
                 shape = shape,
                 colors = colors,
                 icon = {},
-                label = { Text(text = mode.name) }
+                label = { Text(text = mode.displayName) }
             )
         }
     }
