@@ -60,11 +60,11 @@ class PokupkiFirebaseMessagingService : FirebaseMessagingService() {
         }
 
         /**
-         * The intent opens the app's launcher activity with the extras
-         * NotificationDestinationResolver.fromIntent reads.
+         * The intent opens MainActivity, named so that this service needs no UI class, with the
+         * extras NotificationDestinationResolver.fromIntent reads.
          */
         private fun showNotification(context: Context, notification: NotificationDto) {
-            val intent = (context.packageManager.getLaunchIntentForPackage(context.packageName) ?: Intent()).apply {
+            val intent = Intent().setClassName(context, "com.quaderia.pokupki.MainActivity").apply {
                 flags = Intent.FLAG_ACTIVITY_NEW_TASK or Intent.FLAG_ACTIVITY_SINGLE_TOP
                 putExtra("extra_destination", notification.type)
                 putExtra("extra_notification_type", notification.type)
