@@ -1,15 +1,11 @@
 package com.quaderia.pokupki.data.sync
 
-import android.app.Application
 import android.net.ConnectivityManager
 import androidx.test.core.app.ApplicationProvider
 import androidx.work.WorkInfo
 import androidx.work.WorkManager
+import com.quaderia.pokupki.PokupkiApp
 import com.quaderia.pokupki.TestBackend
-import com.quaderia.pokupki.data.auth.AuthTokenStorage
-import com.quaderia.pokupki.data.auth.RefreshTokenCoordinator
-import com.quaderia.pokupki.data.local.PhotoStorageManager
-import com.quaderia.pokupki.data.local.ShoppingDatabase
 import com.quaderia.pokupki.data.local.ShoppingItemEntity
 import com.quaderia.pokupki.data.local.ShoppingListEntity
 import com.quaderia.pokupki.data.model.Category
@@ -17,13 +13,8 @@ import com.quaderia.pokupki.data.model.FrequentItem
 import com.quaderia.pokupki.data.model.LoyaltyCard
 import com.quaderia.pokupki.data.model.ShoppingItem
 import com.quaderia.pokupki.data.model.ShoppingList
-import com.quaderia.pokupki.data.repository.LoyaltyCardRepositoryImpl
-import com.quaderia.pokupki.data.repository.ShoppingRepositoryImpl
-import com.quaderia.pokupki.util.NetworkMonitor
 import java.io.File
 import java.util.UUID
-import kotlinx.coroutines.CoroutineScope
-import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.runBlocking
@@ -52,33 +43,28 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowNetwork
 
 /**
- * The sync parts built as PokupkiApp builds them, against the stand-in backend; a second device of
- * the same user talks to the stand-in directly.
+ * Sync as the app runs it, against the stand-in backend; a second device of the same user talks to
+ * the stand-in directly.
  */
 @RunWith(RobolectricTestRunner::class)
 class SyncEngineTest {
     @get:Rule
     val backend = TestBackend()
-    private val context = ApplicationProvider.getApplicationContext<Application>()
-    private val db = ShoppingDatabase.getInstance(context)
-    private val tokens = AuthTokenStorage(context)
-    private val photos = PhotoStorageManager(context)
-    private val authApi = AuthApiClient()
-    private val api = SyncApiClient(tokenStorage = tokens, authApiClient = authApi, coordinator = RefreshTokenCoordinator(tokens, authApi))
-    private val photoSync = PhotoSyncManager(api, photos, db.shoppingDao())
-    private val engine = SyncEngine(db, api, tokens, SyncCursorStorage(context), photoSync)
-    private val repo = ShoppingRepositoryImpl(
-        db.shoppingDao(), db.shoppingListDao(), db.categoryDao(), db.frequentItemDao(), photos, db.syncQueueDao(), engine, tokens
-    )
-    private val cards = LoyaltyCardRepositoryImpl(db.loyaltyCardDao(), photos, db.syncQueueDao(), engine)
+    private val app = ApplicationProvider.getApplicationContext<PokupkiApp>()
+    private val db get() = app.database
+    private val engine get() = app.syncEngine
+    private val repo get() = app.shoppingRepository
     private val http = OkHttpClient()
     private val user = "u" + UUID.randomUUID().toString().take(8)
 
-    /** Registers the user and signs this device in as the app does; returns a second device's token. */
+    /** The second device's session. */
+    private suspend fun login(): String = (app.authApiClient.login(user, "secret-123") as AuthApiResult.Success).data.accessToken
+
+    /** Signs this device in with a stored session, as an app start finds it; returns a second device's token. */
     private suspend fun signIn(): String {
-        val session = (authApi.register("$user@example.org", user, "Anna", "secret-123") as AuthApiResult.Success).data
-        tokens.saveTokens(session.accessToken, session.refreshToken, session.user.id, user)
-        return (authApi.login(user, "secret-123") as AuthApiResult.Success).data.accessToken
+        val session = (app.authApiClient.register("$user@example.org", user, "Anna", "secret-123") as AuthApiResult.Success).data
+        app.authTokenStorage.saveTokens(session.accessToken, session.refreshToken, session.user.id, user)
+        return login()
     }
 
     private fun mutation(type: String, id: String, operation: String, base: Long, payload: JsonObject = JsonObject(emptyMap())) =
@@ -116,7 +102,7 @@ class SyncEngineTest {
         repo.saveItem(ShoppingItem(listId = listId, name = "Молоко", quantity = 2))
         val category = "Сад ${UUID.randomUUID()}"
         repo.saveCategory(Category(name = category))
-        cards.insertCard(LoyaltyCard(merchantName = "Лента", barcodeFormat = "EAN_13", barcodeValue = "4600000000001"))
+        app.loyaltyCardRepository.insertCard(LoyaltyCard(merchantName = "Лента", barcodeFormat = "EAN_13", barcodeValue = "4600000000001"))
         // Rows an app without sync left behind.
         val now = System.currentTimeMillis()
         val oldList = db.shoppingListDao().insert(ShoppingListEntity(title = "Старый", createdAt = now, updatedAt = now))
@@ -125,8 +111,8 @@ class SyncEngineTest {
         engine.syncNow()
         assertEquals(SyncStatus.Idle, engine.syncStatus.value)
 
-        val second = signIn()
-        assertTrue(FirstLoginMergeManager(db, engine).mergeLocalData() >= 2)
+        app.authRepository.register("$user@example.org", user, "Anna", "secret-123")
+        val second = login()
         engine.syncNow()
 
         assertTrue(engine.syncStatus.value is SyncStatus.Synced)
@@ -135,13 +121,13 @@ class SyncEngineTest {
         val names = otherDevice(second).map { it["payload"]!!.jsonObject }
             .map { it.text("title") ?: it.text("name") ?: it.text("normalizedName") ?: it.text("merchantName") }
         assertTrue(names.toString(), names.containsAll(listOf("Дача", "Молоко", "молоко", category, "Лента", "Старый", "Хлеб")))
+        app.syncWebSocketClient.disconnect()
     }
 
     @Test
     fun changesFromAnotherDeviceOfTheUserArriveAndAreApplied() = runBlocking {
         val second = signIn()
-        val socket = SyncWebSocketClient(tokenStorage = tokens, onSyncHintReceived = { engine.triggerDebouncedSync() })
-        socket.connect()
+        app.syncWebSocketClient.connect()
         val (listId, items) = syncedList("Неделя", "Сыр")
         val cheese = items.single()
         val wine = UUID.randomUUID().toString()
@@ -154,7 +140,7 @@ class SyncEngineTest {
         withTimeout(10_000) {
             while (db.shoppingDao().getItemByServerId(wine) == null) delay(100)
         }
-        tokens.clearTokens() // no reconnecting once the stand-in stops
+        app.syncWebSocketClient.disconnect()
 
         assertEquals(3, item(cheese)!!.quantity)
         assertTrue(item(cheese)!!.isCompleted)
@@ -202,8 +188,8 @@ class SyncEngineTest {
     fun anItemPhotoIsUploadedAndAnotherDevicesPhotoDownloaded() = runBlocking {
         val second = signIn()
         val listId = newList("Подарки")
-        val shot = File(context.cacheDir, "shot.jpg").apply { writeBytes(byteArrayOf(1, 2, 3)) }
-        val photo = photos.saveImageToPrivateStorage(shot)
+        val shot = File(app.cacheDir, "shot.jpg").apply { writeBytes(byteArrayOf(1, 2, 3)) }
+        val photo = app.photoStorageManager.saveImageToPrivateStorage(shot)
         repo.saveItem(ShoppingItem(listId = listId, name = "Ваза", photoPath = photo), recordHistory = false)
         engine.syncNow()
         val url = otherDevice(second).map { it["payload"]!!.jsonObject }.single { it.text("name") == "Ваза" }.text("photoUrl")!!
@@ -222,7 +208,7 @@ class SyncEngineTest {
         }))
         engine.syncNow()
         val path = db.shoppingDao().getItemByServerId(lamp)!!.photoPath!!
-        assertTrue(path, path.startsWith(photos.getPhotosDir().path))
+        assertTrue(path, path.startsWith(app.photoStorageManager.getPhotosDir().path))
         assertEquals(listOf<Byte>(9, 8), File(path).readBytes().toList())
     }
 
@@ -242,21 +228,27 @@ class SyncEngineTest {
         val second = signIn()
         val trip = UUID.randomUUID().toString()
         otherDevice(second, mutation("LIST", trip, "CREATE", 1, buildJsonObject { put("title", "Отпуск") }))
-        NetworkMonitor(context, CoroutineScope(Dispatchers.Default)) { engine.triggerDebouncedSync() }.startMonitoring()
-        val connectivity = shadowOf(context.getSystemService(ConnectivityManager::class.java))
+        val connectivity = shadowOf(app.getSystemService(ConnectivityManager::class.java))
         val network = ShadowNetwork.newInstance(7)
         connectivity.networkCallbacks.forEach { it.onLost(network); it.onAvailable(network) }
         withTimeout(10_000) {
             while (db.shoppingListDao().getListByServerId(trip) == null) delay(100)
         }
         assertEquals("Отпуск", db.shoppingListDao().getListByServerId(trip)!!.title)
+        app.syncWebSocketClient.disconnect()
     }
 
     @Test
-    fun thePeriodicSyncIsScheduled() {
-        SyncWorker.schedulePeriodicSync(context)
-        val work = WorkManager.getInstance(context).getWorkInfosForUniqueWork(SyncWorker.WORK_NAME).get().single()
-        assertEquals(WorkInfo.State.ENQUEUED, work.state)
+    fun theAppSchedulesThePeriodicSync() = runBlocking {
+        // onCreate schedules it from a coroutine.
+        var work = emptyList<WorkInfo>()
+        withTimeout(10_000) {
+            while (work.isEmpty()) {
+                delay(100)
+                if (WorkManager.isInitialized()) work = WorkManager.getInstance(app).getWorkInfosForUniqueWork(SyncWorker.WORK_NAME).get()
+            }
+        }
+        assertEquals(WorkInfo.State.ENQUEUED, work.single().state)
     }
 
     @Test
@@ -270,7 +262,7 @@ class SyncEngineTest {
         val added = repo.findActiveItemInList(listId, "Торт")!!
         assertEquals(4, added.quantity)
         repo.toggleItemCompletion(added.id, true)
-        assertEquals(tokens.getUserId(), repo.getItemById(added.id)!!.completedByUserId)
+        assertEquals(app.authTokenStorage.getUserId(), repo.getItemById(added.id)!!.completedByUserId)
 
         val copy = repo.duplicateList(listId, newTitle = "Копия")
         assertEquals("Копия", repo.getListById(copy)?.title)
