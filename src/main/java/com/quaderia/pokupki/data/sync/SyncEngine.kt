@@ -58,10 +58,6 @@ class SyncEngine(
     private val mutex = Mutex()
     private var debounceJob: Job? = null
 
-    init {
-        current = this
-    }
-
     /** Syncs once writes have paused for a moment, so a burst of edits goes in one batch. */
     fun triggerDebouncedSync() {
         debounceJob?.cancel()
@@ -255,11 +251,6 @@ class SyncEngine(
     private fun JsonObject.bool(key: String) = this[key]?.jsonPrimitive?.booleanOrNull
 
     companion object {
-        /** The engine the app built, for the periodic worker, which WorkManager constructs. */
-        @Volatile
-        var current: SyncEngine? = null
-            private set
-
         private const val TAG = "SyncEngine"
         private const val SYNCED = "SYNCED"
         private const val DEBOUNCE_MS = 1_000L
