@@ -106,6 +106,7 @@ class StubBackend(
                 }
             })
         }
+        if (url.pathSegments.first() == "downloads") return download(url)
         val segments = url.pathSegments.let { if (it.take(2) == listOf("api", "v1")) it.drop(2) else return notFound() }
         for (route in routes) {
             if (route.method != request.method || route.segments.size != segments.size) continue
