@@ -41,11 +41,13 @@ class StubBackend(
     var authenticate: (String) -> String? = { null }
 
     val accounts = Accounts(accessTtlMillis, refreshTtlMillis)
+    val social = Social()
 
     val baseUrl: String get() = server.url("/").toString().trimEnd('/')
 
     init {
         accountRoutes()
+        socialRoutes()
         syncRoutes()
     }
 
@@ -90,6 +92,11 @@ class StubBackend(
                     sockets.getOrPut(userId) { CopyOnWriteArrayList() } += webSocket
                 }
 
+                // Answering the client's close ends the connection, so the server can stop.
+                override fun onClosing(webSocket: WebSocket, code: Int, reason: String) {
+                    webSocket.close(code, null)
+                }
+
                 override fun onClosed(webSocket: WebSocket, code: Int, reason: String) {
                     sockets[userId]?.remove(webSocket)
                 }
@@ -99,6 +106,7 @@ class StubBackend(
                 }
             })
         }
+        if (url.pathSegments.first() == "downloads") return download(url)
         val segments = url.pathSegments.let { if (it.take(2) == listOf("api", "v1")) it.drop(2) else return notFound() }
         for (route in routes) {
             if (route.method != request.method || route.segments.size != segments.size) continue
