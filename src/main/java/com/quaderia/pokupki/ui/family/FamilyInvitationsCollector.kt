@@ -11,6 +11,6 @@ class FamilyInvitationsCollector(
 
     override suspend fun emit(value: List<FamilyInvitationEntity>) {
         // Replaces only invitations; an empty list clears any previously shown invitations.
-        model._uiState.update { it.copy(invitations = value) }
+        model._uiState.update { it.copy(incomingInvitations = value) }
     }
 }

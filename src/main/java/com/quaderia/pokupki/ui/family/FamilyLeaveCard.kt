@@ -22,7 +22,7 @@ import com.quaderia.pokupki.theme.cardShape
 import com.quaderia.pokupki.theme.pillShape
 
 @Composable
-private fun LazyItemScope.FamilyLeaveCard(
+internal fun LazyItemScope.FamilyLeaveCard(
     viewModel: FamilyViewModel,
     state: FamilyUiState,
 ) {

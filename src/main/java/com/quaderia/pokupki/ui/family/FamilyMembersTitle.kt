@@ -16,7 +16,7 @@ import com.quaderia.pokupki.data.local.FamilyMemberEntity
  * which members it holds.
  */
 @Composable
-private fun LazyItemScope.FamilyMembersTitle(uniqueMembers: List<FamilyMemberEntity>) {
+internal fun LazyItemScope.FamilyMembersTitle(uniqueMembers: List<FamilyMemberEntity>) {
     Text(
         text = "Участники (${uniqueMembers.size})",
         fontWeight = FontWeight.Bold,

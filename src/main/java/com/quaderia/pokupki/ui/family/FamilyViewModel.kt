@@ -19,9 +19,9 @@ import kotlinx.coroutines.flow.asStateFlow
 import kotlinx.coroutines.flow.update
 
 class FamilyViewModel(
-    private val familyRepository: FamilyRepository,
+    internal val familyRepository: FamilyRepository,
     private val friendRepository: FriendRepository,
-    private val tokenStorage: AuthTokenStorage,
+    internal val tokenStorage: AuthTokenStorage,
     private val dispatcher: CoroutineDispatcher = Dispatchers.Main,
 ) : ViewModel() {
 
@@ -29,7 +29,7 @@ class FamilyViewModel(
      * The user id is read once at construction. A later change in token storage is not reflected
      * here.
      */
-    private val _uiState = MutableStateFlow(FamilyUiState(currentUserId = tokenStorage.getUserId().orEmpty()))
+    internal val _uiState = MutableStateFlow(FamilyUiState(currentUserId = tokenStorage.getUserId().orEmpty()))
     val uiState: StateFlow<FamilyUiState> = _uiState.asStateFlow()
 
     init {
@@ -82,7 +82,7 @@ class FamilyViewModel(
                 // after that refresh returns. A silent refresh never raises isLoading, but it does
                 // reset it to false when done.
                 familyRepository.getFamilyEvents().collect {
-                    refreshFamily(showLoading = false)
+                    refreshFamilyState(showLoading = false)
                 }
             } catch (e: Exception) {
                 Log.e("FamilyViewModel", "Error in familyEvents flow", e)
@@ -99,7 +99,7 @@ class FamilyViewModel(
      */
     fun refresh(showLoading: Boolean = false) {
         viewModelScope.launch(dispatcher) {
-            refreshFamily(showLoading = showLoading)
+            refreshFamilyState(showLoading = showLoading)
         }
     }
 
@@ -128,7 +128,7 @@ class FamilyViewModel(
             try {
                 val result = friendRepository.getFriends()
                 if (result is AuthApiResult.Success) {
-                    _uiState.update { it.copy(friends = result.data) }
+                    _uiState.update { it.copy(availableFriends = result.data) }
                 }
             } catch (e: Exception) {
                 Log.e("FamilyViewModel", "Error loading friends", e)
@@ -479,7 +479,7 @@ class FamilyViewModel(
          * FamilyViewModel. Dependencies come from the PokupkiApp.getInstance() singleton, and the
          * dispatcher stays at its Main default.
          */
-        val Factory = object : ViewModelProvider.Factory {
+        fun getFactory(): ViewModelProvider.Factory = object : ViewModelProvider.Factory {
             @Suppress("UNCHECKED_CAST")
             override fun <T : ViewModel> create(modelClass: Class<T>): T {
                 val app = PokupkiApp.getInstance()

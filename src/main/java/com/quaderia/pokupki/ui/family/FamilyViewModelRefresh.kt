@@ -11,7 +11,7 @@ suspend fun FamilyViewModel.refreshFamilyState(showLoading: Boolean) {
         // Without showLoading the refresh runs silently and an earlier error stays until the
         // result arrives.
         if (showLoading) {
-            _uiState.update { it.copy(isLoading = true, error = null) }
+            _uiState.update { it.copy(isLoading = true, errorMessage = null) }
         }
         val result = familyRepository.refreshFamily()
         // Friends load even when the family refresh returned an error.
@@ -20,7 +20,7 @@ suspend fun FamilyViewModel.refreshFamilyState(showLoading: Boolean) {
             it.copy(
                 isLoading = false,
                 // A missing family is not reported as an error
-                error = when (result) {
+                errorMessage = when (result) {
                     is AuthApiResult.Error -> if (result.code == "EMPTY_DATA" || result.code == "HTTP_404" || result.code == "NOT_FOUND") null else result.message
                     is AuthApiResult.NetworkError -> "Ошибка сети"
                     else -> null
@@ -29,6 +29,6 @@ suspend fun FamilyViewModel.refreshFamilyState(showLoading: Boolean) {
         }
     } catch (e: Exception) {
         Log.e("FamilyViewModel", "Error refreshing family", e)
-        _uiState.update { it.copy(isLoading = false, error = "Ошибка загрузки семьи") }
+        _uiState.update { it.copy(isLoading = false, errorMessage = "Ошибка загрузки семьи") }
     }
 }

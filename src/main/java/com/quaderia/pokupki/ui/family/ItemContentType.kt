@@ -1,7 +1,7 @@
 package com.quaderia.pokupki.ui.family
 
 // Maps a lazy list index to the content type of the item at that position.
-private class ItemContentType(private val contentType: (Any) -> Any?, private val items: List<Any>) :
+internal class ItemContentType(private val contentType: (Any) -> Any?, private val items: List<Any>) :
     (Int) -> Any? {
     /**
      * Like ItemKey, an out-of-range index throws IndexOutOfBoundsException before contentType

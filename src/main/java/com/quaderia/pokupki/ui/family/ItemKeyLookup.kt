@@ -6,7 +6,7 @@ package com.quaderia.pokupki.ui.family
 public class ItemKeyLookup(
     private val key: (item: Any?) -> Any,
     private val items: List<Any?>,
-) : (Int) -> Any? {
+) : (Int) -> Any {
     override operator fun invoke(index: Int): Any {
         return key.invoke(items[index])
     }

@@ -5,7 +5,7 @@ import com.quaderia.pokupki.data.local.FamilyMemberEntity
 /**
  * Binds one member so a click opens the removal prompt for them.
  */
-private class RemoveMemberAction(
+internal class RemoveMemberAction(
     private val viewModel: FamilyViewModel,
     private val member: FamilyMemberEntity,
 ) : () -> Unit {

@@ -5,7 +5,7 @@ import com.quaderia.pokupki.data.local.FamilyMemberEntity
 /**
  * Binds one member so a click opens the transfer prompt for them.
  */
-private class TransferOwnershipAction(
+internal class TransferOwnershipAction(
     private val viewModel: FamilyViewModel,
     private val member: FamilyMemberEntity,
 ) : () -> Unit {

@@ -2,7 +2,6 @@ package com.quaderia.pokupki.ui.friends
 
 import androidx.compose.foundation.lazy.LazyItemScope
 import androidx.compose.runtime.Composable
-import androidx.compose.runtime.Composer
 import androidx.compose.runtime.remember
 import com.quaderia.pokupki.data.sync.model.FriendRequestDto
 
@@ -10,13 +9,11 @@ class RequestsItemContent(
     private val items: List<FriendRequestDto>,
     private val actionInProgressIds: Set<String>,
     private val onCancel: (FriendRequestDto) -> Unit,
-) : (LazyItemScope, Int, Composer, Int) -> Unit {
+) {
     @Composable
-    override fun invoke(
+    fun invoke(
         item: LazyItemScope,
         index: Int,
-        composer: Composer,
-        changed: Int,
     ) {
         // Index must come from this same items list, or lookup throws.
         val request = items[index]

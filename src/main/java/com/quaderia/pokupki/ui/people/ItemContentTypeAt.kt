@@ -1,6 +1,6 @@
 package com.quaderia.pokupki.ui.people
 
-private class ItemContentTypeAt(
+internal class ItemContentTypeAt(
     private val contentType: (Any) -> Any?,
     private val items: List<Any>,
 ) : (Int) -> Any? {

@@ -1,7 +1,7 @@
 package com.quaderia.pokupki.ui.people
 
 // Default item key: no key for any item.
-private object NullItemKey : (Any) -> Any? {
+internal object NullItemKey : (Any) -> Any? {
     /**
      * Ignores its argument, so every item maps to a null key.
      */

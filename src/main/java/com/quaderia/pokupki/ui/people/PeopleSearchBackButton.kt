@@ -8,7 +8,7 @@ import androidx.compose.material3.MaterialTheme
 import androidx.compose.runtime.Composable
 
 @Composable
-private fun PeopleSearchBackButton(
+internal fun PeopleSearchBackButton(
     onNavigateBack: () -> Unit,
 ) {
     // The auto-mirrored arrow flips in right-to-left layouts, so it always points toward the start

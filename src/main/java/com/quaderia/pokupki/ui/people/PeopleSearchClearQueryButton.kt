@@ -9,7 +9,7 @@ import androidx.compose.runtime.Composable
 import androidx.compose.runtime.State
 
 @Composable
-private fun PeopleSearchClearQueryButton(
+internal fun PeopleSearchClearQueryButton(
     viewModel: PeopleSearchViewModel,
     state: State<PeopleSearchUiState>,
 ) {

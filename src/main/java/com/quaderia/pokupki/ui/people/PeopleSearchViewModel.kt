@@ -89,7 +89,7 @@ class PeopleSearchViewModel(
         // So " @ab " searches "ab", while " @a " leaves one character and stops here.
         val cleanQuery = newQuery.trim().removePrefix("@")
         if (cleanQuery.length < 2) {
-            _uiState.update { it.copy(results = emptyList(), isLoading = false, hasSearchedOnce = false) }
+            _uiState.update { it.copy(results = emptyList(), isLoading = false, hasSearched = false) }
             return
         }
 
@@ -106,7 +106,7 @@ class PeopleSearchViewModel(
                             isLoading = false,
                             results = result.data,
                             errorMessage = null,
-                            hasSearchedOnce = true
+                            hasSearched = true
                         )
                     }
                     // Statuses are reloaded after every successful search so that the found users
@@ -120,7 +120,7 @@ class PeopleSearchViewModel(
                         it.copy(
                             isLoading = false,
                             errorMessage = result.message,
-                            hasSearchedOnce = true
+                            hasSearched = true
                         )
                     }
                 }
@@ -129,7 +129,7 @@ class PeopleSearchViewModel(
                         it.copy(
                             isLoading = false,
                             errorMessage = "Ошибка подключения к сети. Проверьте интернет-соединение.",
-                            hasSearchedOnce = true
+                            hasSearched = true
                         )
                     }
                 }
@@ -217,7 +217,7 @@ class PeopleSearchViewModel(
                 results = emptyList(),
                 isLoading = false,
                 errorMessage = null,
-                hasSearchedOnce = false
+                hasSearched = false
             )
         }
     }
