@@ -39,15 +39,14 @@ import com.quaderia.pokupki.util.ImageModelResolver
 @Composable
 fun FrequentScreen(
     viewModel: FrequentViewModel,
-    onShowSnackbar: (String, String?, (() -> Unit)?) -> Unit,
-    modifier: Modifier = Modifier
+    onShowSnackbar: (String, String?, (() -> Unit)?) -> Unit
 ) {
     val uiState by viewModel.uiState.collectAsState()
     // Set by a photo tap; the viewer is shown while it holds a path.
     val activePhotoViewPath = remember { mutableStateOf<String?>(null) }
 
     Column(
-        modifier = modifier
+        modifier = Modifier
             .fillMaxSize()
             .statusBarsPadding()
             .padding(top = 8.dp)
