@@ -75,8 +75,8 @@ class MainActivity : ComponentActivity() {
             ) {
                 PokupkiAppShell(
                     settings = settings,
-                    navigationTarget = navigationTarget,
-                    onNavigationTargetConsumed = { navigationTargetFlow.value = null }
+                    target = navigationTarget,
+                    onTargetConsumed = { navigationTargetFlow.value = null }
                 )
             }
         }

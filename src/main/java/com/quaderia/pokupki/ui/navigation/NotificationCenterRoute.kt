@@ -87,8 +87,8 @@ internal class NotificationCenterRoute(
             }
             // The tab resets even when Main was already showing.
             selectedTabIndex.intValue = 0
-            scope.launch { snapPagerToFirstPage(pagerState) }
-            scope.launch { trackListOpened() }
+            scope.launch { scrollPagerToFirstPage(pagerState) }
+            scope.launch { refreshNotificationInvitations() }
             // A null or blank id only returns to Main and selects no list.
             if (!listId.isNullOrBlank()) {
                 selectListByEntityId(listId, scope)

@@ -24,7 +24,7 @@ import com.quaderia.pokupki.ui.settings.SettingsViewModel
 internal fun PagerScreenContent(
     pagerState: PagerState,
     navController: NavHostController,
-    showSnackbar: (String, String, (() -> Unit)?) -> Unit
+    showSnackbar: (String, String?, (() -> Unit)?) -> Unit
 ) {
     // All four view models are obtained here, outside the pager, so each is created on this
     // function's first composition whichever page is shown. Scrolling a page out of view therefore

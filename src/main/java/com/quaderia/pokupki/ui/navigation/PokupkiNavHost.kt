@@ -11,6 +11,7 @@ import androidx.compose.foundation.clickable
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.Spacer
 import androidx.compose.foundation.layout.WindowInsets
 import androidx.compose.foundation.layout.fillMaxSize
@@ -19,6 +20,7 @@ import androidx.compose.foundation.layout.navigationBarsPadding
 import androidx.compose.foundation.layout.offset
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.size
+import androidx.compose.foundation.pager.PagerState
 import androidx.compose.foundation.pager.rememberPagerState
 import androidx.compose.foundation.shape.CircleShape
 import androidx.compose.foundation.shape.RoundedCornerShape
@@ -28,9 +30,11 @@ import androidx.compose.material3.Scaffold
 import androidx.compose.material3.SnackbarHost
 import androidx.compose.material3.SnackbarHostState
 import androidx.compose.material3.SnackbarResult
+import androidx.compose.material3.Surface
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.MutableIntState
 import androidx.compose.runtime.collectAsState
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableIntStateOf
@@ -200,9 +204,9 @@ fun PokupkiAppShell(
 
     Box(modifier = modifier.fillMaxSize()) {
         WallpaperBackground(
-            mode = appSettings.wallpaperMode,
-            path = appSettings.wallpaperPath,
-            blurRadiusPercent = appSettings.wallpaperLuminance,
+            wallpaperMode = appSettings.wallpaperMode,
+            wallpaperPath = appSettings.wallpaperPath,
+            wallpaperLuminance = appSettings.wallpaperLuminance,
             scrimAlpha = appSettings.wallpaperScrimAlpha
         )
         // Insets are zeroed and the content padding is ignored, so the wallpaper and screens draw
@@ -241,41 +245,41 @@ fun PokupkiAppShell(
                     composable(
                         route = Screen.AddEdit.route,
                         arguments = listOf(navArgument("itemId") { type = NavType.LongType; defaultValue = 0L }, navArgument("listId") { type = NavType.LongType; defaultValue = 0L })
-                    ) { AddEditScreen(controller, onShowSnackbar) }
+                    ) { with(AddEditRoute(controller, onShowSnackbar)) { Content(it) } }
 
                     // cardId has no default, so this route must always be built with a card id.
                     composable(
                         route = Screen.CardDetail.route,
                         arguments = listOf(navArgument("cardId") { type = NavType.LongType })
-                    ) { CardDetailScreen(controller, onShowSnackbar) }
+                    ) { CardDetailComposable(controller, onShowSnackbar)(this, it) }
                     composable(
                         route = Screen.CardFullscreenCode.route,
                         arguments = listOf(navArgument("cardId") { type = NavType.LongType })
-                    ) { CardFullscreenCodeScreen(controller) }
+                    ) { CardFullscreenCodeComposable(controller)(this, it) }
                     composable(
                         route = Screen.CardAddEdit.route,
                         arguments = listOf(navArgument("cardId") { type = NavType.LongType; defaultValue = 0L })
-                    ) { CardAddEditScreen(controller, onShowSnackbar) }
-                    composable(Screen.Login.route) { LoginScreen(controller, onShowSnackbar) }
-                    composable(Screen.Register.route) { RegisterScreen(controller) }
+                    ) { with(CardAddEditDestination(controller, onShowSnackbar)) { invoke(it) } }
+                    composable(Screen.Login.route) { with(LoginDestination(controller, onShowSnackbar)) { invoke(it) } }
+                    composable(Screen.Register.route) { with(RegisterDestination(controller)) { invoke(it) } }
                     composable(
                         route = Screen.VerifyEmail.route,
                         arguments = listOf(navArgument("email") { type = NavType.StringType; defaultValue = "" })
-                    ) { VerifyEmailScreen(controller, onShowSnackbar) }
-                    composable(Screen.ForgotPassword.route) { ForgotPasswordScreen(controller) }
+                    ) { with(VerifyEmailDestination(controller, onShowSnackbar)) { invoke(it) } }
+                    composable(Screen.ForgotPassword.route) { ForgotPasswordDestination(controller)(this, it) }
                     composable(
                         route = Screen.ResetPassword.route,
                         arguments = listOf(navArgument("email") { type = NavType.StringType; defaultValue = "" })
-                    ) { ResetPasswordScreen(controller, onShowSnackbar) }
-                    composable(Screen.Profile.route) { ProfileScreen(controller, onShowSnackbar) }
-                    composable(Screen.ProfileEdit.route) { ProfileEditScreen(onShowSnackbar, controller) }
-                    composable(Screen.PeopleSearch.route) { PeopleSearchScreen(controller) }
-                    composable(Screen.Friends.route) { FriendsScreen(controller) }
-                    composable(Screen.Family.route) { FamilyScreen(controller) }
+                    ) { ResetPasswordDestination(controller, onShowSnackbar)(this, it) }
+                    composable(Screen.Profile.route) { ProfileDestination(controller, onShowSnackbar)(this, it) }
+                    composable(Screen.ProfileEdit.route) { AuthProfileEditDestination(onShowSnackbar, controller)(this, it) }
+                    composable(Screen.PeopleSearch.route) { PeopleSearchDestination(controller)(this, it) }
+                    composable(Screen.Friends.route) { FriendsDestination(controller)(this, it) }
+                    composable(Screen.Family.route) { FamilyDestination(controller)(this, it) }
                     // Notifications gets the shared tab state so it can switch the Main pager
                     // without going through navigation.
-                    composable(Screen.Notifications.route) { NotificationsScreen(controller, selectedTabIndex, coroutineScope, pagerState) }
-                    composable(Screen.Security.route) { SecurityScreen(controller) }
+                    composable(Screen.Notifications.route) { with(NotificationCenterRoute(controller, selectedTabIndex, coroutineScope, pagerState)) { Content(it) } }
+                    composable(Screen.Security.route) { with(SecurityRoute(controller)) { Content(it) } }
                 }
 
                 // SnackbarHost sits outside NavHost so it shows above every destination
@@ -301,6 +305,53 @@ fun PokupkiAppShell(
     }
 }
 
+/**
+ * The main route: the pager with the four tabs.
+ */
+@Composable
+fun MainScreen(
+    pagerState: PagerState,
+    navController: NavHostController,
+    onShowSnackbar: (String, String?, (() -> Unit)?) -> Unit
+) {
+    PagerScreenContent(pagerState, navController, onShowSnackbar)
+}
+
+/**
+ * The floating tab bar over the main route; a tab moves the pager to its page.
+ */
+@Composable
+private fun BottomBar(
+    showBottomBar: Boolean,
+    selectedTabIndex: MutableIntState,
+    coroutineScope: CoroutineScope,
+    pagerState: PagerState
+) {
+    if (!showBottomBar) return
+    Surface(
+        modifier = Modifier
+            .navigationBarsPadding()
+            .padding(horizontal = 24.dp, vertical = 12.dp),
+        shape = RoundedCornerShape(28.dp),
+        color = MaterialTheme.colorScheme.surfaceContainer,
+        tonalElevation = 3.dp,
+        shadowElevation = 6.dp
+    ) {
+        Row(modifier = Modifier.padding(horizontal = 8.dp, vertical = 6.dp)) {
+            TopLevelDestination.entries.forEach { destination ->
+                FloatingNavigationItem(
+                    selected = selectedTabIndex.intValue == destination.index,
+                    destination = destination,
+                    onClick = {
+                        selectedTabIndex.intValue = destination.index
+                        coroutineScope.launch { pagerState.animateScrollToPage(destination.index) }
+                    },
+                    modifier = Modifier.weight(1f)
+                )
+            }
+        }
+    }
+}
 
 @Composable
 private fun FloatingNavigationItem(
@@ -407,7 +458,7 @@ private fun FloatingNavigationItem(
  * Finds list by local id or server entityId and selects it as the active list in settings.
  * Refreshes invitations when the list isn't found locally.
  */
-private fun selectListByEntityId(entityId: String, scope: CoroutineScope) {
+internal fun selectListByEntityId(entityId: String, scope: CoroutineScope) {
     scope.launch {
         try {
             val app = PokupkiApp.getInstance()
