@@ -53,7 +53,7 @@ class CardAddEditViewModel(
                     isFavorite = card.isFavorite,
                     frontPhotoPath = card.frontPhotoPath,
                     backPhotoPath = card.backPhotoPath,
-                    warning = DynamicCodeDetector.checkPayload(card.barcodePayload),
+                    dynamicWarning = DynamicCodeDetector.checkPayload(card.barcodePayload),
                     isLoading = false
                 )
             } else {
@@ -108,7 +108,7 @@ class CardAddEditViewModel(
             category = autoMerchant?.category ?: currentState.category,
             color = autoMerchant?.primaryColor ?: currentState.color,
             barcodeFormat = autoMerchant?.defaultFormat ?: currentState.barcodeFormat,
-            warning = warning
+            dynamicWarning = warning
         )
     }
 
@@ -126,7 +126,7 @@ class CardAddEditViewModel(
             merchantName = if (currentState.merchantName.isBlank() && autoMerchant != null) autoMerchant.name else currentState.merchantName,
             category = if (currentState.merchantName.isBlank() && autoMerchant != null) autoMerchant.category else currentState.category,
             color = if (currentState.color == null && autoMerchant != null) autoMerchant.primaryColor else currentState.color,
-            warning = warning
+            dynamicWarning = warning
         )
     }
 
@@ -224,11 +224,11 @@ class CardAddEditViewModel(
                         id = currentState.cardId,
                         merchantName = currentState.merchantName.trim(),
                         barcodeFormat = currentState.barcodeFormat,
-                        barcodePayload = currentState.barcodePayload.trim(),
+                        barcodeValue = currentState.barcodePayload.trim(),
                         cardNumber = currentState.cardNumber.trim().ifEmpty { null },
-                        frontPhotoPath = finalFrontPath,
-                        backPhotoPath = finalBackPath,
-                        color = colorLong?.toInt(),
+                        frontImagePath = finalFrontPath,
+                        backImagePath = finalBackPath,
+                        brandColorSeed = colorLong?.toInt(),
                         notes = currentState.notes.trim().ifEmpty { null },
                         isFavorite = currentState.isFavorite,
                         createdAt = existingCard?.createdAt ?: System.currentTimeMillis(),
@@ -241,9 +241,9 @@ class CardAddEditViewModel(
                     val newCard = LoyaltyCard(
                         merchantName = currentState.merchantName.trim(),
                         barcodeFormat = currentState.barcodeFormat,
-                        barcodePayload = currentState.barcodePayload.trim(),
+                        barcodeValue = currentState.barcodePayload.trim(),
                         cardNumber = currentState.cardNumber.trim().ifEmpty { null },
-                        color = colorLong?.toInt(),
+                        brandColorSeed = colorLong?.toInt(),
                         notes = currentState.notes.trim().ifEmpty { null },
                         isFavorite = false
                     )
@@ -268,8 +268,8 @@ class CardAddEditViewModel(
                         // The id must be set to newId so the update targets the row just inserted.
                         val updatedWithPhotos = newCard.copy(
                             id = newId,
-                            frontPhotoPath = frontRelativePath,
-                            backPhotoPath = backRelativePath
+                            frontImagePath = frontRelativePath,
+                            backImagePath = backRelativePath
                         )
                         loyaltyCardRepository.updateCard(updatedWithPhotos)
                     }

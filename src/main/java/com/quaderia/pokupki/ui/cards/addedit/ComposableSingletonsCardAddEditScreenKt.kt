@@ -39,7 +39,15 @@ object `ComposableSingletons$CardAddEditScreenKt` {
      * Unit.
      */
     internal val lambda_11: Function3<RowScope, Composer, Int, Unit> =
-        composableLambdaInstance(1893124560, false, CardAddEditLambda3) as Function3<RowScope, Composer, Int, Unit>
+        composableLambdaInstance(1893124560, false, CardAddEditLambda3).asComposableSlot()
     internal val lambda_12: Function3<RowScope, Composer, Int, Unit> =
-        composableLambdaInstance(830482695, false, CardAddEditLambda4) as Function3<RowScope, Composer, Int, Unit>
+        composableLambdaInstance(830482695, false, CardAddEditLambda4).asComposableSlot()
 }
+
+/**
+ * A composable lambda instance serves every arity, but Kotlin's own cast to a function type takes
+ * it for a two-argument function only (a cast to Function3 fails); this unchecked cast lets it
+ * through as the type the caller expects.
+ */
+@Suppress("UNCHECKED_CAST")
+internal fun <T> Any.asComposableSlot(): T = this as T

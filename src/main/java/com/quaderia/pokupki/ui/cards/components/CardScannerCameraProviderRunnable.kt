@@ -13,8 +13,8 @@ internal class CardScannerCameraProviderRunnable(
     private val future: ListenableFuture<ProcessCameraProvider> = future
 
     override fun run() {
-        // get() throws if the future failed or was cancelled; that exception leaves run() and the
-        // continuation is never resumed.
-        this.continuation.resumeWith(Result.success(this.future.get()))
+        // get() throws if the future failed or was cancelled; the waiting coroutine then resumes
+        // with that exception.
+        this.continuation.resumeWith(runCatching { this.future.get() })
     }
 }

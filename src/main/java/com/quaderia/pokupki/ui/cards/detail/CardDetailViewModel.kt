@@ -22,7 +22,11 @@ class CardDetailViewModel(
         loadCard()
     }
 
-    private fun loadCard() {
+    /**
+     * Also run by the detail screen each time it is shown again, so an edit made meanwhile is read
+     * back.
+     */
+    fun loadCard() {
         viewModelScope.launch {
             val card = loyaltyCardRepository.getCardById(cardId)
             if (card != null) {
