@@ -55,7 +55,7 @@ class AddEditViewModel(
             // Without these launches, the item and settings loading below would never run.
             launch {
                 shoppingRepository.shoppingLists.collect { lists ->
-                    _uiState.update { it.copy(shoppingLists = lists) }
+                    _uiState.update { it.copy(availableLists = lists) }
                 }
             }
             launch {
@@ -96,7 +96,7 @@ class AddEditViewModel(
                             categoryId = item.categoryId,
                             note = item.note,
                             photoPath = item.photoPath,
-                            originalPhotoPath = item.photoPath,
+                            initialPhotoPath = item.photoPath,
                             isCompleted = item.isCompleted
                         )
                     }
@@ -110,6 +110,7 @@ class AddEditViewModel(
                 } else {
                     1L
                 }
+                val initialQty = if (settings.rememberLastQuantity) settings.lastQuantity else 1
 
                 // The list is chosen in this order: the explicit list id, then the active list
                 // from settings, then the default list, which is created if it is missing.
@@ -120,7 +121,7 @@ class AddEditViewModel(
                 }
 
                 initialName = ""
-                initialQuantity = 1
+                initialQuantity = initialQty
                 initialCategoryId = initialCatId
                 initialNote = ""
                 initialPhotoPath = null
@@ -129,7 +130,7 @@ class AddEditViewModel(
                 _uiState.update {
                     it.copy(
                         listId = actualListId,
-                        quantity = 1,
+                        quantity = initialQty,
                         categoryId = initialCatId
                     )
                 }
@@ -142,7 +143,7 @@ class AddEditViewModel(
         _uiState.update {
             it.copy(
                 name = limited,
-                validationError = if (limited.trim().isEmpty() && it.name.isNotBlank()) "Введите название товара" else null
+                nameError = if (limited.trim().isEmpty() && it.name.isNotBlank()) "Введите название товара" else null
             )
         }
     }
@@ -209,15 +210,15 @@ class AddEditViewModel(
     // ----- Photo Management -----
 
     fun openCamera() {
-        _uiState.update { it.copy(showCamera = true) }
+        _uiState.update { it.copy(showCameraCapture = true) }
     }
 
     fun closeCamera() {
-        _uiState.update { it.copy(showCamera = false) }
+        _uiState.update { it.copy(showCameraCapture = false) }
     }
 
     fun onPhotoCaptured(path: String) {
-        _uiState.update { it.copy(photoPath = path, showCamera = false) }
+        _uiState.update { it.copy(photoPath = path, showCameraCapture = false) }
     }
 
     fun onGalleryPhotoPicked(uri: Uri) {
@@ -235,11 +236,11 @@ class AddEditViewModel(
     }
 
     fun openFullScreenPhoto(path: String) {
-        _uiState.update { it.copy(showFullScreenPath = path) }
+        _uiState.update { it.copy(fullScreenPhotoViewPath = path) }
     }
 
     fun closeFullScreenPhoto() {
-        _uiState.update { it.copy(showFullScreenPath = null) }
+        _uiState.update { it.copy(fullScreenPhotoViewPath = null) }
     }
 
     // ----- Nav & Back Handlers -----
@@ -298,7 +299,7 @@ class AddEditViewModel(
 
         // A blank name is rejected before any repository lookup.
         if (trimmedName.isEmpty()) {
-            _uiState.update { it.copy(validationError = "Введите название товара") }
+            _uiState.update { it.copy(nameError = "Введите название товара") }
             return
         }
 
@@ -330,7 +331,7 @@ class AddEditViewModel(
                 createdAt = System.currentTimeMillis(),
                 updatedAt = System.currentTimeMillis()
             )
-            shoppingRepository.saveItem(merged, animate = true)
+            shoppingRepository.saveItem(merged, recordHistory = true)
             _uiState.update { it.copy(duplicateItem = null) }
             onSuccess("Количество «${duplicate.name}» увеличено до ${merged.quantity} шт.")
         }
@@ -362,7 +363,7 @@ class AddEditViewModel(
             isCompleted = state.isCompleted
         )
 
-        shoppingRepository.saveItem(item, animate = true)
+        shoppingRepository.saveItem(item, recordHistory = true)
 
         // If the category is not among the loaded categories, an empty name is stored.
         val catName = state.categories.find { it.id == state.categoryId }?.name ?: ""

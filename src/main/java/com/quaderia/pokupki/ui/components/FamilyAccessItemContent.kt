@@ -73,10 +73,10 @@ internal class FamilyAccessItemContent(
                     modifier = Modifier.size(20.dp)
                 )
                 Spacer(modifier = Modifier.width(12.dp))
-                // Shows the raw userId on one line. weight(1f) gives the text the width left after
-                // the icon and spacer, so long ids are ellipsized.
+                // Shows the member's name on one line. weight(1f) gives the text the width left after
+                // the icon and spacer, so long names are ellipsized.
                 Text(
-                    text = member.userId,
+                    text = member.displayName.ifBlank { member.username },
                     style = MaterialTheme.typography.bodySmall,
                     fontWeight = FontWeight.Medium,
                     color = if (isSelected) MaterialTheme.colorScheme.onSurface

@@ -11,7 +11,7 @@ import com.quaderia.pokupki.data.sync.model.ListFamilyDto
  * Rendered as one lazy-list item. The LazyItemScope receiver is not used in the body.
  */
 @Composable
-private fun LazyItemScope.FamilyTitleItem(family: ListFamilyDto) {
+internal fun LazyItemScope.FamilyTitleItem(family: ListFamilyDto) {
     // The name goes inside « » quotes as is, with no trimming or fallback.
     val title = "Семья «${family.name}»"
     Text(text = title,

@@ -9,7 +9,6 @@ import androidx.activity.compose.rememberLauncherForActivityResult
 import androidx.activity.result.contract.ActivityResultContracts
 import androidx.camera.core.CameraSelector
 import androidx.camera.core.ImageCapture
-import androidx.camera.core.ImageCaptureException
 import androidx.camera.core.Preview
 import androidx.camera.lifecycle.ProcessCameraProvider
 import androidx.compose.foundation.BorderStroke
@@ -41,9 +40,7 @@ import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.DisposableEffect
-import androidx.compose.runtime.DisposableEffectResult
 import androidx.compose.runtime.LaunchedEffect
-import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.mutableIntStateOf
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
@@ -60,14 +57,9 @@ import androidx.compose.ui.window.Dialog
 import androidx.compose.ui.window.DialogProperties
 import androidx.core.content.ContextCompat
 import androidx.lifecycle.compose.LocalLifecycleOwner
-import com.google.common.util.concurrent.ListenableFuture
 import com.quaderia.pokupki.PokupkiApp
-import com.quaderia.pokupki.data.local.PhotoStorageManager
 import java.io.File
-import kotlin.coroutines.Continuation
 import kotlin.coroutines.suspendCoroutine
-import kotlinx.coroutines.CoroutineScope
-import kotlinx.coroutines.launch
 
 /**
  * Камера в плавающем окне: снимок сохраняется в личное хранилище приложения, и его путь уходит в
@@ -111,28 +103,16 @@ fun FloatingCameraModal(
             shape = RoundedCornerShape(28.dp),
             color = MaterialTheme.colorScheme.surfaceContainer
         ) {
-            // Hardware is checked before permission, so a device without a camera never asks for
-            // camera permission.
-            if (!hasCameraHardware) {
-                CameraUnavailablePanel(onDismiss = onDismiss)
-            } else if (!hasCameraPermission.value) {
-                // The launch lambda is remembered per launcher, so recomposition reuses the same
-                // instance until the launcher changes.
-                CameraPermissionPanel(
-                    permissionDenied = permissionDenied.value,
-                    onRequestPermission = remember(permissionLauncher) {
-                        { permissionLauncher.launch(Manifest.permission.CAMERA) }
-                    },
-                    onDismiss = onDismiss
-                )
-            } else {
-                LiveCameraPanel(
-                    onPhotoCaptured = onPhotoCaptured,
-                    onDismiss = onDismiss,
-                    initialLensFacing = initialLensFacing,
-                    isAvatarMode = isAvatarMode
-                )
-            }
+            CameraModalContent(
+                hasCameraHardware = hasCameraHardware,
+                onDismiss = onDismiss,
+                permissionLauncher = permissionLauncher,
+                onPhotoCaptured = onPhotoCaptured,
+                initialLensFacing = initialLensFacing,
+                isAvatarMode = isAvatarMode,
+                hasCameraPermission = hasCameraPermission,
+                permissionDenied = permissionDenied
+            )()
         }
     }
 }
@@ -170,7 +150,7 @@ private fun CameraMessagePanel(
 }
 
 @Composable
-private fun CameraUnavailablePanel(onDismiss: () -> Unit) {
+internal fun CameraUnavailablePanel(onDismiss: () -> Unit) {
     CameraMessagePanel(
         title = "Камера недоступна",
         text = "На этом устройстве нет камеры. Выберите фото из галереи.",
@@ -179,7 +159,7 @@ private fun CameraUnavailablePanel(onDismiss: () -> Unit) {
 }
 
 @Composable
-private fun CameraPermissionPanel(
+internal fun CameraPermissionPanel(
     permissionDenied: Boolean,
     onRequestPermission: () -> Unit,
     onDismiss: () -> Unit
@@ -195,7 +175,7 @@ private fun CameraPermissionPanel(
 }
 
 @Composable
-private fun LiveCameraPanel(
+internal fun LiveCameraPanel(
     onPhotoCaptured: (String) -> Unit,
     onDismiss: () -> Unit,
     initialLensFacing: Int,
@@ -323,61 +303,4 @@ private class PreviewSurfaceListener(
     override fun onSurfaceTextureSizeChanged(texture: SurfaceTexture, width: Int, height: Int) = Unit
     override fun onSurfaceTextureDestroyed(texture: SurfaceTexture): Boolean = true
     override fun onSurfaceTextureUpdated(texture: SurfaceTexture) = Unit
-}
-
-// Resumes the waiting coroutine once the camera provider future has completed.
-private class CameraProviderResumer(
-    private val continuation: Continuation<ProcessCameraProvider>,
-    private val future: ListenableFuture<ProcessCameraProvider>
-) : Runnable {
-    override fun run() {
-        // This runs only after the future has completed, so get() returns at once instead of
-        // blocking.
-        continuation.resumeWith(runCatching { future.get() })
-    }
-}
-
-private class CameraProviderDisposable(
-    private val cameraProviderState: MutableState<ProcessCameraProvider?>
-) : DisposableEffectResult {
-    /**
-     * Unbinds every use case when leaving composition; does nothing if the provider never loaded.
-     */
-    override fun dispose() {
-        cameraProviderState.value?.unbindAll()
-    }
-}
-
-private class CameraImageCaptureCallback(
-    private val coroutineScope: CoroutineScope,
-    private val photoStorageManager: PhotoStorageManager,
-    private val tempFile: File,
-    private val onPhotoCaptured: (String) -> Unit,
-    private val onClose: () -> Unit,
-    private val isCapturing: MutableState<Boolean>
-) : ImageCapture.OnImageSavedCallback {
-    override fun onImageSaved(output: ImageCapture.OutputFileResults) {
-        coroutineScope.launch {
-            // A null path means copying the temp file into private storage failed, so the modal
-            // closes instead of reporting a photo.
-            val privatePath = photoStorageManager.saveImageToPrivateStorage(tempFile)
-            // This is cleared before either callback so capture is re-enabled whatever the
-            // outcome.
-            isCapturing.value = false
-            if (privatePath != null) {
-                onPhotoCaptured(privatePath)
-            } else {
-                onClose()
-            }
-        }
-    }
-
-    /**
-     * On failure the modal stays open for another attempt, and the temp file is discarded.
-     */
-    override fun onError(exception: ImageCaptureException) {
-        exception.printStackTrace()
-        isCapturing.value = false
-        tempFile.delete()
-    }
 }

@@ -1,6 +1,6 @@
 package com.quaderia.pokupki.ui.components
 
-private class ItemContentTypeLambda<T>(
+internal class ItemContentTypeLambda<T>(
     private val contentType: (T) -> Any?,
     private val items: List<T>
 ) : (Int) -> Any? {

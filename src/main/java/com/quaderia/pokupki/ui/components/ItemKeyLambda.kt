@@ -1,6 +1,6 @@
 package com.quaderia.pokupki.ui.components
 
-private class ItemKeyLambda<T>(
+internal class ItemKeyLambda<T>(
     private val key: (T) -> Any,
     private val items: List<T>
 ) : (Int) -> Any {

@@ -4,8 +4,13 @@ import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.fillMaxWidth
+import androidx.compose.foundation.layout.size
 import androidx.compose.foundation.lazy.LazyItemScope
+import androidx.compose.material.icons.Icons
+import androidx.compose.material.icons.filled.Edit
+import androidx.compose.material.icons.filled.Visibility
 import androidx.compose.material3.FilterChip
+import androidx.compose.material3.Icon
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
@@ -15,10 +20,10 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 
-// Chips switch the family's default role between "EDITOR" and "VIEWER".
+// Chips switch the family's default role between "EDITOR" and "VIEWER"; another title serves
+// the role of a friend.
 @Composable
-private fun LazyItemScope.RoleSelectionItem(defaultRole: MutableState<String>) {
-    val title = "Базовая роль для семьи:"
+internal fun LazyItemScope.RoleSelectionItem(defaultRole: MutableState<String>, title: String = "Базовая роль для семьи:") {
     val horizontalArrangement = Arrangement.spacedBy(8.dp)
     Column(verticalArrangement = Arrangement.spacedBy(8.dp),
         horizontalAlignment = Alignment.Start) {
@@ -36,15 +41,15 @@ private fun LazyItemScope.RoleSelectionItem(defaultRole: MutableState<String>) {
             FilterChip(
                 selected = defaultRole.value == "EDITOR",
                 onClick = { defaultRole.value = "EDITOR" },
-                label = {},
+                label = { Text("Редактор") },
                 modifier = Modifier.weight(1f),
-                leadingIcon = {})
+                leadingIcon = { Icon(Icons.Default.Edit, contentDescription = null, modifier = Modifier.size(18.dp)) })
             FilterChip(
                 selected = defaultRole.value == "VIEWER",
                 onClick = { defaultRole.value = "VIEWER" },
-                label = {},
+                label = { Text("Читатель") },
                 modifier = Modifier.weight(1f),
-                leadingIcon = {})
+                leadingIcon = { Icon(Icons.Default.Visibility, contentDescription = null, modifier = Modifier.size(18.dp)) })
         }
     }
 }

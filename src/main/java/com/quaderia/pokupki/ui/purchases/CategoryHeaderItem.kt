@@ -4,7 +4,7 @@ import androidx.compose.foundation.lazy.LazyItemScope
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.State
 
-private class CategoryHeaderItem internal constructor(
+internal class CategoryHeaderItem internal constructor(
     private val `$categoryName`: String,
     private val `$uiState`: State<PurchasesUiState>,
 ) : @Composable (LazyItemScope) -> Unit {

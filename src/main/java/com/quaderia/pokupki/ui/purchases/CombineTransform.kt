@@ -11,7 +11,7 @@ import kotlinx.coroutines.flow.FlowCollector
  */
 suspend fun FlowCollector<PurchasesUiState>.combineTransform(os: Array<Any?>) {
     // Slot order must match the flows array: lists, categories, items, settings, list id, filter
-    // text, category filter, highlighted item.
+    // text, category filter, item waiting for delete confirmation.
     val lists = os[0] as List<ShoppingList>
     val categories = os[1] as List<Category>
     val allItems = os[2] as List<ShoppingItem>
@@ -19,12 +19,14 @@ suspend fun FlowCollector<PurchasesUiState>.combineTransform(os: Array<Any?>) {
     val currentListId = os[4] as? Long
     val filterText = os[5] as String
     val selectedCategoryFilter = os[6] as String
-    val highlightedItem = os[7] as? ShoppingItem
+    val pendingDeleteItem = os[7] as? ShoppingItem
 
     // An id that matches no list falls back to the first list; with no lists, currentList is null.
     val currentList = lists.find { it.id == currentListId } ?: lists.firstOrNull()
+    // With no list selected the items of every list arrive; only the shown list's count.
+    val listItems = allItems.filter { it.listId == currentList?.id }
     val normalizedFilter = filterText.trim().lowercase()
-    val filteredItems = allItems.filter { item ->
+    val filteredItems = listItems.filter { item ->
         val matchesCategory = selectedCategoryFilter == "Все" || item.category?.name == selectedCategoryFilter
         val matchesFilterText = normalizedFilter.isEmpty() || item.name.lowercase().contains(normalizedFilter) || item.note.lowercase().contains(normalizedFilter)
         matchesCategory && matchesFilterText
@@ -43,23 +45,23 @@ suspend fun FlowCollector<PurchasesUiState>.combineTransform(os: Array<Any?>) {
     } else emptyMap()
 
     val newState = PurchasesUiState(
-        currentList = currentList,
+        activeList = currentList,
         allLists = lists,
         categories = categories,
         items = filteredItems,
-        uncheckedItems = uncheckedItems,
+        incompleteItems = uncheckedItems,
         completedItems = completedItems,
         groupedItems = groupedItems,
-        isGroupedByCategory = appSettings.groupByCategory,
-        totalItemsCount = allItems.size,
-        checkedItemsCount = allItems.count { it.isCompleted },
-        filterText = filterText,
-        selectedCategoryFilter = selectedCategoryFilter,
+        groupByCategory = appSettings.groupByCategory,
+        totalCount = listItems.size,
+        completedCount = listItems.count { it.isCompleted },
+        searchQuery = filterText,
+        selectedCategory = selectedCategoryFilter,
         showCompleted = appSettings.showCompleted,
         confirmDelete = appSettings.confirmDelete,
         vibrateOnCheck = appSettings.vibrateOnCheck,
         isLoading = false,
-        highlightedItem = highlightedItem
+        pendingDeleteItem = pendingDeleteItem
     )
     emit(newState)
 }

@@ -13,7 +13,7 @@ class CombinedPurchasesFlow(private val flows: Array<Flow<*>>) : Flow<PurchasesU
     override suspend fun collect(collector: FlowCollector<PurchasesUiState>) {
         // combine emits once every flow has a value, then rebuilds the whole state on each new
         // value from any flow.
-        combineInternal(collector, flows, CombineArrayFactory(flows)) { os ->
+        collector.combineInternal(flows, CombineArrayFactory(flows)) { os ->
             combineTransform(os)
         }
     }

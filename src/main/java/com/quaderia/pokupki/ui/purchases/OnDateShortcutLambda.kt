@@ -17,7 +17,7 @@ internal suspend fun PurchasesViewModel.onDateShortcutBody(shortcut: DateShortcu
         DateShortcut.WEEKEND -> DateUtils.getWeekendDate()
         DateShortcut.UNDATED -> null
     }
-    val lists = shoppingRepository.getShoppingLists().first()
+    val lists = shoppingRepository.shoppingLists.first()
     // Prefers an untitled list for the target date, then any list with that date. For UNDATED the
     // target is null, so only undated lists match.
     val existing = lists.firstOrNull { it.date == target && it.title.isNullOrBlank() }

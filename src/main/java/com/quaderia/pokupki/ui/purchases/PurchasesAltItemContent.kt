@@ -17,13 +17,13 @@ import com.quaderia.pokupki.ui.components.ShoppingListItem
 internal class PurchasesAltItemContent(
     private val items: List<ShoppingItem>,
     private val resolveCompletedBy: (ShoppingItem) -> Pair<String, String>,
-    private val uiState: State<*>,
-    private val onShowSnackbar: (String, String?, () -> Unit) -> Unit,
+    private val uiState: State<PurchasesUiState>,
+    private val onShowSnackbar: (String, String?, (() -> Unit)?) -> Unit,
     private val context: Context,
     private val viewModel: PurchasesViewModel,
-    private val onNavigateToEdit: (ShoppingItem) -> Unit,
+    private val onNavigateToEdit: (Long) -> Unit,
     private val activePhotoViewPath: MutableState<String?>,
-) : @Composable LazyItemScope.(Int) -> Unit {
+) : @Composable (LazyItemScope, Int) -> Unit {
     @Composable
     override fun invoke(scope: LazyItemScope, index: Int) {
         val item = items[index]
@@ -39,26 +39,26 @@ internal class PurchasesAltItemContent(
         // Callbacks are remembered so the row can skip recomposition while its inputs stay the same.
         val onToggleChecked =
             remember(uiState, onShowSnackbar, context, viewModel, item) {
-                PurchasesAltItemToggleAction(
-                    viewModel = viewModel,
-                    item = item,
-                    uiState = uiState,
-                    context = context,
-                    onShowSnackbar = onShowSnackbar,
+                ToggleCheckedHandler(
+                    `$viewModel` = viewModel,
+                    `$item` = item,
+                    `$uiState` = uiState,
+                    `$context` = context,
+                    `$onShowSnackbar` = onShowSnackbar,
                 )
             }
         // viewModel and context are not keys because the edit action takes neither.
         val onItemClick =
             remember(uiState, onNavigateToEdit, item, onShowSnackbar) {
-                PurchasesAltItemEditAction(
-                    onNavigateToEdit = onNavigateToEdit,
-                    item = item,
-                    uiState = uiState,
-                    onShowSnackbar = onShowSnackbar,
+                ItemClickAction(
+                    `$onNavigateToEdit` = onNavigateToEdit,
+                    `$item` = item,
+                    `$uiState` = uiState,
+                    `$onShowSnackbar` = onShowSnackbar,
                 )
             }
         // Without keys, the action is built once for this row and reused on every recomposition.
-        val onPhotoClick = remember { PurchasesAltItemPhotoAction(activePhotoViewPath) }
+        val onPhotoClick = remember { PhotoPathHandler(activePhotoViewPath) }
 
         ShoppingListItem(
             item,

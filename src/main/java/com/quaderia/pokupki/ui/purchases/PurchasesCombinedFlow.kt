@@ -32,17 +32,17 @@ private fun buildState(os: Array<Any?>): PurchasesUiState {
     // Fields read with as? become null when the value is null or of another type; the other casts
     // throw instead.
     return baseState.copy(
-        listName = os[1] as String,
-        participants = os[2] as List<ListParticipantDto>,
-        invitations = os[3] as List<ListShareInvitationDto>,
-        friends = os[4] as List<FriendshipDto>,
-        isCreator = os[5] as Boolean,
-        authToken = os[6] as? String,
-        bootstrapUrl = os[7] as? String,
-        isArchived = os[8] as Boolean,
-        isBootstrapping = os[9] as Boolean,
-        family = os[10] as? FamilyEntity,
-        familyDto = os[11] as? ListFamilyDto,
-        familyMembers = os[12] as List<FamilyMemberEntity>
+        activeListRole = os[1] as String,
+        activeListParticipants = os[2] as List<ListParticipantDto>,
+        incomingInvitations = os[3] as List<ListShareInvitationDto>,
+        friendsList = os[4] as List<FriendshipDto>,
+        isSharingLoading = os[5] as Boolean,
+        shareErrorMessage = os[6] as? String,
+        shareSuccessMessage = os[7] as? String,
+        showShareDialog = os[8] as Boolean,
+        showParticipantsDialog = os[9] as Boolean,
+        myFamily = os[10] as? FamilyEntity,
+        activeListFamily = os[11] as? ListFamilyDto,
+        myFamilyMembers = os[12] as List<FamilyMemberEntity>
     )
 }

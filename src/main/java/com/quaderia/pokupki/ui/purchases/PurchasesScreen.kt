@@ -1,5 +1,7 @@
 package com.quaderia.pokupki.ui.purchases
 
+import androidx.compose.foundation.background
+import androidx.compose.foundation.clickable
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.Column
@@ -16,11 +18,15 @@ import androidx.compose.foundation.layout.statusBarsPadding
 import androidx.compose.foundation.layout.width
 import androidx.compose.foundation.lazy.LazyColumn
 import androidx.compose.foundation.lazy.items
+import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.foundation.text.KeyboardActions
 import androidx.compose.foundation.text.KeyboardOptions
 import androidx.compose.material.icons.Icons
 import androidx.compose.material.icons.rounded.Add
 import androidx.compose.material.icons.rounded.Close
+import androidx.compose.material.icons.rounded.Delete
+import androidx.compose.material.icons.rounded.ExpandLess
+import androidx.compose.material.icons.rounded.ExpandMore
 import androidx.compose.material.icons.rounded.Search
 import androidx.compose.material.icons.rounded.SearchOff
 import androidx.compose.material.icons.rounded.ShoppingBag
@@ -31,7 +37,11 @@ import androidx.compose.material3.IconButton
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.OutlinedTextField
 import androidx.compose.material3.OutlinedTextFieldDefaults
+import androidx.compose.material3.SwipeToDismissBox
+import androidx.compose.material3.SwipeToDismissBoxValue
 import androidx.compose.material3.Text
+import androidx.compose.material3.TextButton
+import androidx.compose.material3.rememberSwipeToDismissBoxState
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.getValue
@@ -41,6 +51,7 @@ import androidx.compose.runtime.setValue
 import androidx.compose.runtime.collectAsState
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
+import androidx.compose.ui.draw.clip
 import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.platform.LocalFocusManager
 import androidx.compose.ui.text.font.FontWeight
@@ -62,29 +73,33 @@ import com.quaderia.pokupki.ui.components.ListSelectorHeader
 import com.quaderia.pokupki.ui.components.ListSelectorSheet
 import com.quaderia.pokupki.ui.components.PhotoViewerDialog
 import com.quaderia.pokupki.ui.components.ShareListBottomSheet
+import com.quaderia.pokupki.ui.components.ShoppingListItem
 import com.quaderia.pokupki.util.CategoryIconCatalog
 
 @Composable
 fun PurchasesScreen(
     onNavigateToAdd: (listId: Long) -> Unit,
     onNavigateToEdit: (itemId: Long) -> Unit,
-    onBack: () -> Unit = {},
+    onNotifications: () -> Unit = {},
     viewModel: PurchasesViewModel,
     onShowSnackbar: (message: String, actionLabel: String?, onAction: (() -> Unit)?) -> Unit,
     modifier: Modifier = Modifier
 ) {
-    val uiState by viewModel.uiState.collectAsState()
+    val uiStateState = viewModel.uiState.collectAsState()
+    val uiState by uiStateState
     // The count shows 0 until the repository flow first emits.
     val unreadCount by PokupkiApp.getInstance().notificationRepository.getUnreadCount().collectAsState(initial = 0)
     val context = LocalContext.current
     val focusManager = LocalFocusManager.current
 
-    var photoViewerUrl by remember { mutableStateOf<String?>(null) }
+    val photoViewerUrlState = remember { mutableStateOf<String?>(null) }
+    var photoViewerUrl by photoViewerUrlState
     var showListSelectorSheet by remember { mutableStateOf(false) }
     var showAddListDialog by remember { mutableStateOf(false) }
     var editingList by remember { mutableStateOf<ShoppingList?>(null) }
     var showAllCategories by remember { mutableStateOf(false) }
     var completedExpanded by remember { mutableStateOf(true) }
+    var showDeleteCompletedDialog by remember { mutableStateOf(false) }
 
     // The id is read once per view model instance. A change of user within the same view model is
     // not picked up here.
@@ -157,7 +172,7 @@ fun PurchasesScreen(
                     if (hasSharing) viewModel.openParticipantsDialog()
                     else viewModel.openShareDialog()
                 },
-                onBack = onBack,
+                onNotificationsClick = onNotifications,
                 unreadCount = unreadCount,
                 onShortcutSelected = { viewModel.onDateShortcut(it) },
             )
@@ -243,30 +258,26 @@ fun PurchasesScreen(
                         // them.
                         if (uiState.groupByCategory) {
                             uiState.groupedItems.forEach { (category, items) ->
-                                item(key = "header_$category") {
-                                    // The category's configured icon is used if there is one.
-                                    // Otherwise the category name itself is passed as the icon
-                                    // key.
-                                    val iconKey = uiState.categories.firstOrNull { it.name == category }?.icon ?: category
-                                    CategoryGroupHeader(
-                                        category = category,
-                                        iconKey = iconKey
-                                    )
-                                }
+                                item(key = "header_$category", content = CategoryHeaderItem(category, uiStateState))
                                 // Item ids are the keys, so state and animateItem follow an item
                                 // when it moves between sections. Header keys are strings and
                                 // cannot collide with the Long ids.
-                                items(items, key = { it.id }) { item ->
+                                items(
+                                    items.size,
+                                    key = PurchasesNestedItemKey({ it.id }, items),
+                                    contentType = PurchasesNestedItemContentType(PurchasesNestedItemDefaultKey, items)
+                                ) { index ->
+                                    val item = items[index]
                                     val completedBy = participantNameForCompletion(item)
                                     // animateItem relies on the stable keys given to items().
                                     Box(modifier = Modifier.animateItem()) {
                                         SwipeableShoppingItem(
                                             item = item,
                                             isReadOnly = uiState.isReadOnly,
-                                            onToggle = { viewModel.toggleItem(item.id, context, onShowSnackbar) },
+                                            onToggle = SecondToggleCheckedHandler(onShowSnackbar, context, viewModel, item, uiStateState),
                                             onDelete = { viewModel.requestDelete(item) },
-                                            onEdit = { onNavigateToEdit(item.id) },
-                                            onPhotoClick = { photoViewerUrl = it },
+                                            onEdit = SecondItemClickAction(onNavigateToEdit, item, onShowSnackbar, uiStateState),
+                                            onPhotoClick = SecondPhotoPathHandler(photoViewerUrlState),
                                             completedByName = completedBy.first,
                                             completedByAvatarUrl = completedBy.second,
                                         )
@@ -274,16 +285,22 @@ fun PurchasesScreen(
                                 }
                             }
                         } else {
-                            items(uiState.incompleteItems, key = { it.id }) { item ->
+                            val items = uiState.incompleteItems
+                            items(
+                                items.size,
+                                key = PurchasesItemKey({ it.id }, items),
+                                contentType = PurchasesItemContentType(PurchasesItemDefaultKey, items)
+                            ) { index ->
+                                val item = items[index]
                                 val completedBy = participantNameForCompletion(item)
                                 Box(modifier = Modifier.animateItem()) {
                                     SwipeableShoppingItem(
                                         item = item,
                                         isReadOnly = uiState.isReadOnly,
-                                        onToggle = { viewModel.toggleItem(item.id, context, onShowSnackbar) },
+                                        onToggle = ToggleCheckedHandler(onShowSnackbar, context, viewModel, item, uiStateState),
                                         onDelete = { viewModel.requestDelete(item) },
-                                        onEdit = { onNavigateToEdit(item.id) },
-                                        onPhotoClick = { photoViewerUrl = it },
+                                        onEdit = ItemClickAction(onNavigateToEdit, item, onShowSnackbar, uiStateState),
+                                        onPhotoClick = PhotoPathHandler(photoViewerUrlState),
                                         completedByName = completedBy.first,
                                         completedByAvatarUrl = completedBy.second,
                                     )
@@ -291,15 +308,18 @@ fun PurchasesScreen(
                             }
                         }
 
-                        // The completed header appears only when at least one item is completed.
-                        // The whole section disappears when none are.
-                        if (uiState.completedItems.isNotEmpty()) {
+                        // The completed header appears only when at least one item is completed and
+                        // the setting shows completed items. The whole section disappears otherwise.
+                        if (uiState.showCompleted && uiState.completedItems.isNotEmpty()) {
                             item(key = "header_completed_section") {
                                 CompletedSectionHeader(
                                     count = uiState.completedItems.size,
-                                    total = uiState.completedTotal,
+                                    total = uiState.totalCount,
                                     expanded = completedExpanded,
                                     onToggle = { completedExpanded = !completedExpanded },
+                                    onDeleteCompleted = if (uiState.isReadOnly) null else {
+                                        { showDeleteCompletedDialog = true }
+                                    },
                                 )
                             }
                             // completedExpanded is held with remember rather than
@@ -312,10 +332,10 @@ fun PurchasesScreen(
                                         SwipeableShoppingItem(
                                             item = item,
                                             isReadOnly = uiState.isReadOnly,
-                                            onToggle = { viewModel.toggleItem(item.id, context, onShowSnackbar) },
+                                            onToggle = ToggleCheckedHandler(onShowSnackbar, context, viewModel, item, uiStateState),
                                             onDelete = { viewModel.requestDelete(item) },
-                                            onEdit = { onNavigateToEdit(item.id) },
-                                            onPhotoClick = { photoViewerUrl = it },
+                                            onEdit = ItemClickAction(onNavigateToEdit, item, onShowSnackbar, uiStateState),
+                                            onPhotoClick = PhotoPathHandler(photoViewerUrlState),
                                             completedByName = completedBy.first,
                                             completedByAvatarUrl = completedBy.second,
                                         )
@@ -331,7 +351,7 @@ fun PurchasesScreen(
         // Read-only lists hide the add button. Rows still render but receive isReadOnly.
         if (!uiState.isReadOnly) {
             ExtendedFloatingActionButton(
-                onClick = { onNavigateToAdd(uiState.activeList?.id ?: 1L) },
+                onClick = { onNavigateToAdd(uiState.activeList?.id ?: 0L) },
                 icon = { Icon(Icons.Rounded.Add, "Добавить") },
                 text = { Text("Добавить") },
                 modifier = Modifier
@@ -424,6 +444,21 @@ fun PurchasesScreen(
         )
     }
 
+    if (showDeleteCompletedDialog) {
+        ConfirmationDialog(
+            title = "Удалить выполненные?",
+            message = "Все отмеченные товары этого списка будут удалены.",
+            confirmText = "Удалить",
+            dismissText = "Отмена",
+            isDangerous = true,
+            onConfirm = {
+                viewModel.deleteCompletedItems()
+                showDeleteCompletedDialog = false
+            },
+            onDismiss = { showDeleteCompletedDialog = false }
+        )
+    }
+
     photoViewerUrl?.let { url ->
         PhotoViewerDialog(photoUrl = url, onDismiss = { photoViewerUrl = null })
     }
@@ -497,7 +532,7 @@ fun PurchasesScreen(
  * Header row for one category group, showing its catalog icon and its name in upper case.
  */
 @Composable
-private fun CategoryGroupHeader(category: String, iconKey: String) {
+internal fun CategoryGroupHeader(category: String, iconKey: String) {
     Row(
         modifier = Modifier
             .fillMaxWidth()
@@ -521,5 +556,92 @@ private fun CategoryGroupHeader(category: String, iconKey: String) {
             fontWeight = FontWeight.Bold,
             color = MaterialTheme.colorScheme.primary
         )
+    }
+}
+
+/**
+ * A row that deletes its item when swiped from end to start. The row itself springs back: the
+ * item leaves the list once it is deleted, or stays when the confirmation is dismissed.
+ */
+@Composable
+private fun SwipeableShoppingItem(
+    item: ShoppingItem,
+    isReadOnly: Boolean,
+    onToggle: (Boolean) -> Unit,
+    onDelete: () -> Unit,
+    onEdit: () -> Unit,
+    onPhotoClick: (String) -> Unit,
+    completedByName: String?,
+    completedByAvatarUrl: String?,
+) {
+    val dismissState = rememberSwipeToDismissBoxState(
+        confirmValueChange = { value ->
+            if (value == SwipeToDismissBoxValue.EndToStart) onDelete()
+            false
+        }
+    )
+    SwipeToDismissBox(
+        state = dismissState,
+        enableDismissFromStartToEnd = false,
+        gesturesEnabled = !isReadOnly,
+        backgroundContent = {
+            Box(
+                modifier = Modifier
+                    .fillMaxSize()
+                    .clip(RoundedCornerShape(20.dp))
+                    .background(MaterialTheme.colorScheme.errorContainer)
+                    .padding(horizontal = 20.dp),
+                contentAlignment = Alignment.CenterEnd
+            ) {
+                Icon(Icons.Rounded.Delete, "Удалить", tint = MaterialTheme.colorScheme.onErrorContainer)
+            }
+        }
+    ) {
+        ShoppingListItem(
+            item = item,
+            onToggleChecked = onToggle,
+            onItemClick = onEdit,
+            onPhotoClick = onPhotoClick,
+            completedByName = completedByName,
+            completedByAvatarUrl = completedByAvatarUrl,
+        )
+    }
+}
+
+/**
+ * Header of the completed section: "Выполнено N из M", a toggle to fold the section, and, unless
+ * the list is read-only, the action that deletes the completed items.
+ */
+@Composable
+private fun CompletedSectionHeader(
+    count: Int,
+    total: Int,
+    expanded: Boolean,
+    onToggle: () -> Unit,
+    onDeleteCompleted: (() -> Unit)?,
+) {
+    Row(
+        modifier = Modifier
+            .fillMaxWidth()
+            .clickable(onClick = onToggle)
+            .padding(start = 4.dp, top = 12.dp, bottom = 4.dp),
+        verticalAlignment = Alignment.CenterVertically
+    ) {
+        Icon(
+            if (expanded) Icons.Rounded.ExpandLess else Icons.Rounded.ExpandMore,
+            contentDescription = if (expanded) "Свернуть" else "Развернуть",
+            tint = MaterialTheme.colorScheme.onSurfaceVariant
+        )
+        Spacer(Modifier.width(8.dp))
+        Text(
+            text = "Выполнено $count из $total",
+            style = MaterialTheme.typography.labelLarge,
+            fontWeight = FontWeight.Bold,
+            color = MaterialTheme.colorScheme.onSurfaceVariant,
+            modifier = Modifier.weight(1f)
+        )
+        if (onDeleteCompleted != null) {
+            TextButton(onClick = onDeleteCompleted) { Text("Удалить выполненные") }
+        }
     }
 }

@@ -13,6 +13,6 @@ internal fun Flow<Long?>.flatMapShoppingItems(model: PurchasesViewModel) =
             // overwrites the newly selected one.
             model.shoppingRepository.getShoppingItemsByList(listId)
         } else {
-            model.shoppingRepository.getShoppingItems()
+            model.shoppingRepository.shoppingItems
         }
     }

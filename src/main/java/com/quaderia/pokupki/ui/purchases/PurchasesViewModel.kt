@@ -38,7 +38,7 @@ import kotlinx.coroutines.flow.stateIn
  * access of that list. Repositories default to the app-wide instances from PokupkiApp.
  */
 class PurchasesViewModel(
-    private val shoppingRepository: ShoppingRepository,
+    internal val shoppingRepository: ShoppingRepository,
     private val settingsRepository: SettingsRepository,
     private val sharedListRepository: com.quaderia.pokupki.data.repository.SharedListRepository = PokupkiApp.getInstance().sharedListRepository,
     private val friendRepository: com.quaderia.pokupki.data.repository.FriendRepository = PokupkiApp.getInstance().friendRepository,
@@ -54,13 +54,13 @@ class PurchasesViewModel(
      */
     private val selectedCategory = MutableStateFlow("Все")
     private val pendingDeleteItem = MutableStateFlow<ShoppingItem?>(null)
-    private val selectedListId = MutableStateFlow<Long?>(null)
+    internal val selectedListId = MutableStateFlow<Long?>(null)
 
     // Sharing state
-    private val activeListRole = MutableStateFlow("OWNER")
-    val currentUserId: String get() = authTokenStorage.getUserId()
-    private val activeListParticipants = MutableStateFlow<List<ListParticipantDto>>(emptyList())
-    private val activeListFamily = MutableStateFlow<ListFamilyDto?>(null)
+    internal val activeListRole = MutableStateFlow("OWNER")
+    val currentUserId: String get() = authTokenStorage.getUserId() ?: ""
+    internal val activeListParticipants = MutableStateFlow<List<ListParticipantDto>>(emptyList())
+    internal val activeListFamily = MutableStateFlow<ListFamilyDto?>(null)
 
     // Family state
     val myFamily: StateFlow<FamilyEntity?> = familyRepository.getFamily()
@@ -79,184 +79,30 @@ class PurchasesViewModel(
      * Server id of a list that should become selected as soon as it exists locally. It is set
      * before accepting an invitation and cleared by switchList or by a failed accept.
      */
-    private val pendingAutoSelectListServerId = MutableStateFlow<String?>(null)
-
-    init {
-        // Selects a list that is waiting to be auto-selected once it shows up locally
-        viewModelScope.launch {
-            // Runs on every emission of the lists. While a target is pending, the first emission
-            // that contains it selects the list, and switchList then clears the target.
-            shoppingRepository.shoppingLists.collect { lists ->
-                val targetServerId = pendingAutoSelectListServerId.value
-                if (targetServerId != null) {
-                    lists.find { it.serverId == targetServerId }?.let { switchList(it) }
-                }
-            }
-        }
-
-        // Refreshes participants whenever the selected list changes
-        viewModelScope.launch {
-            // getListById returning null, or a list without a serverId, skips the refresh. Only
-            // synced lists have remote participants.
-            selectedListId.collect { listId ->
-                val list = listId?.let { shoppingRepository.getListById(it) } ?: return@collect
-                list.serverId?.let { refreshParticipants(it) }
-            }
-        }
-
-        // Restores the active list saved in settings
-        viewModelScope.launch {
-            // A null saved id leaves the current selection untouched. Clearing the selection
-            // happens only through deleteList.
-            settingsRepository.settings
-                .map { it.activeListId }
-                .distinctUntilChanged()
-                .collect { activeListId ->
-                    if (activeListId != null) {
-                        selectedListId.value = activeListId
-                    }
-                }
-        }
-
-        // Realtime events: list shares, refresh signals and family events
-        viewModelScope.launch {
-            try {
-                // The refresh trigger is wrapped in a ListShareEventDto so that all three sources
-                // share one collector and one `when`.
-                val eventSource = merge(
-                    sharedListRepository.listShareEvents,
-                    sharedListRepository.refreshTrigger.map {
-                        ListShareEventDto(
-                            type = "REFRESH",
-                            listId = "",
-                            listName = "",
-                            senderId = "",
-                            senderName = "",
-                            senderAvatar = "",
-                            targetUserId = null,
-                            familyId = null,
-                            message = "",
-                            timestamp = System.currentTimeMillis()
-                        )
-                    },
-                    familyRepository.getFamilyEvents()
-                )
-
-                eventSource.collect { event ->
-                    when (event.type) {
-                        "SHARED_WITH_ME",
-                        "FAMILY_SHARED",
-                        "PARTICIPANT_JOINED",
-                        "PARTICIPANT_LEFT",
-                        "LIST_DELETED",
-                        "PARTICIPANT_REMOVED",
-                        "ROLE_UPDATED",
-                        "FAMILY_ROLE_UPDATED" -> {
-                            // Any membership or role change can add or remove invitations, so they
-                            // are reloaded first. A pending auto-select then succeeds if sync has
-                            // already stored the list locally.
-                            refreshIncomingInvitations()
-
-                            val targetServerId = pendingAutoSelectListServerId.value
-                            if (targetServerId != null) {
-                                val targetList = shoppingRepository.getListByServerId(targetServerId)
-                                if (targetList != null) {
-                                    pendingAutoSelectListServerId.value = null
-                                    switchList(targetList)
-                                }
-                            }
-                        }
-                    }
-                }
-            } catch (e: Exception) {
-                // An exception ends this collector. Later realtime events are not handled for the
-                // rest of this view model's life.
-                Log.e("PurchasesViewModel", "Error in realtime events flow", e)
-            }
-        }
-
-        // Loads invitations once when the view model is created. After that they reload only on
-        // events or on explicit calls.
-        refreshIncomingInvitations()
-    }
+    internal val pendingAutoSelectListServerId = MutableStateFlow<String?>(null)
 
     /**
      * With no selection, all items are loaded. baseUiState then keeps only those of the first
-     * list, the same fallback used for effectiveListId.
+     * list, the same fallback used for the active list.
      */
-    private val itemsFlow: Flow<List<ShoppingItem>> = selectedListId.flatMapLatest { listId ->
-        if (listId == null) shoppingRepository.allItems else shoppingRepository.getItemsByList(listId)
-    }
+    private val itemsFlow: Flow<List<ShoppingItem>> = selectedListId.flatMapShoppingItems(this)
 
     /**
-     * The eight-flow overload of combine passes an array, and the casts below depend on this exact
+     * The eight flows reach combineTransform as one array, and its casts depend on this exact
      * order. Reordering the sources requires reordering the indices.
      */
-    private val baseUiState = combine(
-        shoppingRepository.shoppingLists,
-        shoppingRepository.categories,
-        itemsFlow,
-        settingsRepository.settings,
-        selectedListId,
-        searchQuery,
-        selectedCategory,
-        pendingDeleteItem
-    ) { args: Array<Any?> ->
-        val lists = args[0] as List<ShoppingList>
-        val categories = args[1] as List<Category>
-        val allItems = args[2] as List<ShoppingItem>
-        val settings = args[3] as AppSettings
-        val activeListId = args[4] as Long?
-        val query = args[5] as String
-        val category = args[6] as String
-        val pendingDelete = args[7] as ShoppingItem?
-
-        val listIds = lists.map { it.id }
-        // A null selection falls back to the first list, so a screen with lists always shows one.
-        // If there are no lists, the value is null and no items match.
-        val effectiveListId = activeListId ?: listIds.firstOrNull()
-
-        val activeList = lists.find { it.id == effectiveListId }
-        // First looks for a default template named exactly like the trimmed title. A list titled
-        // "В планах" in any case falls back to the default "Планы" template.
-        val activeTemplate = activeList?.let { list ->
-            settings.templates.find { it.isDefault && it.name == list.title.trim() }
-                ?: if (list.title.trim().equals("В планах", ignoreCase = true)) {
-                    settings.templates.find { it.isDefault && it.name == "Планы" }
-                } else null
-        }
-
-        val allListItems = allItems.filter { it.listId == effectiveListId }
-        val activeListItems = allListItems.filter { !it.isCompleted }
-        val completedListItems = allListItems.filter { it.isCompleted }
-
-        // Search and category filter only the active items. Completed items and both counts always
-        // cover the whole list.
-        val filteredActive = activeListItems.filter { item ->
-            val matchesCategory = category == "Все" || item.category == category
-            val matchesSearch = query.isBlank() ||
-                item.title.contains(query, ignoreCase = true) ||
-                (item.note?.contains(query, ignoreCase = true) == true)
-            matchesCategory && matchesSearch
-        }
-
-        PurchasesUiState(
-            lists = lists,
-            activeList = activeList,
-            activeTemplate = activeTemplate,
-            activeModuleId = effectiveListId,
-            categories = categories,
-            activeListItems = filteredActive,
-            completedListItems = completedListItems,
-            searchQuery = query,
-            selectedCategory = category,
-            totalItems = allListItems.size,
-            completedItems = completedListItems.size,
-            pendingDeleteItem = pendingDelete,
-            isLoading = false,
-            confirmDelete = settings.confirmDelete
+    private val baseUiState = CombinedPurchasesFlow(
+        arrayOf(
+            shoppingRepository.shoppingLists,
+            shoppingRepository.categories,
+            itemsFlow,
+            settingsRepository.settings,
+            selectedListId,
+            searchQuery,
+            selectedCategory,
+            pendingDeleteItem
         )
-    }
+    )
 
     /**
      * Thirteen sources use the array overload, and the indices below follow this order. Each
@@ -291,10 +137,6 @@ class PurchasesViewModel(
         val activeFamily = args[11] as ListFamilyDto?
         val members = args[12] as List<FamilyMemberEntity>
 
-        // Role strings are compared in upper case. refreshParticipants uppercases server roles
-        // before storing them.
-        val isOwner = role == "OWNER"
-        
         baseState.copy(
             activeListRole = role,
             activeListParticipants = participants,
@@ -305,14 +147,8 @@ class PurchasesViewModel(
             shareSuccessMessage = sharingSuccess,
             showShareDialog = shareDialogOpen,
             showParticipantsDialog = participantsDialogOpen,
-            isReadOnly = (role == "VIEWER") ||
-                (role == "FAMILY") ||
-                (!isOwner && baseState.activeList?.isPlansList == true),
-            isActiveListShared = if (isOwner) participants.size > 1 || baseState.activeList?.isFamilyList == true else baseState.activeList?.isFamilyList == true,
-            isSharedWithMe = role == "VIEWER" || role == "EDITOR" || role == "FAMILY",
-            familyId = family?.serverId,
-            familyName = family?.name,
-            myFamilyMembersList = members,
+            myFamily = family,
+            myFamilyMembers = members,
             activeListFamily = activeFamily
         )
     }.stateIn(
@@ -320,6 +156,94 @@ class PurchasesViewModel(
         started = SharingStarted.WhileSubscribed(5_000),
         initialValue = PurchasesUiState(null, isLoading = true)
     )
+
+    init {
+        // Selects a list that is waiting to be auto-selected once it shows up locally
+        viewModelScope.launch {
+            // Runs on every emission of the lists. While a target is pending, the first emission
+            // that contains it selects the list, and switchList then clears the target.
+            shoppingRepository.shoppingLists.collect(ShoppingListsCollector(this@PurchasesViewModel))
+        }
+
+        // Refreshes participants whenever the selected list changes
+        viewModelScope.launch {
+            // getListById returning null skips the refresh. Only synced lists have remote
+            // participants.
+            selectedListId.collect(ActiveListRoleCollector(this@PurchasesViewModel))
+        }
+
+        // Restores the active list saved in settings
+        viewModelScope.launch {
+            // A saved id of a missing list leaves the current selection untouched; with nothing
+            // selected, the default list is. Clearing the selection happens only through deleteList.
+            AppSettingsActiveListIdFlow(settingsRepository.settings)
+                .distinctUntilChanged()
+                .collect(SelectedListCollector(this@PurchasesViewModel))
+        }
+
+        // Realtime events: list shares, refresh signals and family events
+        viewModelScope.launch {
+            try {
+                // The refresh trigger is wrapped in a ListShareEventDto so that all three sources
+                // share one collector and one `when`.
+                val eventSource = merge(
+                    sharedListRepository.listShareEvents,
+                    sharedListRepository.refreshTrigger.map {
+                        ListShareEventDto(
+                            type = "REFRESH",
+                            listId = "",
+                            listName = "",
+                            senderId = "",
+                            senderName = "",
+                            senderAvatar = null,
+                            targetUserId = null,
+                            familyId = null,
+                            message = "",
+                            timestamp = System.currentTimeMillis()
+                        )
+                    },
+                    familyRepository.getFamilyEvents()
+                )
+
+                eventSource.collect { event ->
+                    when (event.type) {
+                        "SHARED_WITH_ME",
+                        "FAMILY_SHARED",
+                        "PARTICIPANT_JOINED",
+                        "PARTICIPANT_LEFT",
+                        "LIST_DELETED",
+                        "PARTICIPANT_REMOVED",
+                        "ROLE_UPDATED",
+                        "FAMILY_ROLE_UPDATED",
+                        "REFRESH" -> {
+                            // Any membership or role change can add or remove invitations, so they
+                            // are reloaded first. A pending auto-select then succeeds if sync has
+                            // already stored the list locally.
+                            refreshIncomingInvitations()
+                            uiState.value.activeList?.serverId?.let { refreshParticipants(it) }
+
+                            val targetServerId = pendingAutoSelectListServerId.value
+                            if (targetServerId != null) {
+                                val targetList = shoppingRepository.getListByServerId(targetServerId)
+                                if (targetList != null) {
+                                    pendingAutoSelectListServerId.value = null
+                                    switchList(targetList)
+                                }
+                            }
+                        }
+                    }
+                }
+            } catch (e: Exception) {
+                // An exception ends this collector. Later realtime events are not handled for the
+                // rest of this view model's life.
+                Log.e("PurchasesViewModel", "Error in realtime events flow", e)
+            }
+        }
+
+        // Loads invitations once when the view model is created. After that they reload only on
+        // events or on explicit calls.
+        refreshIncomingInvitations()
+    }
 
     fun onSearchQueryChange(query: String) {
         searchQuery.value = query
@@ -395,8 +319,7 @@ class PurchasesViewModel(
 
     fun onDateShortcut(shortcut: DateShortcut) {
         viewModelScope.launch {
-            // The selected id may be null here, and it is passed on as is.
-            applyDateShortcut(shoppingRepository, shortcut, settingsRepository.settings.first(), selectedListId.value)
+            onDateShortcutBody(shortcut)
         }
     }
 
@@ -441,7 +364,16 @@ class PurchasesViewModel(
     fun restoreItem(item: ShoppingItem) {
         if (uiState.value.isReadOnly) return
         viewModelScope.launch {
-            shoppingRepository.saveItem(item, false)
+            // The delete removed the row, so the item comes back as a new one.
+            shoppingRepository.saveItem(item.copy(id = 0L), false)
+        }
+    }
+
+    fun deleteCompletedItems() {
+        if (uiState.value.isReadOnly) return
+        val listId = uiState.value.activeList?.id ?: return
+        viewModelScope.launch {
+            shoppingRepository.deleteCompletedItemsByList(listId)
         }
     }
 
@@ -460,7 +392,7 @@ class PurchasesViewModel(
      * Order matters: participants, then family, then role, then local persistence. The role lookup
      * needs the participant list, and a participants failure is treated as an empty list.
      */
-    private fun refreshParticipants(listServerId: String) {
+    internal fun refreshParticipants(listServerId: String) {
         viewModelScope.launch {
             if (authTokenStorage.isAuthenticated()) {
                 // Fetch participants

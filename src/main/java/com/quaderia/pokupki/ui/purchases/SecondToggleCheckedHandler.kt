@@ -5,7 +5,7 @@ import androidx.compose.runtime.State
 import com.quaderia.pokupki.data.model.ShoppingItem
 import com.quaderia.pokupki.util.HapticUtils
 
-private class SecondToggleCheckedHandler internal constructor(
+internal class SecondToggleCheckedHandler internal constructor(
     private val `$onShowSnackbar`: (String, String?, (() -> Unit)?) -> Unit,
     private val `$context`: Context,
     private val `$viewModel`: PurchasesViewModel,

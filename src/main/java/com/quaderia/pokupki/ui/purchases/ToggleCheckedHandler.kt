@@ -5,7 +5,7 @@ import androidx.compose.runtime.State
 import com.quaderia.pokupki.data.model.ShoppingItem
 import com.quaderia.pokupki.util.HapticUtils
 
-private class ToggleCheckedHandler internal constructor(
+internal class ToggleCheckedHandler internal constructor(
     private val `$onShowSnackbar`: (String, String?, (() -> Unit)?) -> Unit,
     private val `$context`: Context,
     private val `$viewModel`: PurchasesViewModel,

@@ -2,7 +2,7 @@ package com.quaderia.pokupki.ui.purchases
 
 import com.quaderia.pokupki.data.model.ShoppingItem
 
-private class UndoToggleAction internal constructor(
+internal class UndoToggleAction internal constructor(
     private val `$viewModel`: PurchasesViewModel,
     private val `$item`: ShoppingItem,
 ) : () -> Unit {
