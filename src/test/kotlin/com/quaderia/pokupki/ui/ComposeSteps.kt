@@ -4,6 +4,7 @@ import android.os.Looper
 import androidx.compose.ui.test.SemanticsNodeInteraction
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.isEnabled
 import androidx.compose.ui.test.isRoot
 import androidx.compose.ui.test.printToString
 import androidx.compose.ui.test.junit4.ComposeTestRule
@@ -14,6 +15,7 @@ import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performTextReplacement
 import java.time.Duration
 import org.robolectric.Shadows.shadowOf
+import stub.backend.totp
 
 /**
  * Runs the main looper, moving its clock on, until [condition] holds: replies from the stand-in
@@ -32,6 +34,9 @@ fun ComposeTestRule.await(condition: () -> Boolean) {
 fun ComposeTestRule.awaitText(text: String, substring: Boolean = false) =
     await { onAllNodesWithText(text, substring).fetchSemanticsNodes().isNotEmpty() }
 
+/** Waits for the button [text] to unlock. */
+fun ComposeTestRule.awaitEnabled(text: String) = await { onAllNodes(hasText(text) and isEnabled()).fetchSemanticsNodes().isNotEmpty() }
+
 /** The text field labelled [label]. */
 fun ComposeTestRule.field(label: String): SemanticsNodeInteraction = onNode(hasSetTextAction() and hasText(label))
 
@@ -39,3 +44,10 @@ fun ComposeTestRule.type(label: String, text: String) = field(label).performText
 
 /** Clicks the button [text] of a scrolling screen, scrolled into view first. */
 fun ComposeTestRule.tap(text: String) = onNodeWithText(text).performScrollTo().performClick()
+
+/** The current code of [secret], waited for when the current one is about to lapse, as a user would. */
+fun freshTotp(secret: String): String {
+    val left = 30_000 - System.currentTimeMillis() % 30_000
+    if (left < 5_000) Thread.sleep(left)
+    return totp(secret)
+}

@@ -49,7 +49,7 @@ fun LoginScreen(
             if (isEmailMethod) {
                 ResendCodeButton(state.resendCooldownSeconds, state.isLoading, viewModel::resendEmailOtp)
             }
-            TextButton(onClick = viewModel::cancel2Fa) { Text("Войти с другим паролем") }
+            TextButton(onClick = viewModel::cancel2Fa) { Text("Вернуться к вводу пароля") }
         }
     }
 }

@@ -28,9 +28,9 @@ fun RegisterScreen(
     AuthScaffold(title = "Регистрация", onBack = onNavigateBack) {
         AuthTextField(state.emailInput, viewModel::onRegisterEmailChanged, "Email", KeyboardType.Email)
         UsernameField(state.usernameInput, viewModel::onRegisterUsernameChanged, state.usernameError, state.usernameAvailable)
-        AuthTextField(state.displayNameInput, viewModel::onRegisterDisplayNameChanged, "Отображаемое имя (необязательно)")
+        AuthTextField(state.displayNameInput, viewModel::onRegisterDisplayNameChanged, "Имя (необязательно)")
         AuthPasswordField(
-            state.passwordInput, viewModel::onRegisterPasswordChanged, "Пароль (не менее 8 символов)",
+            state.passwordInput, viewModel::onRegisterPasswordChanged, "Пароль (от 8 символов)",
             state.isPasswordVisible, viewModel::toggleRegisterPasswordVisibility
         )
         AuthErrorText(state.errorMessage)

@@ -13,6 +13,7 @@ import com.quaderia.pokupki.data.repository.AuthState
 import com.quaderia.pokupki.data.sync.AuthApiResult
 import com.quaderia.pokupki.theme.PokupkiTheme
 import com.quaderia.pokupki.ui.await
+import com.quaderia.pokupki.ui.freshTotp
 import com.quaderia.pokupki.ui.awaitText
 import com.quaderia.pokupki.ui.tap
 import com.quaderia.pokupki.ui.type
@@ -22,7 +23,6 @@ import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
-import stub.backend.totp
 
 @RunWith(RobolectricTestRunner::class)
 class AuthScreensTest {
@@ -71,7 +71,7 @@ class AuthScreensTest {
         compose.awaitText("Этот никнейм уже занят")
         compose.type("Имя пользователя", "boris")
         compose.awaitText("Имя свободно")
-        compose.type("Пароль (не менее 8 символов)", "password2")
+        compose.type("Пароль (от 8 символов)", "password2")
         compose.tap("Зарегистрироваться")
 
         compose.awaitText("Введите 6-значный код из письма, отправленного на boris@example.org")
@@ -92,14 +92,14 @@ class AuthScreensTest {
         val secret = runBlocking {
             auth.register("anna@example.org", "anna", "Anna", "password1")
             val secret = (auth.setup2Fa() as AuthApiResult.Success).data.secret
-            auth.confirm2Fa(totp(secret))
+            auth.confirm2Fa(freshTotp(secret))
             auth.logout()
             secret
         }
         showScreens("login")
         logIn("anna@example.org", "password1")
         compose.awaitText("Введите код из приложения-аутентификатора или резервный код")
-        compose.type("Код подтверждения", totp(secret))
+        compose.type("Код подтверждения", freshTotp(secret))
         compose.tap("Подтвердить")
         compose.await { screen == "signedIn" }
     }

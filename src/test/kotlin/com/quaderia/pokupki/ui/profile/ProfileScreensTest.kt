@@ -20,6 +20,7 @@ import com.quaderia.pokupki.data.repository.AuthState
 import com.quaderia.pokupki.theme.PokupkiTheme
 import com.quaderia.pokupki.ui.auth.AuthViewModel
 import com.quaderia.pokupki.ui.await
+import com.quaderia.pokupki.ui.awaitEnabled
 import com.quaderia.pokupki.ui.awaitText
 import com.quaderia.pokupki.ui.tap
 import com.quaderia.pokupki.ui.type
@@ -87,7 +88,8 @@ class ProfileScreensTest {
         // With no photo yet the avatar is Anna's initial.
         compose.onNodeWithText("A").performClick()
         compose.onNodeWithText("Выбрать из галереи").performClick()
-        compose.awaitText("Изменить фото")
+        // Done unlocks once the photo is decoded.
+        compose.awaitEnabled("Готово")
         compose.onNodeWithText("Готово").performClick()
         compose.awaitText("Аватар обновлен")
         compose.onNodeWithText("Изменить фото").assertDoesNotExist()

@@ -4,7 +4,6 @@ import androidx.activity.ComponentActivity
 import androidx.compose.ui.test.hasAnyAncestor
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.isDialog
-import androidx.compose.ui.test.isEnabled
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithText
@@ -16,7 +15,9 @@ import com.quaderia.pokupki.TestBackend
 import com.quaderia.pokupki.data.sync.AuthApiResult
 import com.quaderia.pokupki.theme.PokupkiTheme
 import com.quaderia.pokupki.ui.await
+import com.quaderia.pokupki.ui.awaitEnabled
 import com.quaderia.pokupki.ui.awaitText
+import com.quaderia.pokupki.ui.freshTotp
 import com.quaderia.pokupki.ui.tap
 import com.quaderia.pokupki.ui.type
 import kotlinx.coroutines.runBlocking
@@ -58,7 +59,7 @@ class SecurityScreenTest {
         compose.type("Код из приложения", "000000".takeIf { it != totp(secret) } ?: "999999")
         inDialog("Подтвердить")
         compose.awaitText("Неверный проверочный код")
-        compose.type("Код из приложения", totp(secret))
+        compose.type("Код из приложения", freshTotp(secret))
         inDialog("Подтвердить")
         compose.awaitText("Резервные коды")
         compose.onNodeWithText(anna.backupCodes.first(), substring = true).assertExists()
@@ -66,10 +67,10 @@ class SecurityScreenTest {
         compose.awaitText("2FA включена (Аутентификатор)")
 
         // The status is reloaded after setup; the button unlocks when that is done.
-        compose.await { compose.onAllNodes(hasText("Отключить") and isEnabled()).fetchSemanticsNodes().isNotEmpty() }
+        compose.awaitEnabled("Отключить")
         compose.tap("Отключить")
         compose.type("Текущий пароль", "password1")
-        compose.type("Код из приложения или резервный код", totp(secret))
+        compose.type("Код из приложения или резервный код", freshTotp(secret))
         inDialog("Отключить")
         compose.awaitText("2FA выключена")
         assertEquals(null, anna.twoFactorMethod)
