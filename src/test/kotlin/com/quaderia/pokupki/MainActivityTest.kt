@@ -1,0 +1,122 @@
+package com.quaderia.pokupki
+
+import android.app.Notification
+import android.app.NotificationManager
+import android.content.Context
+import android.content.Intent
+import androidx.compose.ui.test.isDialog
+import androidx.compose.ui.test.junit4.createEmptyComposeRule
+import androidx.compose.ui.test.onNodeWithContentDescription
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performTouchInput
+import androidx.compose.ui.test.swipeLeft
+import androidx.compose.ui.test.swipeRight
+import androidx.test.core.app.ActivityScenario
+import androidx.test.core.app.ApplicationProvider
+import com.google.firebase.messaging.RemoteMessage
+import com.quaderia.pokupki.data.model.ShoppingList
+import com.quaderia.pokupki.service.PokupkiFirebaseMessagingService
+import com.quaderia.pokupki.ui.await
+import com.quaderia.pokupki.ui.awaitText
+import com.quaderia.pokupki.ui.tap
+import com.quaderia.pokupki.ui.type
+import java.util.UUID
+import kotlinx.coroutines.flow.first
+import kotlinx.coroutines.runBlocking
+import org.junit.After
+import org.junit.Rule
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+
+@RunWith(RobolectricTestRunner::class)
+class MainActivityTest {
+    @get:Rule(order = 0) val backend = TestBackend()
+    @get:Rule(order = 1) val compose = createEmptyComposeRule()
+    private val app = ApplicationProvider.getApplicationContext<PokupkiApp>()
+    private var scenario: ActivityScenario<MainActivity>? = null
+
+    @After
+    fun close() { scenario?.close() }
+
+    /** Opens the app as its launcher icon or a tapped notification would, and puts off the update it offers. */
+    private fun start(intent: Intent = Intent(app, MainActivity::class.java)) {
+        scenario = ActivityScenario.launch(intent)
+        compose.awaitText("Версия 1.0.5")
+        compose.onNodeWithText("Позже").performClick()
+        compose.await { compose.onAllNodes(isDialog()).fetchSemanticsNodes().isEmpty() }
+    }
+
+    private fun back() = scenario!!.onActivity { it.onBackPressedDispatcher.onBackPressed() }
+
+    @Test
+    fun anUpdateIsOfferedOnStartAndTheTabsSwitchByTheBottomBarAndBySwipe() {
+        start()
+        compose.onNodeWithText("Карты").performClick()
+        compose.awaitText("Добавить карту")
+        compose.onNodeWithText("Добавить карту").performTouchInput { swipeLeft() }
+        compose.awaitText("Частые покупки")
+        compose.onNodeWithText("Настройки").performClick()
+        compose.awaitText("Категории товаров")
+        compose.onNodeWithText("Категории товаров").performTouchInput { swipeRight() }
+        compose.awaitText("Частые покупки")
+        compose.onNodeWithText("Покупки").performClick()
+        compose.awaitText("Поиск по списку покупок", substring = true)
+    }
+
+    /** The push service posts [data] as a notification; tapping it opens the app with its intent. */
+    private fun tapPushedNotification(vararg data: Pair<String, String>) {
+        val service = Robolectric.setupService(PokupkiFirebaseMessagingService::class.java)
+        service.onMessageReceived(RemoteMessage.Builder("server").setData(mapOf(*data)).build())
+        val posted = shadowOf(app.getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager).allNotifications
+        val shown = posted.single { it.extras.getString(Notification.EXTRA_TITLE) == data.toMap()["title"] }
+        start(shadowOf(shown.contentIntent).savedIntent)
+    }
+
+    @Test
+    fun notificationsOpenTheirFriendFamilyOrList() {
+        tapPushedNotification("type" to "FRIEND_REQUEST", "title" to "Заявка в друзья")
+        compose.awaitText("Друзья (0)")
+        scenario!!.close()
+
+        tapPushedNotification("type" to "FAMILY_INVITATION", "title" to "Приглашение в семью")
+        compose.awaitText("Семья")
+        scenario!!.close()
+
+        val title = "Дача " + UUID.randomUUID().toString().take(6)
+        val list = runBlocking { app.shoppingRepository.run { getListById(saveShoppingList(ShoppingList(title = title)))!! } }
+        tapPushedNotification("type" to "LIST_ITEM_ADDED", "title" to "В списке новое", "relatedEntityId" to list.serverId!!)
+        compose.await { runBlocking { app.settingsRepository.settings.first().activeListId } == list.id }
+        compose.awaitText(title, substring = true)
+    }
+
+    @Test
+    fun signInFromSettingsThenReachProfileFriendsFamilySecurityAndNotifications() {
+        runBlocking {
+            app.authRepository.register("anna@example.org", "anna", "Anna", "password1")
+            app.authRepository.logout()
+        }
+        start()
+        compose.onNodeWithText("Настройки").performClick()
+        compose.tap("Войти")
+        compose.type("Email или имя пользователя", "anna")
+        compose.type("Пароль", "password1")
+        compose.tap("Войти")
+        compose.awaitText("Anna")
+        compose.mainClock.advanceTimeBy(5_000) // the snackbar that greets the user goes, uncovering the rows below
+        compose.tap("Anna")
+        for ((button, title) in listOf("Мои друзья" to "Друзья (0)", "Моя семья" to "Семья", "Безопасность" to "Активные сеансы")) {
+            compose.awaitText(button)
+            compose.tap(button)
+            compose.awaitText(title, substring = true)
+            back()
+        }
+        back()
+        compose.awaitText("Аккаунт")
+        compose.onNodeWithContentDescription("Уведомления").performClick()
+        compose.awaitText("Уведомлений пока нет")
+    }
+}
