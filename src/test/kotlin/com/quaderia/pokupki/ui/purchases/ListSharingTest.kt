@@ -1,0 +1,143 @@
+package com.quaderia.pokupki.ui.purchases
+
+import androidx.activity.ComponentActivity
+import androidx.compose.ui.test.junit4.createAndroidComposeRule
+import androidx.compose.ui.test.onAllNodesWithContentDescription
+import androidx.compose.ui.test.onNodeWithContentDescription
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performClick
+import androidx.test.core.app.ApplicationProvider
+import com.quaderia.pokupki.PokupkiApp
+import com.quaderia.pokupki.TestBackend
+import com.quaderia.pokupki.data.model.ShoppingItem
+import com.quaderia.pokupki.data.model.ShoppingList
+import com.quaderia.pokupki.data.sync.AuthApiClient
+import com.quaderia.pokupki.data.sync.AuthApiResult
+import com.quaderia.pokupki.ui.await
+import com.quaderia.pokupki.ui.awaitText
+import kotlinx.coroutines.flow.first
+import kotlinx.coroutines.runBlocking
+import org.junit.Assert.assertEquals
+import org.junit.Rule
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+
+/** Sharing the active list from the purchases page, two users on the stand-in. */
+@RunWith(RobolectricTestRunner::class)
+class ListSharingTest {
+    @get:Rule val compose = createAndroidComposeRule<ComponentActivity>()
+    @get:Rule val backend = TestBackend()
+    private val app = ApplicationProvider.getApplicationContext<PokupkiApp>()
+    private val snackbars = mutableListOf<Snack>()
+
+    private fun <T> AuthApiResult<T>.data(): T = (this as? AuthApiResult.Success)?.data ?: error("expected success, got $this")
+
+    /** Registers a user, leaving the app signed in as them; returns their id. */
+    private suspend fun register(name: String): String {
+        if (app.authTokenStorage.isAuthenticated()) app.authRepository.logout()
+        return app.authRepository.register("$name@example.org", name, name.replaceFirstChar { it.uppercase() }, "password1").data().user.id
+    }
+
+    /** Another device of a user's, talking to the stand-in directly, with its access token. */
+    private suspend fun device(name: String): Pair<AuthApiClient, String> =
+        AuthApiClient().let { it to it.login(name, "password1").data().accessToken }
+
+    /** A new list of the signed-in user's, synced and made active; returns its server id. */
+    private suspend fun activeSyncedList(title: String): String {
+        val id = app.shoppingRepository.saveShoppingList(ShoppingList(title = title))
+        app.syncEngine.syncNow()
+        app.settingsRepository.setActiveListId(id)
+        return app.shoppingRepository.getListById(id)!!.serverId!!
+    }
+
+    @Test
+    fun aListIsSharedWithAFriendAndHisRoleIsChanged() {
+        val listId = runBlocking {
+            val boris = register("boris")
+            register("anna")
+            val request = app.friendRepository.sendFriendRequest(boris).data()
+            device("boris").let { (api, token) -> api.acceptFriendRequest(token, request.id).data() }
+            activeSyncedList("Дача")
+        }
+        compose.showPurchases(snackbars)
+        compose.awaitText("Дача")
+
+        compose.onNodeWithContentDescription("Участники").performClick()
+        compose.awaitText("Поделиться «Дача»")
+        compose.awaitText("Boris")
+        compose.onNodeWithText("Boris").performClick()
+        compose.onNodeWithText("Пригласить").performClick()
+        compose.await { snackbars.any { it.message == "Приглашение отправлено!" } }
+
+        // Boris joins from his phone; Anna's page hears of it and counts two.
+        runBlocking {
+            device("boris").let { (api, token) ->
+                val invitation = api.getIncomingListInvitations(token).data().single()
+                assertEquals("Дача" to "EDITOR", invitation.listTitle to invitation.role)
+                api.acceptListInvitation(token, invitation.id).data()
+            }
+        }
+        compose.awaitText("2")
+        compose.onNodeWithContentDescription("Участники").performClick()
+        compose.awaitText("Участники «Дача»")
+        compose.onNodeWithText("Редактор").assertExists()
+        compose.onNodeWithContentDescription("Действия: Boris").performClick()
+        compose.onNodeWithText("Сделать читателем").performClick()
+        compose.awaitText("Читатель")
+        val roles = runBlocking { app.sharedListRepository.getParticipants(listId).data() }.associate { it.user.username to it.role }
+        assertEquals(mapOf("anna" to "OWNER", "boris" to "VIEWER"), roles)
+    }
+
+    @Test
+    fun anIncomingListInvitationShowsAsABannerAndIsAccepted() {
+        runBlocking {
+            register("anna")
+            val listId = activeSyncedList("Дача")
+            val boris = register("boris")
+            val (anna, token) = device("anna")
+            app.friendRepository.acceptFriendRequest(anna.sendFriendRequest(token, boris).data().id).data()
+            anna.shareList(token, listId, boris, "EDITOR").data()
+        }
+        compose.showPurchases(snackbars)
+        compose.awaitText("Anna приглашает в список «Дача»")
+        compose.onNodeWithText("Редактирование").assertExists()
+        compose.onNodeWithText("Принять").performClick()
+
+        compose.await { snackbars.any { it.message == "Вы присоединились к списку" } }
+        compose.awaitText("Дача")
+        compose.onNodeWithText("Anna приглашает в список «Дача»").assertDoesNotExist()
+        compose.await { app.sharedListRepository.incomingInvitations.value.isEmpty() }
+    }
+
+    @Test
+    fun aViewerCanNeitherCheckNorEditItems() {
+        runBlocking {
+            register("anna")
+            val listId = activeSyncedList("Дача")
+            val own = app.shoppingRepository.getListByServerId(listId)!!.id
+            app.shoppingRepository.saveItem(ShoppingItem(listId = own, name = "Лук"))
+            app.syncEngine.syncNow()
+            val boris = register("boris")
+            val (anna, token) = device("anna")
+            app.friendRepository.acceptFriendRequest(anna.sendFriendRequest(token, boris).data().id).data()
+            val invitation = anna.shareList(token, listId, boris, "VIEWER").data()
+            app.sharedListRepository.acceptInvitation(invitation.id).data()
+            app.syncEngine.syncNow()
+            app.settingsRepository.setActiveListId(app.shoppingRepository.getListByServerId(listId)!!.id)
+        }
+        compose.showPurchases(snackbars)
+        compose.awaitText("Лук")
+        // The role comes from the list's participants; then the add button goes.
+        compose.await { compose.onAllNodesWithContentDescription("Добавить").fetchSemanticsNodes().isEmpty() }
+
+        compose.onNodeWithContentDescription("Отметить «Лук»").performClick()
+        compose.onNodeWithText("Лук").performClick()
+        assertEquals(
+            listOf("Режим просмотра: отметка товаров недоступна", "Режим просмотра: редактирование недоступно"),
+            snackbars.map { it.message }
+        )
+        val item = runBlocking { app.shoppingRepository.findActiveItemInList(app.settingsRepository.settings.first().activeListId!!, "Лук") }
+        assertEquals(false, item?.isCompleted)
+    }
+}
