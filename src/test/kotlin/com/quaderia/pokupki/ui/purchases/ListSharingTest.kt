@@ -1,6 +1,8 @@
 package com.quaderia.pokupki.ui.purchases
 
 import androidx.activity.ComponentActivity
+import androidx.compose.ui.test.hasContentDescription
+import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onAllNodesWithContentDescription
 import androidx.compose.ui.test.onNodeWithContentDescription
@@ -78,7 +80,7 @@ class ListSharingTest {
                 api.acceptListInvitation(token, invitation.id).data()
             }
         }
-        compose.awaitText("2")
+        compose.await { compose.onAllNodes(hasContentDescription("Участники") and hasText("2")).fetchSemanticsNodes().isNotEmpty() }
         compose.onNodeWithContentDescription("Участники").performClick()
         compose.awaitText("Участники «Дача»")
         compose.onNodeWithText("Редактор").assertExists()
