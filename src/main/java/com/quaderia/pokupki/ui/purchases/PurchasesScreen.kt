@@ -258,7 +258,7 @@ fun PurchasesScreen(
                         // them.
                         if (uiState.groupByCategory) {
                             uiState.groupedItems.forEach { (category, items) ->
-                                item(key = "header_$category", content = CategoryHeaderItem(category, uiStateState))
+                                item(key = "header_$category") { CategoryHeaderItem(category, uiStateState)(this) }
                                 // Item ids are the keys, so state and animateItem follow an item
                                 // when it moves between sections. Header keys are strings and
                                 // cannot collide with the Long ids.
