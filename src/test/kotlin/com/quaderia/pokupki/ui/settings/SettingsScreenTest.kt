@@ -69,6 +69,7 @@ import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotEquals
 import org.junit.Assert.assertTrue
+import org.junit.After
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -92,6 +93,22 @@ class SettingsScreenTest {
     private lateinit var colors: ColorScheme
 
     private fun settings() = runBlocking { app.settingsRepository.settings.first() }
+
+    /** The settings are kept for the whole run: later tests find the defaults again. */
+    @After
+    fun restoreSettings() = runBlocking {
+        app.settingsRepository.run {
+            removeWallpaper()
+            setTheme(AppTheme.SYSTEM)
+            setPalette(AppPalette.CORAL)
+            setShowCompleted(true)
+            setGroupByCategory(false)
+            setConfirmDelete(true)
+            setVibrateOnCheck(true)
+            setRememberLastQuantity(true)
+            setRememberLastCategory(true)
+        }
+    }
 
     /** The photo picker, answering with [picked] as the system picker's result would. */
     private var picked: Uri? = null
