@@ -94,8 +94,10 @@ class NotificationCenterScreenTest {
     @Test
     fun openingANotificationLeadsToItsScreen() {
         showNotifications()
+        compose.awaitText("Непрочитанных: 4")
         showItem("Заявка в друзья")
         compose.onNodeWithText("Заявка в друзья").performClick()
+        compose.awaitText("Непрочитанных: 3")
         showItem("Вы теперь владелец семьи")
         compose.onNodeWithText("Вы теперь владелец семьи").performClick()
         assertEquals(listOf(Screen.Friends.route, Screen.Family.route), opened)
