@@ -136,8 +136,10 @@ class FamilyScreenTest {
         compose.awaitText("Пригласить друга")
         compose.tap("Пригласить друга")
         compose.awaitText("Boris")
+        // The refusal shows for a few seconds: the clock moves on only frame by frame, so it is seen.
+        compose.mainClock.autoAdvance = false
         compose.onNodeWithText("Boris").performClick()
-        compose.awaitText("Этот пользователь уже состоит в семье")
+        compose.await { compose.mainClock.advanceTimeByFrame(); compose.onAllNodesWithText("Этот пользователь уже состоит в семье").fetchSemanticsNodes().isNotEmpty() }
         assertTrue(social.familyInvitations.isEmpty())
     }
 }

@@ -136,7 +136,7 @@ class PurchasesScreenTest {
         compose.awaitText("Удалить товар?")
         inDialog("Удалить").performClick()
         compose.await { items(listId).none { it.name == bread } }
-        compose.onNodeWithText(bread).assertDoesNotExist()
+        awaitGone(bread)
         val deleted = snackbars.last()
         assertEquals("«$bread» удален" to "Отмена", deleted.message to deleted.label)
         deleted.action!!.invoke()
