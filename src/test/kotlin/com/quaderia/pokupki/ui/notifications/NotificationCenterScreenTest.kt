@@ -1,6 +1,7 @@
 package com.quaderia.pokupki.ui.notifications
 
 import androidx.activity.ComponentActivity
+import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.test.hasAnyAncestor
 import androidx.compose.ui.test.hasContentDescription
 import androidx.compose.ui.test.hasScrollToIndexAction
@@ -11,6 +12,7 @@ import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollToNode
+import androidx.compose.ui.test.performSemanticsAction
 import androidx.lifecycle.viewmodel.compose.viewModel
 import androidx.test.core.app.ApplicationProvider
 import com.quaderia.pokupki.PokupkiApp
@@ -54,6 +56,8 @@ class NotificationCenterScreenTest {
         app.familyRepository.acceptInvitation(anna.inviteFamilyMember(token, family, boris).data().id).data()
         anna.transferFamilyOwnership(token, family, boris).data()
         anna.leaveFamily(token, family).data()
+        // Signed in afresh, he reads them all at once rather than as each event trickles in.
+        people.switchTo("boris")
     }
 
     /** The notification centre as its route builds it; each way out records where it leads. */
@@ -96,10 +100,10 @@ class NotificationCenterScreenTest {
         showNotifications()
         compose.awaitText("Непрочитанных: 4")
         showItem("Заявка в друзья")
-        compose.onNodeWithText("Заявка в друзья").performClick()
+        compose.onNodeWithText("Заявка в друзья").performSemanticsAction(SemanticsActions.OnClick)
         compose.awaitText("Непрочитанных: 3")
         showItem("Вы теперь владелец семьи")
-        compose.onNodeWithText("Вы теперь владелец семьи").performClick()
+        compose.onNodeWithText("Вы теперь владелец семьи").performSemanticsAction(SemanticsActions.OnClick)
         assertEquals(listOf(Screen.Friends.route, Screen.Family.route), opened)
         compose.awaitText("Непрочитанных: 2")
     }
