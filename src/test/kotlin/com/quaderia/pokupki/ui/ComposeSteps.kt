@@ -14,6 +14,10 @@ import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performTextReplacement
 import java.time.Duration
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.async
+import kotlinx.coroutines.runBlocking
 import org.robolectric.Shadows.shadowOf
 import stub.backend.totp
 
@@ -29,6 +33,16 @@ fun ComposeTestRule.await(condition: () -> Boolean) {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50))
         waitForIdle()
     }
+}
+
+/**
+ * Runs [block] off the main thread while the main looper goes on: DataStore runs an edit in its
+ * caller's context, so an edit a screen began there would wait forever behind a runBlocking on it.
+ */
+fun ComposeTestRule.offMain(block: suspend () -> Unit) {
+    val done = CoroutineScope(Dispatchers.IO).async { block() }
+    await { done.isCompleted }
+    runBlocking { done.await() }
 }
 
 fun ComposeTestRule.awaitText(text: String, substring: Boolean = false) =

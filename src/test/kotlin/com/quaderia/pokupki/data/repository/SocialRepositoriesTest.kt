@@ -241,7 +241,8 @@ class SocialRepositoriesTest {
         val families = app.familyRepository
         val id = familyJoinedBy(boris)
         families.renameFamily(id, "Дача").data()
-        assertEquals("Дача", families.getFamily().first()?.name)
+        // A refresh the realtime events started may land just after; the stored name settles on the new one.
+        withTimeout(5_000) { families.getFamily().first { it?.name == "Дача" } }
         val refused = families.leaveFamily(id) as AuthApiResult.Error
         assertEquals("OWNER_CANNOT_LEAVE", refused.code)
         assertEquals(id, families.getFamily().first()?.serverId)

@@ -21,6 +21,7 @@ import com.quaderia.pokupki.PokupkiApp
 import com.quaderia.pokupki.data.model.ShoppingItem
 import com.quaderia.pokupki.data.model.ShoppingList
 import com.quaderia.pokupki.ui.await
+import com.quaderia.pokupki.ui.offMain
 import com.quaderia.pokupki.ui.awaitText
 import com.quaderia.pokupki.ui.type
 import java.time.LocalDate
@@ -46,7 +47,7 @@ class PurchasesScreenTest {
     private val snackbars = mutableListOf<Snack>()
 
     @After
-    fun ungroup() = runBlocking { app.settingsRepository.setGroupByCategory(false) }
+    fun ungroup() = compose.offMain { app.settingsRepository.setGroupByCategory(false) }
 
     /** A fresh active list holding [items]; returns its id. */
     private fun activeList(vararg items: ShoppingItem): Long = runBlocking {

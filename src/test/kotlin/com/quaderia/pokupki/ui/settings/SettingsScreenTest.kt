@@ -54,6 +54,7 @@ import com.quaderia.pokupki.data.preferences.WallpaperMode
 import com.quaderia.pokupki.theme.PokupkiTheme
 import com.quaderia.pokupki.theme.mcu.Hct
 import com.quaderia.pokupki.ui.await
+import com.quaderia.pokupki.ui.offMain
 import com.quaderia.pokupki.ui.awaitEnabled
 import com.quaderia.pokupki.ui.awaitText
 import com.quaderia.pokupki.ui.navigation.AddEditRoute
@@ -96,7 +97,7 @@ class SettingsScreenTest {
 
     /** The settings are kept for the whole run: later tests find the defaults again. */
     @After
-    fun restoreSettings() = runBlocking {
+    fun restoreSettings() = compose.offMain {
         app.settingsRepository.run {
             removeWallpaper()
             setTheme(AppTheme.SYSTEM)
