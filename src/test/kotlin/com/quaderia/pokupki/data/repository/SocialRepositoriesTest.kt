@@ -152,6 +152,8 @@ class SocialRepositoriesTest {
         register("anna")
         val dacha = syncedList("Дача")
         annaReachesBoris(register("boris"), dacha)
+        // Signed in afresh, no event of Anna's is still on its way to reload the list under the marks.
+        switchTo("boris")
         val notifications = app.notificationRepository
         notifications.refreshNotifications().data()
         val listed = notifications.getNotifications().first()
