@@ -1,6 +1,7 @@
 package com.quaderia.pokupki.ui.family
 
 import androidx.activity.ComponentActivity
+import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.test.hasAnyAncestor
 import androidx.compose.ui.test.hasScrollToIndexAction
 import androidx.compose.ui.test.hasText
@@ -10,6 +11,7 @@ import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performSemanticsAction
 import androidx.compose.ui.test.performScrollToNode
 import androidx.lifecycle.viewmodel.compose.viewModel
 import androidx.test.core.app.ApplicationProvider
@@ -79,7 +81,7 @@ class FamilyScreenTest {
         compose.awaitText("Дача")
         compose.tap("Пригласить друга")
         compose.awaitText("Boris")
-        compose.onNodeWithText("Boris").performClick()
+        compose.onNodeWithText("Boris").performSemanticsAction(SemanticsActions.OnClick)
         compose.awaitText("Приглашение отправлено")
         val family = social.families.values.single()
         assertEquals("Дача", family.name)
@@ -138,7 +140,7 @@ class FamilyScreenTest {
         compose.awaitText("Boris")
         // The refusal shows for a few seconds: the clock moves on only frame by frame, so it is seen.
         compose.mainClock.autoAdvance = false
-        compose.onNodeWithText("Boris").performClick()
+        compose.onNodeWithText("Boris").performSemanticsAction(SemanticsActions.OnClick)
         compose.await { compose.mainClock.advanceTimeByFrame(); compose.onAllNodesWithText("Этот пользователь уже состоит в семье").fetchSemanticsNodes().isNotEmpty() }
         assertTrue(social.familyInvitations.isEmpty())
     }
