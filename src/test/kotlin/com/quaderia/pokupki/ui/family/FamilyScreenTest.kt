@@ -133,7 +133,9 @@ class FamilyScreenTest {
     fun aFriendWhoHasAFamilyOfHisOwnIsNotInvited() = runBlocking<Unit> {
         friends()
         people.device("boris").let { (api, token) -> api.createFamily(token, "Дача").data() }
-        app.familyRepository.createFamily("Дом").data()
+        // Hers is made on her other device: the screen shows it once its first load is done, so
+        // the end of that load, which clears the screen's message, can't come after the refusal.
+        people.device("anna").let { (api, token) -> api.createFamily(token, "Дом").data() }
         showFamily()
         compose.awaitText("Пригласить друга")
         compose.tap("Пригласить друга")
