@@ -48,6 +48,9 @@ fun ComposeTestRule.offMain(block: suspend () -> Unit) {
 fun ComposeTestRule.awaitText(text: String, substring: Boolean = false) =
     await { onAllNodesWithText(text, substring).fetchSemanticsNodes().isNotEmpty() }
 
+/** Waits for [text] to leave the screen. */
+fun ComposeTestRule.awaitGone(text: String) = await { onAllNodesWithText(text).fetchSemanticsNodes().isEmpty() }
+
 /** Waits for the button [text] to unlock. */
 fun ComposeTestRule.awaitEnabled(text: String) = await { onAllNodes(hasText(text) and isEnabled()).fetchSemanticsNodes().isNotEmpty() }
 

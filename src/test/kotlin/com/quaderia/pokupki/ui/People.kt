@@ -26,6 +26,15 @@ class People(private val app: PokupkiApp) {
         app.authRepository.login(name, PASSWORD).data()
     }
 
+    /** Anna and Boris become friends; the app is left signed in as Anna. Returns their ids. */
+    suspend fun friends(): Pair<String, String> {
+        val boris = register("boris")
+        val anna = register("anna")
+        val request = app.friendRepository.sendFriendRequest(boris).data()
+        device("boris").let { (api, token) -> api.acceptFriendRequest(token, request.id).data() }
+        return anna to boris
+    }
+
     /** Another device of a user's: its client and access token. */
     suspend fun device(name: String): Pair<AuthApiClient, String> =
         AuthApiClient().let { it to it.login(name, PASSWORD).data().accessToken }

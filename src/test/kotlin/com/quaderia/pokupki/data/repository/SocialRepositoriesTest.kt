@@ -7,10 +7,11 @@ import com.google.firebase.messaging.RemoteMessage
 import com.quaderia.pokupki.PokupkiApp
 import com.quaderia.pokupki.TestBackend
 import com.quaderia.pokupki.data.model.ShoppingList
-import com.quaderia.pokupki.data.sync.AuthApiClient
 import com.quaderia.pokupki.data.sync.AuthApiResult
 import com.quaderia.pokupki.data.sync.model.SocialRelationshipsDto
 import com.quaderia.pokupki.service.PokupkiFirebaseMessagingService
+import com.quaderia.pokupki.ui.People
+import com.quaderia.pokupki.ui.data
 import com.quaderia.pokupki.ui.navigation.NotificationDestinationResolver
 import com.quaderia.pokupki.ui.navigation.Screen
 import kotlinx.coroutines.CoroutineStart
@@ -41,37 +42,13 @@ class SocialRepositoriesTest {
     @get:Rule val backend = TestBackend()
     private val app = ApplicationProvider.getApplicationContext<PokupkiApp>()
 
-    private fun <T> AuthApiResult<T>.data(): T = (this as? AuthApiResult.Success)?.data ?: error("expected success, got $this")
-
-    /** Registers a user, leaving the app signed in as them; returns their id. */
-    private suspend fun register(name: String): String {
-        if (app.authTokenStorage.isAuthenticated()) app.authRepository.logout()
-        return app.authRepository.register("$name@example.org", name, name.replaceFirstChar { it.uppercase() }, PASSWORD).data().user.id
-    }
-
-    private suspend fun switchTo(name: String) {
-        app.authRepository.logout()
-        app.authRepository.login(name, PASSWORD).data()
-    }
-
-    /** Another device of a user's, talking to the stand-in directly, with its access token. */
-    private suspend fun device(name: String): Pair<AuthApiClient, String> =
-        AuthApiClient().let { it to it.login(name, PASSWORD).data().accessToken }
-
-    /** Anna and Boris become friends; the app is left signed in as Anna. Returns their ids. */
-    private suspend fun friends(): Pair<String, String> {
-        val boris = register("boris")
-        val anna = register("anna")
-        val request = app.friendRepository.sendFriendRequest(boris).data()
-        device("boris").let { (api, token) -> api.acceptFriendRequest(token, request.id).data() }
-        return anna to boris
-    }
+    private val people = People(app)
 
     /** Anna's new family, which Boris joins from his other device; returns its id. */
     private suspend fun familyJoinedBy(boris: String): String {
         val id = app.familyRepository.createFamily("Дом").data().family.id
         val invitation = app.familyRepository.inviteFriend(id, boris).data()
-        device("boris").let { (api, token) -> api.acceptFamilyInvitation(token, invitation.id).data() }
+        people.device("boris").let { (api, token) -> api.acceptFamilyInvitation(token, invitation.id).data() }
         return id
     }
 
@@ -88,28 +65,28 @@ class SocialRepositoriesTest {
 
     @Test
     fun aUserFoundBySearchAcceptsAFriendRequestAndBothSeeEachOther() = runBlocking {
-        val boris = register("boris")
-        val anna = register("anna")
+        val boris = people.register("boris")
+        val anna = people.register("anna")
         val found = app.authRepository.searchUsers("bor").data().single()
         val request = app.friendRepository.sendFriendRequest(found.id).data()
         assertEquals(mapOf(boris to request.id), app.friendRepository.getRelationships().data().outgoingPendingUserIds)
 
-        switchTo("boris")
+        people.switchTo("boris")
         val incoming = app.friendRepository.getIncomingRequests().data().single()
         assertEquals(anna, incoming.sender.id)
         app.friendRepository.acceptFriendRequest(incoming.id).data()
         assertEquals(listOf(anna), app.friendRepository.getFriends().data().map { it.friend.id })
-        switchTo("anna")
+        people.switchTo("anna")
         assertEquals(listOf(boris), app.friendRepository.getFriends().data().map { it.friend.id })
     }
 
     @Test
     fun anOwnerInvitesAFriendIntoHerFamilyAndHeJoins() = runBlocking {
-        val (anna, boris) = friends()
+        val (anna, boris) = people.friends()
         val family = app.familyRepository.createFamily("Дом").data().family
         app.familyRepository.inviteFriend(family.id, boris).data()
 
-        switchTo("boris")
+        people.switchTo("boris")
         app.familyRepository.refreshFamily()
         val invitation = app.familyRepository.getIncomingInvitations().first().single()
         assertEquals("Дом", invitation.familyName)
@@ -121,11 +98,11 @@ class SocialRepositoriesTest {
 
     @Test
     fun aListSharedWithAFriendIsAcceptedAndHeTakesPartWithItsRole() = runBlocking {
-        val (anna, boris) = friends()
+        val (anna, boris) = people.friends()
         val listId = syncedList("Дача")
         app.sharedListRepository.shareList(listId, boris, "VIEWER").data()
 
-        switchTo("boris")
+        people.switchTo("boris")
         val shared = app.sharedListRepository
         val invitation = shared.refreshIncomingInvitations().data().single()
         assertEquals(invitation, shared.incomingInvitations.value.single())
@@ -140,7 +117,7 @@ class SocialRepositoriesTest {
 
     /** Anna, on her other device, befriends Boris (the app), invites him home and shares her list. */
     private suspend fun annaReachesBoris(boris: String, listId: String) {
-        val (anna, token) = device("anna")
+        val (anna, token) = people.device("anna")
         val request = anna.sendFriendRequest(token, boris).data()
         app.friendRepository.acceptFriendRequest(request.id).data()
         anna.inviteFamilyMember(token, anna.createFamily(token, "Дом").data().family.id, boris).data()
@@ -149,11 +126,11 @@ class SocialRepositoriesTest {
 
     @Test
     fun aFriendsNotificationsListEachOfTheseAndAreMarkedRead() = runBlocking {
-        register("anna")
+        people.register("anna")
         val dacha = syncedList("Дача")
-        annaReachesBoris(register("boris"), dacha)
+        annaReachesBoris(people.register("boris"), dacha)
         // Signed in afresh, no event of Anna's is still on its way to reload the list under the marks.
-        switchTo("boris")
+        people.switchTo("boris")
         val notifications = app.notificationRepository
         notifications.refreshNotifications().data()
         val listed = notifications.getNotifications().first()
@@ -168,9 +145,9 @@ class SocialRepositoriesTest {
 
     @Test
     fun aFriendsActionsReachTheEventFlowsWhileConnected() = runBlocking {
-        register("anna")
+        people.register("anna")
         val dacha = syncedList("Дача")
-        val boris = register("boris")
+        val boris = people.register("boris")
         val friendEvents = collected(app.friendRepository.getFriendEvents())
         // The socket opens on its own after sign-in; a frame gets through once it is open.
         withTimeout(10_000) { while (friendEvents.isEmpty()) { backend.server.push(boris, """{"event":"friend:ping"}"""); delay(100) } }
@@ -191,7 +168,7 @@ class SocialRepositoriesTest {
 
     @Test
     fun aPushMessageIsStoredAndPostedOpeningItsScreen() = runBlocking {
-        val boris = register("boris")
+        val boris = people.register("boris")
         val service = Robolectric.setupService(PokupkiFirebaseMessagingService::class.java)
         service.onNewToken("fcm-1")
         assertEquals("fcm-1", app.notificationRepository.getSavedFcmToken())
@@ -211,8 +188,8 @@ class SocialRepositoriesTest {
 
     @Test
     fun aFamilyInvitationOrAListShareForSomeoneNotAFriendIsRefused() = runBlocking {
-        val boris = register("boris")
-        register("anna")
+        val boris = people.register("boris")
+        people.register("anna")
         val family = app.familyRepository.createFamily("Дом").data().family
         val invite = app.familyRepository.inviteFriend(family.id, boris) as AuthApiResult.Error
         assertEquals("NOT_FRIENDS" to "Пригласить в семью можно только друга", invite.code to invite.message)
@@ -222,9 +199,9 @@ class SocialRepositoriesTest {
 
     @Test
     fun declinedCancelledAndRemovedFriendsLeaveNoneAndCrossedRequestsMakeFriendsAtOnce() = runBlocking {
-        val boris = register("boris")
-        val anna = register("anna")
-        val (other, token) = device("boris")
+        val boris = people.register("boris")
+        val anna = people.register("anna")
+        val (other, token) = people.device("boris")
         val friends = app.friendRepository
         other.declineFriendRequest(token, friends.sendFriendRequest(boris).data().id).data()
         assertEquals("CANCELLED", friends.cancelFriendRequest(friends.sendFriendRequest(boris).data().id).data().status)
@@ -239,7 +216,7 @@ class SocialRepositoriesTest {
 
     @Test
     fun renameTransferAndLeaveKeepTheStoredFamilyInStepWhileAnOwnerCannotLeave() = runBlocking {
-        val (anna, boris) = friends()
+        val (anna, boris) = people.friends()
         val families = app.familyRepository
         val id = familyJoinedBy(boris)
         families.renameFamily(id, "Дача").data()
@@ -258,10 +235,10 @@ class SocialRepositoriesTest {
 
     @Test
     fun anOwnerChangesARoleAndRemovesAParticipantAndADeclinedInvitationGoes() = runBlocking {
-        val (_, boris) = friends()
+        val (_, boris) = people.friends()
         val shared = app.sharedListRepository
         val dacha = syncedList("Дача")
-        val (other, token) = device("boris")
+        val (other, token) = people.device("boris")
         other.acceptListInvitation(token, shared.shareList(dacha, boris).data().id).data()
         shared.shareList(syncedList("Магазин"), boris, "VIEWER").data()
         assertEquals("VIEWER", shared.updateParticipantRole(dacha, boris, "VIEWER").data().role)
@@ -269,7 +246,7 @@ class SocialRepositoriesTest {
         assertTrue(shared.removeParticipant(dacha, boris).data())
         assertEquals("NOT_FOUND", (other.getListAccess(token, dacha) as AuthApiResult.Error).code)
 
-        switchTo("boris")
+        people.switchTo("boris")
         val invitation = shared.refreshIncomingInvitations().data().single()
         assertEquals("Магазин", invitation.listTitle)
         assertEquals("DECLINED", shared.declineInvitation(invitation.id).data().status)
@@ -278,18 +255,14 @@ class SocialRepositoriesTest {
 
     @Test
     fun aListSharedWithTheFamilyReachesItsMembersAtTheFamilysRole() = runBlocking {
-        val (_, boris) = friends()
+        val (_, boris) = people.friends()
         val id = familyJoinedBy(boris)
         val dacha = syncedList("Дача")
         assertEquals(2, app.sharedListRepository.shareListWithFamily(dacha, id, role = "VIEWER").data().memberCount)
 
-        switchTo("boris")
+        people.switchTo("boris")
         assertEquals("VIEWER", app.sharedListRepository.getListAccess(dacha).data().myRole)
         app.syncEngine.syncNow()
         assertEquals("Дача", app.shoppingRepository.getListByServerId(dacha)?.title)
-    }
-
-    private companion object {
-        const val PASSWORD = "password1"
     }
 }

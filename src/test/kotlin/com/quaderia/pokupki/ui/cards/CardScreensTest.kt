@@ -34,6 +34,7 @@ import com.quaderia.pokupki.ui.cards.addedit.CardAddEditViewModel
 import com.quaderia.pokupki.ui.cards.detail.CardDetailScreen
 import com.quaderia.pokupki.ui.cards.detail.CardDetailViewModel
 import com.quaderia.pokupki.ui.cards.detail.CardFullscreenCodeScreen
+import com.quaderia.pokupki.ui.field
 import com.quaderia.pokupki.ui.navigation.Screen
 import java.io.File
 import kotlin.random.Random
@@ -86,8 +87,6 @@ class CardScreensTest {
     /** The view models' coroutines resume on the main looper, which waitUntil alone does not run. */
     private fun waitFor(condition: () -> Boolean) = compose.waitUntil(5000) { shadowOf(Looper.getMainLooper()).idle(); condition() }
 
-    private fun field(label: String) = compose.onNode(hasText(label) and hasSetTextAction())
-
     private fun cards() = runBlocking { repo.getAllCards().first() }
 
     private fun picked(name: String): Uri {
@@ -106,8 +105,8 @@ class CardScreensTest {
         compose.onNodeWithText("Ввести вручную").performClick()
 
         val code = "24" + (1..11).joinToString("") { Random.nextInt(10).toString() }
-        field("Номер штрихкода").performTextInput(code)
-        field("Магазин или сеть").assert(hasText("Лента"))
+        compose.field("Номер штрихкода").performTextInput(code)
+        compose.field("Магазин или сеть").assert(hasText("Лента"))
         compose.onNodeWithText("CODE_128").assertExists()
         editVm.onGalleryPhotoPicked(picked("front"), isFront = true)
         editVm.onGalleryPhotoPicked(picked("back"), isFront = false)
@@ -126,7 +125,7 @@ class CardScreensTest {
         val shown = code.chunked(4).joinToString(" ")
         compose.onNode(hasScrollToIndexAction() and SemanticsMatcher.keyIsDefined(SemanticsProperties.VerticalScrollAxisRange))
             .performScrollToNode(hasText(shown))
-        field("Поиск по магазину или номеру").performTextInput(code.takeLast(8))
+        compose.field("Поиск по магазину или номеру").performTextInput(code.takeLast(8))
         compose.onNodeWithText(shown).assertExists()
         compose.onNodeWithText("Аптеки").performClick()
         compose.onNodeWithText("Ничего не найдено").assertExists()
@@ -139,7 +138,7 @@ class CardScreensTest {
         val name = "Кофейня ${Random.nextInt(1_000_000)}"
         val id = runBlocking { repo.insertCard(LoyaltyCard(merchantName = name, barcodeFormat = "EAN_13", barcodeValue = "4006381333931")) }
         showCards()
-        field("Поиск по магазину или номеру").performTextInput(name)
+        compose.field("Поиск по магазину или номеру").performTextInput(name)
         compose.onNode(hasText(name) and !hasSetTextAction()).performClick()
 
         compose.onNodeWithContentDescription("Штрихкод").assertExists()
@@ -151,7 +150,7 @@ class CardScreensTest {
 
         compose.onNodeWithContentDescription("Редактировать").performClick()
         waitFor { ::editVm.isInitialized && editVm.uiState.value.merchantName == name }
-        field("Заметки").performTextInput("Скидка по средам")
+        compose.field("Заметки").performTextInput("Скидка по средам")
         compose.onNodeWithText("Сохранить").performScrollTo().performClick()
         waitFor { "Карта сохранена" in snackbars }
         waitFor { compose.onAllNodes(hasText("Скидка по средам") and !hasSetTextAction()).fetchSemanticsNodes().isNotEmpty() }
@@ -174,14 +173,14 @@ class CardScreensTest {
         waitFor { "Введите название магазина или сети" in snackbars }
 
         val name = "Тест ${Random.nextInt(1_000_000)}"
-        field("Магазин или сеть").performTextInput(name)
+        compose.field("Магазин или сеть").performTextInput(name)
         compose.onNodeWithText("Сохранить").performScrollTo().performClick()
         waitFor { "Отсканируйте или введите номер штрихкода" in snackbars }
         assertTrue(cards().none { it.merchantName == name })
 
-        field("Номер штрихкода").performTextInput("eyJhbGciOiJIUzI1NiJ9.eyJzdWIiOiIxIn0.sig")
+        compose.field("Номер штрихкода").performTextInput("eyJhbGciOiJIUzI1NiJ9.eyJzdWIiOiIxIn0.sig")
         compose.onNodeWithText("Динамический токен").assertExists()
-        field("Номер штрихкода").performTextReplacement("4006381333931")
+        compose.field("Номер штрихкода").performTextReplacement("4006381333931")
         compose.onNodeWithText("Динамический токен").assertDoesNotExist()
     }
 }

@@ -20,6 +20,7 @@ import com.quaderia.pokupki.TestBackend
 import com.quaderia.pokupki.theme.PokupkiTheme
 import com.quaderia.pokupki.ui.People
 import com.quaderia.pokupki.ui.await
+import com.quaderia.pokupki.ui.awaitGone
 import com.quaderia.pokupki.ui.awaitText
 import com.quaderia.pokupki.ui.data
 import com.quaderia.pokupki.ui.tap
@@ -45,15 +46,6 @@ class FamilyScreenTest {
         PokupkiTheme { FamilyScreen(viewModel = viewModel(factory = FamilyViewModel.getFactory()), onBack = {}, onAddFriend = {}) }
     }
 
-    /** Anna and Boris become friends; the app is left signed in as Anna. Returns their ids. */
-    private suspend fun friends(): Pair<String, String> {
-        val boris = people.register("boris")
-        val anna = people.register("anna")
-        val request = app.friendRepository.sendFriendRequest(boris).data()
-        people.device("boris").let { (api, token) -> api.acceptFriendRequest(token, request.id).data() }
-        return anna to boris
-    }
-
     /** Scrolls the screen to [text], once it is there. */
     private fun showItem(text: String) = compose.await {
         runCatching { compose.onNode(hasScrollToIndexAction()).performScrollToNode(hasText(text)) }.isSuccess
@@ -67,7 +59,7 @@ class FamilyScreenTest {
 
     @Test
     fun anOwnerCreatesRenamesAndInvitesAFriendWhoJoins() = runBlocking<Unit> {
-        val (anna, boris) = friends()
+        val (anna, boris) = people.friends()
         people.awaitRealtime(backend, anna)
         showFamily()
         compose.awaitText("Создать семью")
@@ -94,7 +86,7 @@ class FamilyScreenTest {
 
     @Test
     fun aFriendAcceptsTheInvitationAndJoins() = runBlocking<Unit> {
-        val (anna, boris) = friends()
+        val (anna, boris) = people.friends()
         val family = app.familyRepository.createFamily("Дом").data().family
         app.familyRepository.inviteFriend(family.id, boris).data()
         people.switchTo("boris")
@@ -108,7 +100,7 @@ class FamilyScreenTest {
 
     @Test
     fun theOwnerHandsTheFamilyOverAndThenLeavesIt() = runBlocking<Unit> {
-        val (anna, boris) = friends()
+        val (anna, boris) = people.friends()
         val id = app.familyRepository.createFamily("Дом").data().family.id
         val invitation = app.familyRepository.inviteFriend(id, boris).data()
         people.device("boris").let { (api, token) -> api.acceptFamilyInvitation(token, invitation.id).data() }
@@ -119,7 +111,7 @@ class FamilyScreenTest {
         // Now a member, she may only leave, at the bottom, once the message over it is gone.
         compose.awaitText("Владение семьёй передано Boris")
         compose.mainClock.advanceTimeBy(5_000)
-        compose.await { compose.onAllNodesWithText("Владение семьёй передано Boris").fetchSemanticsNodes().isEmpty() }
+        compose.awaitGone("Владение семьёй передано Boris")
         showItem("Покинуть семью")
         compose.onNodeWithText("Покинуть семью").performClick()
         confirm("Покинуть")
@@ -131,7 +123,7 @@ class FamilyScreenTest {
 
     @Test
     fun aFriendWhoHasAFamilyOfHisOwnIsNotInvited() = runBlocking<Unit> {
-        friends()
+        people.friends()
         people.device("boris").let { (api, token) -> api.createFamily(token, "Дача").data() }
         // Hers is made on her other device: the screen shows it once its first load is done, so
         // the end of that load, which clears the screen's message, can't come after the refusal.

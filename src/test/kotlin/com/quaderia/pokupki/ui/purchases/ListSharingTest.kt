@@ -13,10 +13,10 @@ import com.quaderia.pokupki.PokupkiApp
 import com.quaderia.pokupki.TestBackend
 import com.quaderia.pokupki.data.model.ShoppingItem
 import com.quaderia.pokupki.data.model.ShoppingList
-import com.quaderia.pokupki.data.sync.AuthApiClient
-import com.quaderia.pokupki.data.sync.AuthApiResult
+import com.quaderia.pokupki.ui.People
 import com.quaderia.pokupki.ui.await
 import com.quaderia.pokupki.ui.awaitText
+import com.quaderia.pokupki.ui.data
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
@@ -33,17 +33,7 @@ class ListSharingTest {
     private val app = ApplicationProvider.getApplicationContext<PokupkiApp>()
     private val snackbars = mutableListOf<Snack>()
 
-    private fun <T> AuthApiResult<T>.data(): T = (this as? AuthApiResult.Success)?.data ?: error("expected success, got $this")
-
-    /** Registers a user, leaving the app signed in as them; returns their id. */
-    private suspend fun register(name: String): String {
-        if (app.authTokenStorage.isAuthenticated()) app.authRepository.logout()
-        return app.authRepository.register("$name@example.org", name, name.replaceFirstChar { it.uppercase() }, "password1").data().user.id
-    }
-
-    /** Another device of a user's, talking to the stand-in directly, with its access token. */
-    private suspend fun device(name: String): Pair<AuthApiClient, String> =
-        AuthApiClient().let { it to it.login(name, "password1").data().accessToken }
+    private val people = People(app)
 
     /** A new list of the signed-in user's, synced and made active; returns its server id. */
     private suspend fun activeSyncedList(title: String): String {
@@ -56,10 +46,7 @@ class ListSharingTest {
     @Test
     fun aListIsSharedWithAFriendAndHisRoleIsChanged() {
         val listId = runBlocking {
-            val boris = register("boris")
-            register("anna")
-            val request = app.friendRepository.sendFriendRequest(boris).data()
-            device("boris").let { (api, token) -> api.acceptFriendRequest(token, request.id).data() }
+            val (_, boris) = people.friends()
             activeSyncedList("Дача")
         }
         compose.showPurchases(snackbars)
@@ -74,7 +61,7 @@ class ListSharingTest {
 
         // Boris joins from his phone; Anna's page hears of it and counts two.
         runBlocking {
-            device("boris").let { (api, token) ->
+            people.device("boris").let { (api, token) ->
                 val invitation = api.getIncomingListInvitations(token).data().single()
                 assertEquals("Дача" to "EDITOR", invitation.listTitle to invitation.role)
                 api.acceptListInvitation(token, invitation.id).data()
@@ -94,10 +81,10 @@ class ListSharingTest {
     @Test
     fun anIncomingListInvitationShowsAsABannerAndIsAccepted() {
         runBlocking {
-            register("anna")
+            people.register("anna")
             val listId = activeSyncedList("Дача")
-            val boris = register("boris")
-            val (anna, token) = device("anna")
+            val boris = people.register("boris")
+            val (anna, token) = people.device("anna")
             app.friendRepository.acceptFriendRequest(anna.sendFriendRequest(token, boris).data().id).data()
             anna.shareList(token, listId, boris, "EDITOR").data()
         }
@@ -115,13 +102,13 @@ class ListSharingTest {
     @Test
     fun aViewerCanNeitherCheckNorEditItems() {
         runBlocking {
-            register("anna")
+            people.register("anna")
             val listId = activeSyncedList("Дача")
             val own = app.shoppingRepository.getListByServerId(listId)!!.id
             app.shoppingRepository.saveItem(ShoppingItem(listId = own, name = "Лук"))
             app.syncEngine.syncNow()
-            val boris = register("boris")
-            val (anna, token) = device("anna")
+            val boris = people.register("boris")
+            val (anna, token) = people.device("anna")
             app.friendRepository.acceptFriendRequest(anna.sendFriendRequest(token, boris).data().id).data()
             val invitation = anna.shareList(token, listId, boris, "VIEWER").data()
             app.sharedListRepository.acceptInvitation(invitation.id).data()

@@ -22,6 +22,7 @@ import com.quaderia.pokupki.data.model.ShoppingItem
 import com.quaderia.pokupki.data.model.ShoppingList
 import com.quaderia.pokupki.ui.await
 import com.quaderia.pokupki.ui.offMain
+import com.quaderia.pokupki.ui.awaitGone
 import com.quaderia.pokupki.ui.awaitText
 import com.quaderia.pokupki.ui.type
 import java.time.LocalDate
@@ -62,7 +63,6 @@ class PurchasesScreenTest {
     private fun categoryId(name: String) = runBlocking { repo.categories.first().first { it.name == name }.id }
     private fun inDialog(text: String) = compose.onNode(hasText(text) and hasAnyAncestor(isDialog()))
 
-    private fun awaitGone(text: String) = compose.await { compose.onAllNodes(hasText(text)).fetchSemanticsNodes().isEmpty() }
 
     /** The row [text] of the list, scrolled to. */
     private fun show(text: String) {
@@ -114,7 +114,7 @@ class PurchasesScreenTest {
         compose.onAllNodes(hasText("Удалить") and hasAnyAncestor(isDialog())).onLast().performClick()
         compose.await { runBlocking { repo.getListById(dacha.id) } == null }
         compose.await { snackbars.any { it.message == "Список удалён" } }
-        awaitGone("Дача у озера $tag")
+        compose.awaitGone("Дача у озера $tag")
     }
 
     @Test
@@ -130,14 +130,14 @@ class PurchasesScreenTest {
         assertEquals("Товар отмечен" to "Отмена", checked.message to checked.label)
         checked.action!!.invoke()
         compose.await { !items(listId).single { it.name == milk }.isCompleted }
-        awaitGone("Выполнено 1 из 2")
+        compose.awaitGone("Выполнено 1 из 2")
 
         // A swipe to the left asks first, then deletes with an undo.
         compose.onNodeWithText(bread).performTouchInput { swipeLeft() }
         compose.awaitText("Удалить товар?")
         inDialog("Удалить").performClick()
         compose.await { items(listId).none { it.name == bread } }
-        awaitGone(bread)
+        compose.awaitGone(bread)
         val deleted = snackbars.last()
         assertEquals("«$bread» удален" to "Отмена", deleted.message to deleted.label)
         deleted.action!!.invoke()
@@ -157,7 +157,7 @@ class PurchasesScreenTest {
         compose.onNodeWithText("Удалить выполненные").performClick()
         inDialog("Удалить").performClick()
         compose.await { items(listId).map { it.name } == listOf(plaster) }
-        awaitGone("Выполнено 2 из 3")
+        compose.awaitGone("Выполнено 2 из 3")
         compose.onNodeWithText(milk).assertDoesNotExist()
     }
 
@@ -174,13 +174,13 @@ class PurchasesScreenTest {
         show("АПТЕКА")
 
         chip("Аптека")
-        awaitGone(milk)
+        compose.awaitGone(milk)
         compose.onNodeWithText(plaster).assertExists()
         compose.onNodeWithText("ПРОДУКТЫ").assertDoesNotExist()
 
         chip("Все")
         compose.type("Поиск по списку покупок…", "молоко")
-        awaitGone(bread)
+        compose.awaitGone(bread)
         compose.onNodeWithText(milk).assertExists()
         compose.onNodeWithText(plaster).assertDoesNotExist()
 

@@ -5,7 +5,6 @@ import androidx.compose.ui.test.hasAnyAncestor
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.isDialog
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
-import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.lifecycle.viewmodel.compose.viewModel
@@ -16,6 +15,7 @@ import com.quaderia.pokupki.data.sync.AuthApiResult
 import com.quaderia.pokupki.theme.PokupkiTheme
 import com.quaderia.pokupki.ui.await
 import com.quaderia.pokupki.ui.awaitEnabled
+import com.quaderia.pokupki.ui.awaitGone
 import com.quaderia.pokupki.ui.awaitText
 import com.quaderia.pokupki.ui.freshTotp
 import com.quaderia.pokupki.ui.tap
@@ -102,7 +102,7 @@ class SecurityScreenTest {
         showSecurity()
         compose.awaitText("Это устройство")
         compose.tap("Завершить")
-        compose.await { compose.onAllNodesWithText("Завершить").fetchSemanticsNodes().isEmpty() }
+        compose.awaitGone("Завершить")
         assertEquals(1, backend.server.accounts.sessions.values.count { !it.revoked })
     }
 }

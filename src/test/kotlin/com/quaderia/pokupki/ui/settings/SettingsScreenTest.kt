@@ -56,6 +56,7 @@ import com.quaderia.pokupki.theme.mcu.Hct
 import com.quaderia.pokupki.ui.await
 import com.quaderia.pokupki.ui.offMain
 import com.quaderia.pokupki.ui.awaitEnabled
+import com.quaderia.pokupki.ui.awaitGone
 import com.quaderia.pokupki.ui.awaitText
 import com.quaderia.pokupki.ui.navigation.AddEditRoute
 import com.quaderia.pokupki.ui.navigation.MainScreen
@@ -177,8 +178,6 @@ class SettingsScreenTest {
         items.map { repo.saveItem(it.copy(listId = listId)) }
     }
 
-    private fun gone(text: String) = compose.await { compose.onAllNodes(hasText(text)).fetchSemanticsNodes().isEmpty() }
-
     /** What the vibrator last played: 0 after a reset, the click's length (-1) after a click. */
     private val vibrated get() = shadowOf(app.getSystemService(Vibrator::class.java)).milliseconds
 
@@ -236,7 +235,7 @@ class SettingsScreenTest {
 
         compose.await { categories().none { it.id == category.id } }
         compose.await { item(yarn)?.categoryId == pharmacy.id }
-        gone(renamed)
+        compose.awaitGone(renamed)
     }
 
     @Test
@@ -318,7 +317,7 @@ class SettingsScreenTest {
         compose.onNodeWithText("Чай $tag").performTouchInput { swipeLeft() }
         compose.awaitText("Удалить товар?")
         compose.onNodeWithText("Отмена").performClick()
-        gone("Удалить товар?")
+        compose.awaitGone("Удалить товар?")
         assertTrue(item(tea) != null)
 
         page(3)
@@ -376,7 +375,7 @@ class SettingsScreenTest {
         tapSetting("Удалить выполненные")
         compose.awaitText("Удалить выполненные?")
         compose.onNodeWithText("Отмена").performClick()
-        gone("Удалить выполненные?")
+        compose.awaitGone("Удалить выполненные?")
         assertTrue(item(coffee) != null)
         tapSetting("Удалить выполненные")
         compose.onNodeWithText("Удалить").performClick()
@@ -386,7 +385,7 @@ class SettingsScreenTest {
         tapSetting("Очистить весь список")
         compose.awaitText("Очистить весь список?")
         compose.onNodeWithText("Отмена").performClick()
-        gone("Очистить весь список?")
+        compose.awaitGone("Очистить весь список?")
         assertTrue(item(salt) != null)
         tapSetting("Очистить весь список")
         compose.onNodeWithText("Очистить").performClick()
