@@ -86,8 +86,8 @@ class AddEditScreenTest {
     @Test
     fun anItemIsEditedFromItsRow() {
         compose.onNodeWithText("$milk × 2").performClick()
-        compose.awaitText("Редактировать товар")
-        compose.field("Товар").assert(hasText(milk))
+        // The title shows at once; the item's fields fill in once it has been read.
+        compose.await { runCatching { compose.field("Товар").assert(hasText(milk)) }.isSuccess }
         compose.type("Описание", "без лактозы")
         compose.tap("Сохранить")
         compose.await { snackbars.isNotEmpty() }

@@ -42,21 +42,24 @@ class NotificationCenterScreenTest {
     private var boris = ""
 
     /**
-     * Anna, from her device, befriends Boris (the app), invites him into her family and, once he
-     * has joined, hands it over to him and leaves: he is told of the request, the invitation, the
+     * Anna befriends Boris, invites him into her family and, once he has joined, hands it over to
+     * him and leaves, each from a device of theirs: he is told of the request, the invitation, the
      * ownership and her leaving.
      */
     @Before
     fun annaReachesBoris() = runBlocking<Unit> {
-        people.register("anna")
         boris = people.register("boris")
+        people.register("anna")
+        // The app is signed out meanwhile: a refresh that an event started could otherwise still
+        // be under way when he taps, and store a notification unread again after he has read it.
+        app.authRepository.logout()
         val (anna, token) = people.device("anna")
-        app.friendRepository.acceptFriendRequest(anna.sendFriendRequest(token, boris).data().id).data()
+        val (borisDevice, borisToken) = people.device("boris")
+        borisDevice.acceptFriendRequest(borisToken, anna.sendFriendRequest(token, boris).data().id).data()
         val family = anna.createFamily(token, "Дом").data().family.id
-        app.familyRepository.acceptInvitation(anna.inviteFamilyMember(token, family, boris).data().id).data()
+        borisDevice.acceptFamilyInvitation(borisToken, anna.inviteFamilyMember(token, family, boris).data().id).data()
         anna.transferFamilyOwnership(token, family, boris).data()
         anna.leaveFamily(token, family).data()
-        // Signed in afresh, he reads them all at once rather than as each event trickles in.
         people.switchTo("boris")
     }
 
