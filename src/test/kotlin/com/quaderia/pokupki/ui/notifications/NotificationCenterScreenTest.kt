@@ -48,8 +48,8 @@ class NotificationCenterScreenTest {
      */
     @Before
     fun annaReachesBoris() = runBlocking<Unit> {
-        boris = people.register("boris")
         people.register("anna")
+        boris = people.register("boris")
         // The app is signed out meanwhile: a refresh that an event started could otherwise still
         // be under way when he taps, and store a notification unread again after he has read it.
         app.authRepository.logout()
