@@ -4,7 +4,9 @@ import android.app.Notification
 import android.app.NotificationManager
 import android.content.Context
 import android.content.Intent
+import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.test.isDialog
+import androidx.compose.ui.test.performSemanticsAction
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
@@ -15,9 +17,11 @@ import androidx.compose.ui.test.swipeRight
 import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
 import com.google.firebase.messaging.RemoteMessage
+import com.quaderia.pokupki.data.model.ShoppingItem
 import com.quaderia.pokupki.data.model.ShoppingList
 import com.quaderia.pokupki.service.PokupkiFirebaseMessagingService
 import com.quaderia.pokupki.ui.await
+import com.quaderia.pokupki.ui.awaitGone
 import com.quaderia.pokupki.ui.awaitText
 import com.quaderia.pokupki.ui.tap
 import com.quaderia.pokupki.ui.type
@@ -25,6 +29,7 @@ import java.util.UUID
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.runBlocking
 import org.junit.After
+import org.junit.Assert.assertTrue
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -65,6 +70,36 @@ class MainActivityTest {
         compose.awaitText("Частые покупки")
         compose.onNodeWithText("Покупки").performClick()
         compose.awaitText("Поиск по списку покупок", substring = true)
+    }
+
+    @Test
+    fun aTickedItemsSnackbarGivesWayToTheNextTickAndGoesByItself() {
+        val tag = UUID.randomUUID().toString().take(6)
+        val names = listOf("Молоко $tag", "Хлеб $tag")
+        val listId = runBlocking {
+            app.shoppingRepository.saveShoppingList(ShoppingList(title = "Магазин $tag")).also { id ->
+                names.forEach { app.shoppingRepository.saveItem(ShoppingItem(name = it, listId = id)) }
+                app.settingsRepository.setActiveListId(id)
+            }
+        }
+        start()
+        val items = { runBlocking { app.shoppingRepository.getShoppingItemsByList(listId).first() } }
+        // By its click action: on the small default screen the lower row lies under the bottom bar.
+        for (name in names) {
+            compose.awaitText(name)
+            compose.onNodeWithContentDescription("Отметить «$name»").performSemanticsAction(SemanticsActions.OnClick)
+            compose.await { items().single { it.name == name }.isCompleted }
+        }
+        compose.awaitText("Выполнено 2 из 2")
+        compose.mainClock.advanceTimeBy(5_000)
+        compose.awaitGone("Товар отмечен")
+        // Neither undo ran, and a later message is shown at once.
+        assertTrue(items().all { it.isCompleted })
+        compose.onNodeWithContentDescription("Выбрать список").performClick()
+        compose.onNodeWithText("Новый список").performClick()
+        compose.type("Название", "Дача $tag")
+        compose.onNodeWithText("Сохранить").performClick()
+        compose.awaitText("Список «Дача $tag» создан")
     }
 
     /** The push service posts [data] as a notification; tapping it opens the app with its intent. */

@@ -187,9 +187,10 @@ fun PokupkiAppShell(
     )
 
     // Each call launches its own coroutine, and SnackbarHostState shows them one at a time in call
-    // order.
+    // order; one with an action replaces the current snackbar and goes by itself after a short time.
     val onShowSnackbar: (String, String?, (() -> Unit)?) -> Unit = { message, actionLabel, action ->
         coroutineScope.launch {
+            if (actionLabel != null) return@launch showSnackbarAction(snackbarHostState, message, actionLabel, action)
             val result = snackbarHostState.showSnackbar(
                 message = message,
                 actionLabel = actionLabel
