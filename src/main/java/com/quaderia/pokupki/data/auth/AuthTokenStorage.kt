@@ -35,8 +35,8 @@ open class AuthTokenStorage(context: Context? = null) {
         }
     }
 
-    // Копия токенов в обычных SharedPreferences (MODE_PRIVATE) как запасное хранилище,
-    // если EncryptedSharedPreferences недоступны или потеряли данные.
+    // Обычные SharedPreferences (MODE_PRIVATE) как запасное хранилище: токены пишутся сюда,
+    // только если EncryptedSharedPreferences недоступны.
     private val vaultPrefs: SharedPreferences? = context?.let { ctx ->
         try {
             ctx.getSharedPreferences("pokupki_auth_vault", Context.MODE_PRIVATE)
@@ -68,24 +68,24 @@ open class AuthTokenStorage(context: Context? = null) {
             // Primary is filled from it only when primary's refresh token is blank, and legacy
             // files are not consulted.
             if (!vaultRefresh.isNullOrBlank()) {
-                // Если в primary EncryptedSharedPreferences пусто, клонируем из Vault в Primary
+                // Если в primary EncryptedSharedPreferences пусто, клонируем из Vault в Primary;
+                // при доступном primary vault затем очищается, токены остаются только в шифре
                 val primaryRefresh = primaryPrefs?.getString(KEY_REFRESH_TOKEN, null)
-                if (primaryRefresh.isNullOrBlank()) {
-                    primaryPrefs?.let {
+                primaryPrefs?.let {
+                    if (primaryRefresh.isNullOrBlank()) {
                         copyAll(vaultPrefs, it)
                         Log.i(TAG, "[AUTH_RESTORE_START] Synced credentials from vault to primary")
                     }
+                    vaultPrefs?.edit(commit = true) { clear() }
                 }
                 return
             }
 
-            // Если vault пуст, пробуем подтянуть сессию из EncryptedSharedPreferences
+            // Если vault пуст, сессия живёт только в EncryptedSharedPreferences
             val primaryRefresh = primaryPrefs?.getString(KEY_REFRESH_TOKEN, null)
             if (!primaryRefresh.isNullOrBlank()) {
-                // Reached only when the vault has no refresh token. copyAll does nothing if the
-                // vault failed to open.
-                copyAll(primaryPrefs, vaultPrefs)
-                Log.i(TAG, "[AUTH_RESTORE_START] Migrated credentials from primary to vault")
+                // Reached only when the vault has no refresh token; the tokens stay out of the
+                // unencrypted vault.
                 return
             }
 
@@ -97,15 +97,16 @@ open class AuthTokenStorage(context: Context? = null) {
                 "pokupki_auth"
             )
             // List order sets priority. The first legacy file with a non-blank refresh token is
-            // copied and the rest are ignored.
+            // copied, to the vault only without primary, and then cleared, so a later clearTokens
+            // ends that session for good; the rest are ignored.
             for (name in oldNames) {
                 try {
                     val oldP = context.getSharedPreferences(name, Context.MODE_PRIVATE)
                     val oldRefresh = oldP.getString(KEY_REFRESH_TOKEN, null)
                     if (!oldRefresh.isNullOrBlank()) {
-                        copyAll(oldP, vaultPrefs)
-                        primaryPrefs?.let { copyAll(oldP, it) }
-                        Log.i(TAG, "[AUTH_RESTORE_START] Migrated credentials from legacy '$name' to vault & primary")
+                        primaryPrefs?.let { copyAll(oldP, it) } ?: copyAll(oldP, vaultPrefs)
+                        oldP.edit(commit = true) { clear() }
+                        Log.i(TAG, "[AUTH_RESTORE_START] Migrated credentials from legacy '$name'")
                         break
                     }
                 } catch (e: Throwable) {
@@ -151,7 +152,7 @@ open class AuthTokenStorage(context: Context? = null) {
         avatarUrl: String? = null,
     ) {
         Log.i(TAG, "[AUTH_REFRESH_SUCCESS] Saving active tokens synchronously (userId present: ${userId.isNotBlank()})")
-        // The same lambda is applied to both stores, so they receive identical values.
+        // The same lambda serves whichever store is written, so the values are identical.
         val action: SharedPreferences.Editor.() -> Unit = {
             putString(KEY_ACCESS_TOKEN, accessToken)
             putString(KEY_REFRESH_TOKEN, refreshToken)
@@ -166,15 +167,14 @@ open class AuthTokenStorage(context: Context? = null) {
 
         // СИНХРОННЫЙ commit() вместо асинхронного apply()
         try {
-            // Each store is written in its own try, so a failure in primary does not stop the
-            // vault write.
+            // Each store is written in its own try; the vault only when primary is unavailable.
             primaryPrefs?.edit(commit = true, action = action)
         } catch (e: Throwable) {
             Log.w(TAG, "Synchronous write to primaryPrefs failed", e)
         }
 
-        // Duplicate write to vault
-        try {
+        // Fallback write to vault while the encrypted store is unavailable
+        if (primaryPrefs == null) try {
             vaultPrefs?.edit(commit = true, action = action)
         } catch (e: Throwable) {
             Log.e(TAG, "Synchronous write to vaultPrefs failed", e)
@@ -193,7 +193,7 @@ open class AuthTokenStorage(context: Context? = null) {
         } catch (e: Throwable) {
             Log.w(TAG, "Update accessToken in primaryPrefs failed", e)
         }
-        try {
+        if (primaryPrefs == null) try {
             vaultPrefs?.edit(commit = true) {
                 putString(KEY_ACCESS_TOKEN, newAccessToken)
                 if (!newRefreshToken.isNullOrBlank()) {

@@ -15,8 +15,8 @@ object CategoryConstants {
     /**
      * ALL appears only in ALL_CATEGORIES; ITEM_CATEGORIES is the same list without it.
      */
-    val ALL_CATEGORIES = listOf(ALL, GROCERIES, HOME, OTHER)
-    val ITEM_CATEGORIES = listOf(GROCERIES, HOME, OTHER)
+    val ALL_CATEGORIES = listOf(ALL, GROCERIES, HOME, CLOTHES, SHOES, COSMETICS, PHARMACY, ELECTRONICS, CAR, OTHER)
+    val ITEM_CATEGORIES = listOf(GROCERIES, HOME, CLOTHES, SHOES, COSMETICS, PHARMACY, ELECTRONICS, CAR, OTHER)
     /**
      * Equals GROCERIES, which is first in both lists and has sortOrder 0 below.
      */

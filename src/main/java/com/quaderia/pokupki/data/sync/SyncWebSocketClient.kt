@@ -42,6 +42,8 @@ class SyncWebSocketClient(
     private val scope = CoroutineScope(Dispatchers.IO + Job())
     
     private var reconnectJob: Job? = null
+    /** Counts connections; disconnect() moves it on, so a socket it closed schedules no reconnect. */
+    @Volatile private var connection = 0
 
     /**
      * With no collector, emit returns at once and the event is dropped. The buffer of 20 only
@@ -78,6 +80,7 @@ class SyncWebSocketClient(
             .header("Authorization", "Bearer $accessToken")
             .build()
 
+        val current = ++connection
         webSocket = client.newWebSocket(request, object : WebSocketListener() {
             override fun onOpen(webSocket: WebSocket, response: Response) {
                 isConnecting.set(false)
@@ -112,14 +115,14 @@ class SyncWebSocketClient(
             }
 
             // Replying with close code 1000 completes the close handshake before a reconnect is
-            // scheduled.
+            // scheduled, unless disconnect() closed this socket.
             override fun onClosing(webSocket: WebSocket, code: Int, reason: String) {
                 webSocket.close(1000, null)
-                handleDisconnect()
+                if (current == connection) handleDisconnect()
             }
 
             override fun onFailure(webSocket: WebSocket, t: Throwable, response: Response?) {
-                handleDisconnect()
+                if (current == connection) handleDisconnect()
             }
         })
     }
@@ -140,6 +143,7 @@ class SyncWebSocketClient(
     }
 
     fun disconnect() {
+        connection++
         reconnectJob?.cancel()
         reconnectJob = null
         isConnected.set(false)

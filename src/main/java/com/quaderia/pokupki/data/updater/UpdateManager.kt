@@ -15,6 +15,7 @@ import java.io.File
 import java.io.IOException
 import java.security.MessageDigest
 import java.util.concurrent.TimeUnit
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.MutableStateFlow
@@ -247,6 +248,9 @@ class UpdateManager(
                 // A partly written file is removed so the next URL starts from an empty file.
                 apkFile.delete()
                 lastError = "Ошибка сети при скачивании: ${e.message}"
+            } catch (e: CancellationException) {
+                // The collector is gone: no other URL is tried.
+                throw e
             } catch (e: Exception) {
                 Log.e(TAG, "Unexpected error downloading APK from $urlToTry", e)
                 apkFile.delete()

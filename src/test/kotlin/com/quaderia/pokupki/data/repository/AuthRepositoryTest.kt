@@ -3,6 +3,7 @@ package com.quaderia.pokupki.data.repository
 import androidx.test.core.app.ApplicationProvider
 import com.quaderia.pokupki.PokupkiApp
 import com.quaderia.pokupki.TestBackend
+import com.quaderia.pokupki.data.auth.AuthTokenStorage
 import com.quaderia.pokupki.data.sync.AuthApiResult
 import com.quaderia.pokupki.data.sync.model.AuthResponse
 import com.quaderia.pokupki.data.sync.refreshTokenDetailed
@@ -53,6 +54,16 @@ class AuthRepositoryTest {
         auth.logout()
         assertTrue(auth.authState.value is AuthState.Unauthenticated)
         assertEquals(null, app.authTokenStorage.getRefreshToken())
+    }
+
+    @Test
+    fun aSessionLeftInALegacyFileIsTakenOverOnceAndEndsAtLogout() {
+        app.getSharedPreferences("pokupki_auth", 0).edit().putString("refresh_token", "old-refresh").putString("user_id", "u1").commit()
+        val storage = AuthTokenStorage(app)
+        assertEquals("old-refresh", storage.getRefreshToken())
+        storage.clearTokens()
+        // The app starts again: the legacy file no longer signs the user in.
+        assertFalse(AuthTokenStorage(app).isAuthenticated())
     }
 
     @Test

@@ -146,6 +146,16 @@ class SyncEngineTest {
         assertTrue(item(cheese)!!.isCompleted)
         assertEquals(listOf("Сыр", "Вино"), repo.getShoppingItemsByList(listId).first().map { it.name }.sortedDescending())
         assertEquals(3, db.shoppingDao().getItemByServerId(wine)!!.quantity)
+
+        // Closed by the app, the socket stays closed past the 5 s a lost one waits: no hint brings a later change
+        // within the time a hint's sync takes.
+        delay(6_000)
+        val beer = UUID.randomUUID().toString()
+        otherDevice(second, mutation("ITEM", beer, "CREATE", 1, buildJsonObject {
+            put("listId", db.shoppingListDao().getListById(listId)!!.serverId); put("name", "Пиво")
+        }))
+        delay(3_000)
+        assertNull(db.shoppingDao().getItemByServerId(beer))
     }
 
     @Test
