@@ -14,6 +14,9 @@ class WallpaperColorExtractorTest {
 
     @Test
     fun oneColourWallpaperYieldsASchemeOfItsHue() {
+        // Pure red in the default viewing conditions: CAM16 hue, chroma and J.
+        val red = Cam16.fromArgb(0xFFFF0000.toInt())
+        listOf(27.41 to red.hue, 113.36 to red.chroma, 46.45 to red.j).forEach { (expected, actual) -> assertEquals(expected, actual, 0.1) }
         for (argb in listOf(0xFF0061A4.toInt(), 0xFF7E5700.toInt(), 0xFF2E6C38.toInt())) {
             val result = WallpaperColorExtractor.analyzePixels(IntArray(64 * 64) { argb }, 64, 64)
             val sourceHue = Cam16.fromArgb(argb).hue

@@ -1,5 +1,6 @@
 package com.quaderia.pokupki.theme.mcu
 
+import kotlin.math.ceil
 import kotlin.math.max
 import kotlin.math.min
 
@@ -68,7 +69,8 @@ object Contrast {
             while (adjustedTone < 100.0 && ratioOfTones(adjustedTone, bgTone) < minRatio) {
                 adjustedTone += 5.0
             }
-            adjustedTone.coerceAtMost(100.0)
+            // Rounded up, away from the dark background, so the whole tone keeps the ratio.
+            ceil(adjustedTone.coerceAtMost(100.0))
         }.toInt()
 
         return if (palette != null) {
