@@ -60,8 +60,8 @@ class MainActivity : ComponentActivity() {
         }
 
         // Runs before setContent, so a launch from a notification is already pending at first
-        // composition.
-        handleNotificationIntent(intent)
+        // composition; a recreated activity has handled its intent already.
+        if (savedInstanceState == null) handleNotificationIntent(intent)
 
         setContent {
             val settings by settingsRepository.settings.collectAsState(initial = initialSettings)

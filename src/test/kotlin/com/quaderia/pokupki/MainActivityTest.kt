@@ -16,6 +16,7 @@ import androidx.compose.ui.test.swipeLeft
 import androidx.compose.ui.test.swipeRight
 import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
+import androidx.test.platform.app.InstrumentationRegistry
 import com.google.firebase.messaging.RemoteMessage
 import com.quaderia.pokupki.data.model.ShoppingItem
 import com.quaderia.pokupki.data.model.ShoppingList
@@ -102,14 +103,21 @@ class MainActivityTest {
         compose.awaitText("Список «Дача $tag» создан")
     }
 
-    /** The push service posts [data] as a notification; tapping it opens the app with its intent. */
-    private fun tapPushedNotification(vararg data: Pair<String, String>) {
+    /** The push service posts [data] as a notification; returns the intent tapping it sends. */
+    private fun pushed(vararg data: Pair<String, String>): Intent {
         val service = Robolectric.setupService(PokupkiFirebaseMessagingService::class.java)
         service.onMessageReceived(RemoteMessage.Builder("server").setData(mapOf(*data)).build())
         val posted = shadowOf(app.getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager).allNotifications
         val shown = posted.single { it.extras.getString(Notification.EXTRA_TITLE) == data.toMap()["title"] }
-        start(shadowOf(shown.contentIntent).savedIntent)
+        return shadowOf(shown.contentIntent).savedIntent
     }
+
+    /** Tapping the notification opens the app with its intent. */
+    private fun tapPushedNotification(vararg data: Pair<String, String>) = start(pushed(*data))
+
+    /** The notification is tapped while the app is open: its intent comes as a new one. */
+    private fun tapWhileOpen(vararg data: Pair<String, String>) =
+        scenario!!.onActivity { InstrumentationRegistry.getInstrumentation().callActivityOnNewIntent(it, pushed(*data)) }
 
     @Test
     fun notificationsOpenTheirFriendFamilyOrList() {
@@ -126,17 +134,49 @@ class MainActivityTest {
         tapPushedNotification("type" to "LIST_ITEM_ADDED", "title" to "В списке новое", "relatedEntityId" to list.serverId!!)
         compose.await { runBlocking { app.settingsRepository.settings.first().activeListId } == list.id }
         compose.awaitText(title, substring = true)
+
+        // Signed in, with the family open, a list's notification goes back to the purchases and opens that list.
+        runBlocking { app.authRepository.register("anna@example.org", "anna", "Anna", "password1") }
+        tapWhileOpen("type" to "FAMILY_INVITATION", "title" to "Ещё приглашение")
+        compose.awaitText("Семья")
+        val garden = runBlocking { app.shoppingRepository.run { getListById(saveShoppingList(ShoppingList(title = "Сад")))!! } }
+        tapWhileOpen("type" to "LIST_ITEM_ADDED", "title" to "В саду новое", "relatedEntityId" to garden.serverId!!)
+        compose.await { runBlocking { app.settingsRepository.settings.first().activeListId } == garden.id }
+        compose.awaitText("Сад", substring = true)
     }
 
-    @Test
-    fun signInFromSettingsThenReachProfileFriendsFamilySecurityAndNotifications() {
+    /** Anna, signed up under [email] and signed out, opens the app and goes to sign in from Settings. */
+    private fun openSignIn(email: String) {
         runBlocking {
-            app.authRepository.register("anna@example.org", "anna", "Anna", "password1")
+            app.authRepository.register(email, "anna", "Anna", "password1")
             app.authRepository.logout()
         }
         start()
         compose.onNodeWithText("Настройки").performClick()
         compose.tap("Войти")
+    }
+
+    @Test
+    fun anEmailWithAnAmpersandReachesTheCodeScreensAsTyped() {
+        openSignIn("anna&bob@example.org")
+        compose.tap("Забыли пароль?")
+        compose.type("Email", "anna&bob@example.org")
+        compose.tap("Отправить код")
+        compose.awaitText("Введите код из письма, отправленного на anna&bob@example.org, и новый пароль")
+        back()
+        back()
+        compose.tap("Нет аккаунта? Зарегистрироваться")
+        compose.type("Email", "boris&co@example.org")
+        compose.type("Имя пользователя", "boris")
+        compose.awaitText("Имя свободно")
+        compose.type("Пароль (от 8 символов)", "password2")
+        compose.tap("Зарегистрироваться")
+        compose.awaitText("Введите 6-значный код из письма, отправленного на boris&co@example.org")
+    }
+
+    @Test
+    fun signInFromSettingsThenReachProfileFriendsFamilySecurityAndNotifications() {
+        openSignIn("anna@example.org")
         compose.type("Email или имя пользователя", "anna")
         compose.type("Пароль", "password1")
         compose.tap("Войти")

@@ -332,6 +332,11 @@ class AddEditViewModel(
                 updatedAt = System.currentTimeMillis()
             )
             shoppingRepository.saveItem(merged, recordHistory = true)
+            // An edited item goes into the duplicate, so it leaves the list; a photo the merged item
+            // took over stays on disk.
+            if (_uiState.value.isEditMode) shoppingRepository.getItemById(_uiState.value.itemId)?.let {
+                shoppingRepository.deleteItem(if (it.photoPath == merged.photoPath) it.copy(photoPath = null) else it)
+            }
             _uiState.update { it.copy(duplicateItem = null) }
             onSuccess("Количество «${duplicate.name}» увеличено до ${merged.quantity} шт.")
         }

@@ -146,7 +146,7 @@ internal fun AvatarCropDialogContent(
                     Box(
                         modifier = Modifier
                             .fillMaxSize()
-                            .pointerInput(bmp) {
+                            .pointerInput(bmp, isUploading) {
                                 // Pinch to zoom and drag to pan, ignored while busy
                                 detectTransformGestures { _, pan, zoom, _ ->
                                     if (!isUploading && !isProcessingCrop.value) {

@@ -3,6 +3,7 @@ package com.quaderia.pokupki.ui.components
 import android.content.Context
 import android.graphics.Bitmap
 import android.graphics.Rect
+import android.util.Log
 import androidx.compose.foundation.BorderStroke
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Row
@@ -31,6 +32,7 @@ import androidx.compose.ui.unit.dp
 import androidx.core.graphics.createBitmap
 import java.io.File
 import java.io.FileOutputStream
+import java.io.IOException
 import kotlin.math.min
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
@@ -110,9 +112,9 @@ internal fun AvatarCropDialogRowContent(
                             // Move the crop region to the origin, rotate it, then fit and center it in the output
                             val matrix = android.graphics.Matrix()
                             matrix.postTranslate(-source.left.toFloat(), -source.top.toFloat())
-                            // Rotates about the origin, after the region's corner has been moved
-                            // there.
-                            matrix.postRotate(rotationDegrees.intValue.toFloat())
+                            // Rotates about the region's centre, so the square region stays where
+                            // the corner translation put it.
+                            matrix.postRotate(rotationDegrees.intValue.toFloat(), source.width() / 2f, source.height() / 2f)
                             // Sides swap only for exactly 90 or 270. Any other value keeps the
                             // unrotated sides.
                             val rotatedWidth = if (rotationDegrees.intValue == 90 || rotationDegrees.intValue == 270) source.height() else source.width()
@@ -155,6 +157,9 @@ internal fun AvatarCropDialogRowContent(
                         // Reached only after the JPEG is fully written and the stream closed. If
                         // an exception is thrown, this callback is skipped.
                         onCropConfirmed(outputFile)
+                    } catch (e: IOException) {
+                        // The cache file could not be written; the dialog stays for another try.
+                        Log.e("AvatarCropDialog", "Failed to write the cropped avatar", e)
                     } finally {
                         // Runs even on failure, so the buttons are re-enabled.
                         isProcessingCrop.value = false

@@ -228,12 +228,12 @@ class FamilyViewModel(
             _uiState.update { it.copy(errorMessage = "Некорректный идентификатор") }
             return
         }
-        // This is the only action that refuses to start while isActionInProgress is set. The check
-        // runs before launch, but the flag is only raised inside the coroutine.
+        // This is the only action that refuses to start while isActionInProgress is set. The flag
+        // is raised before launch, so a second tap before the coroutine runs is refused too.
         if (_uiState.value.isActionInProgress) return
+        _uiState.update { it.copy(isActionInProgress = true, showInviteDialog = false) }
         viewModelScope.launch(dispatcher) {
             try {
-                _uiState.update { it.copy(isActionInProgress = true, showInviteDialog = false) }
                 val result = familyRepository.inviteFriend(familyId, friendUserId)
                 when (result) {
                     is AuthApiResult.Success -> _uiState.update {

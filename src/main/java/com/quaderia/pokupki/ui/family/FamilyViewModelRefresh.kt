@@ -4,6 +4,7 @@ import android.util.Log
 
 import com.quaderia.pokupki.data.sync.AuthApiResult
 
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.flow.update
 
 suspend fun FamilyViewModel.refreshFamilyState(showLoading: Boolean) {
@@ -27,6 +28,8 @@ suspend fun FamilyViewModel.refreshFamilyState(showLoading: Boolean) {
                 }
             )
         }
+    } catch (e: CancellationException) {
+        throw e
     } catch (e: Exception) {
         Log.e("FamilyViewModel", "Error refreshing family", e)
         _uiState.update { it.copy(isLoading = false, errorMessage = "Ошибка загрузки семьи") }

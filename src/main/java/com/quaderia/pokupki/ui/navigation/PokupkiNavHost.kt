@@ -64,7 +64,9 @@ import com.quaderia.pokupki.data.preferences.WallpaperMode
 import com.quaderia.pokupki.ui.components.WallpaperBackground
 import com.quaderia.pokupki.ui.updater.UpdateDialog
 import com.quaderia.pokupki.util.DevicePerformanceManager
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.isActive
 import kotlinx.coroutines.launch
 
 @Composable
@@ -134,12 +136,16 @@ fun PokupkiAppShell(
                     selectListByEntityId(currentTarget.entityId, coroutineScope)
                 }
             }
+        } catch (e: CancellationException) {
+            // A new back stack entry (the pop to Main) restarts this effect, which handles the
+            // same target again from there.
+            throw e
         } catch (e: Exception) {
             Log.e("PokupkiNavHost", "Safe navigation failed: ${e.message}", e)
         } finally {
             // The target is marked consumed even when navigation threw, so a target that fails is
-            // not retried on every recomposition.
-            onTargetConsumed?.invoke()
+            // not retried on every recomposition; a cancelled run leaves it to the restarted one.
+            if (isActive) onTargetConsumed?.invoke()
         }
     }
 

@@ -1,5 +1,7 @@
 package com.quaderia.pokupki.ui.navigation
 
+import android.net.Uri
+
 /**
  * Names in braces are argument placeholders. Each createRoute must produce the same path and query
  * keys as its pattern, or navigation will not match it.
@@ -9,14 +11,15 @@ sealed class Screen(val route: String) {
     data object Login : Screen("auth_login")
     data object Register : Screen("auth_register")
     /**
-     * Email is a query argument, so the default empty string still gives a matching route.
+     * Email is a query argument, so the default empty string still gives a matching route; it is
+     * encoded, so a "&", "%" or "#" in it comes back unchanged.
      */
     data object VerifyEmail : Screen("auth_verify_email?email={email}") {
-        fun createRoute(email: String = "") = "auth_verify_email?email=$email"
+        fun createRoute(email: String = "") = "auth_verify_email?email=${Uri.encode(email)}"
     }
     data object ForgotPassword : Screen("auth_forgot_password")
     data object ResetPassword : Screen("auth_reset_password?email={email}") {
-        fun createRoute(email: String = "") = "auth_reset_password?email=$email"
+        fun createRoute(email: String = "") = "auth_reset_password?email=${Uri.encode(email)}"
     }
 
     // Main

@@ -20,6 +20,7 @@ import com.quaderia.pokupki.data.sync.model.ListParticipantDto
 import com.quaderia.pokupki.data.sync.model.ListShareEventDto
 import com.quaderia.pokupki.data.sync.model.ListShareInvitationDto
 import com.quaderia.pokupki.ui.components.DateShortcut
+import kotlinx.coroutines.Job
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.MutableStateFlow
@@ -61,6 +62,7 @@ class PurchasesViewModel(
     val currentUserId: String get() = authTokenStorage.getUserId() ?: ""
     internal val activeListParticipants = MutableStateFlow<List<ListParticipantDto>>(emptyList())
     internal val activeListFamily = MutableStateFlow<ListFamilyDto?>(null)
+    private var participantsRefresh: Job? = null
 
     // Family state
     val myFamily: StateFlow<FamilyEntity?> = familyRepository.getFamily()
@@ -299,8 +301,8 @@ class PurchasesViewModel(
 
     fun deleteList(listId: Long) {
         viewModelScope.launch {
-            // The read-only check applies to the currently shown list, not necessarily to listId.
-            if (uiState.value.isReadOnly) return@launch
+            // The read-only check applies to the list being deleted, not the one shown.
+            if (shoppingRepository.getListById(listId)?.role.equals("VIEWER", ignoreCase = true)) return@launch
             shoppingRepository.deleteShoppingList(listId)
             // After deletion the first remaining list becomes active. With no lists left, the
             // selection and the saved id become null.
@@ -393,7 +395,9 @@ class PurchasesViewModel(
      * needs the participant list, and a participants failure is treated as an empty list.
      */
     internal fun refreshParticipants(listServerId: String) {
-        viewModelScope.launch {
+        // Only the newest refresh runs on, so a late answer for a list switched away from is dropped.
+        participantsRefresh?.cancel()
+        participantsRefresh = viewModelScope.launch {
             if (authTokenStorage.isAuthenticated()) {
                 // Fetch participants
                 val participantsResult = sharedListRepository.getParticipants(listServerId)
@@ -409,17 +413,18 @@ class PurchasesViewModel(
                 val userId = authTokenStorage.getUserId()
                 val myPart = participants.find { it.user.id == userId }
                 // The user's own participant entry wins. Next comes the server access role, and
-                // then OWNER if neither is known.
+                // then the role stored with the list (OWNER without one) if neither is known.
                 val resolvedRole = if (myPart != null) {
                     myPart.role.uppercase()
                 } else {
                     // Fall back to the list access role (e.g. family access)
                     val accessResult = sharedListRepository.getListAccess(listServerId)
-                    // A blank myRole counts as missing and falls through to OWNER.
+                    // A blank myRole counts as missing and falls through to the stored role, so a
+                    // failed request (e.g. offline) gives a viewer no edit rights.
                     if (accessResult is com.quaderia.pokupki.data.sync.AuthApiResult.Success && accessResult.data.myRole.isNotBlank()) {
                         accessResult.data.myRole.uppercase()
                     } else {
-                        "OWNER"
+                        shoppingRepository.getListByServerId(listServerId)?.role ?: "OWNER"
                     }
                 }
                 activeListRole.value = resolvedRole

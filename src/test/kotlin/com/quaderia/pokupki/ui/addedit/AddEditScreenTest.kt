@@ -1,6 +1,7 @@
 package com.quaderia.pokupki.ui.addedit
 
 import androidx.activity.ComponentActivity
+import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.test.assert
 import androidx.compose.ui.test.assertIsNotEnabled
 import androidx.compose.ui.test.onAllNodesWithContentDescription
@@ -10,6 +11,7 @@ import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
+import androidx.compose.ui.test.performSemanticsAction
 import androidx.test.core.app.ApplicationProvider
 import com.quaderia.pokupki.PokupkiApp
 import com.quaderia.pokupki.data.model.ShoppingItem
@@ -110,6 +112,23 @@ class AddEditScreenTest {
         compose.awaitText("$milk × 3")
         assertEquals("Количество «$milk» увеличено до 3 шт.", snackbars.last().message)
         assertEquals(listOf(3), items().filter { it.name == milk }.map { it.quantity })
+    }
+
+    @Test
+    fun anEditedItemRenamedToAnotherIsMergedIntoIt() {
+        val kefir = "Кефир $tag"
+        runBlocking { repo.saveItem(ShoppingItem(listId = listId, name = kefir, quantity = 1)) }
+        compose.awaitText(kefir)
+        // By its click action: a touch on the row that just came in does not reach it here.
+        compose.onNodeWithText(kefir).performSemanticsAction(SemanticsActions.OnClick)
+        compose.await { runCatching { compose.field("Товар").assert(hasText(kefir)) }.isSuccess }
+        compose.type("Товар", milk)
+        compose.tap("Сохранить")
+        compose.awaitText("Товар уже в списке")
+        compose.onNodeWithText("Объединить").performClick()
+
+        compose.awaitText("$milk × 3")
+        assertEquals(listOf(milk to 3), items().map { it.name to it.quantity })
     }
 
     @Test

@@ -90,6 +90,11 @@ class ProfileScreensTest {
         compose.onNodeWithText("Выбрать из галереи").performClick()
         // Done unlocks once the photo is decoded.
         compose.awaitEnabled("Готово")
+        // With no room for the cropped file, the dialog stays for another try.
+        app.cacheDir.run { deleteRecursively(); createNewFile() }
+        compose.onNodeWithText("Готово").performClick()
+        compose.awaitEnabled("Готово")
+        app.cacheDir.run { delete(); mkdirs() }
         compose.onNodeWithText("Готово").performClick()
         compose.awaitText("Аватар обновлен")
         compose.onNodeWithText("Изменить фото").assertDoesNotExist()

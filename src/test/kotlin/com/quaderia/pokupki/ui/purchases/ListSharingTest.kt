@@ -1,10 +1,13 @@
 package com.quaderia.pokupki.ui.purchases
 
 import androidx.activity.ComponentActivity
+import androidx.compose.ui.test.hasAnyAncestor
 import androidx.compose.ui.test.hasContentDescription
 import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.isDialog
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onAllNodesWithContentDescription
+import androidx.compose.ui.test.onLast
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
@@ -17,7 +20,6 @@ import com.quaderia.pokupki.ui.People
 import com.quaderia.pokupki.ui.await
 import com.quaderia.pokupki.ui.awaitText
 import com.quaderia.pokupki.ui.data
-import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
 import org.junit.Rule
@@ -100,8 +102,8 @@ class ListSharingTest {
     }
 
     @Test
-    fun aViewerCanNeitherCheckNorEditItems() {
-        runBlocking {
+    fun aViewerCanNeitherCheckNorEditItemsNorDeleteTheList() {
+        val dacha = runBlocking {
             people.register("anna")
             val listId = activeSyncedList("Дача")
             val own = app.shoppingRepository.getListByServerId(listId)!!.id
@@ -113,12 +115,14 @@ class ListSharingTest {
             val invitation = anna.shareList(token, listId, boris, "VIEWER").data()
             app.sharedListRepository.acceptInvitation(invitation.id).data()
             app.syncEngine.syncNow()
-            app.settingsRepository.setActiveListId(app.shoppingRepository.getListByServerId(listId)!!.id)
+            app.shoppingRepository.saveShoppingList(ShoppingList(title = "Кухня"))
+            app.shoppingRepository.getListByServerId(listId)!!.id.also { app.settingsRepository.setActiveListId(it) }
         }
+        val stored = { runBlocking { app.shoppingRepository.getListById(dacha) } }
         compose.showPurchases(snackbars)
         compose.awaitText("Лук")
         // The role comes from the list's participants; then the add button goes.
-        compose.await { compose.onAllNodesWithContentDescription("Добавить").fetchSemanticsNodes().isEmpty() }
+        compose.await { compose.onAllNodesWithContentDescription("Добавить").fetchSemanticsNodes().isEmpty() && stored()?.role == "VIEWER" }
 
         compose.onNodeWithContentDescription("Отметить «Лук»").performClick()
         compose.onNodeWithText("Лук").performClick()
@@ -126,7 +130,23 @@ class ListSharingTest {
             listOf("Режим просмотра: отметка товаров недоступна", "Режим просмотра: редактирование недоступно"),
             snackbars.map { it.message }
         )
-        val item = runBlocking { app.shoppingRepository.findActiveItemInList(app.settingsRepository.settings.first().activeListId!!, "Лук") }
+        val item = runBlocking { app.shoppingRepository.findActiveItemInList(dacha, "Лук") }
         assertEquals(false, item?.isCompleted)
+
+        // From his own list, he can't delete hers either.
+        compose.onNodeWithContentDescription("Выбрать список").performClick()
+        compose.onNodeWithText("Кухня").performClick()
+        compose.onNodeWithContentDescription("Изменить «Дача»").performClick()
+        compose.onNode(hasText("Удалить") and hasAnyAncestor(isDialog())).performClick()
+        compose.onAllNodes(hasText("Удалить") and hasAnyAncestor(isDialog())).onLast().performClick()
+        compose.await { snackbars.last().message == "Список удалён" }
+
+        // Offline, her list opened again keeps him a viewer.
+        backend.server.close()
+        compose.onNodeWithContentDescription("Выбрать список").performClick()
+        compose.onNodeWithText("Дача").performClick()
+        compose.await { stored()?.participantCount == 1 }
+        assertEquals("VIEWER", stored()?.role)
+        compose.onNodeWithContentDescription("Добавить").assertDoesNotExist()
     }
 }
