@@ -38,3 +38,15 @@ data class CategoryEntity(
         createdAt = createdAt
     )
 }
+
+/**
+ * The name is trimmed, and the sync fields fall back to their defaults.
+ */
+fun Category.toEntity() = CategoryEntity(
+    id = id,
+    name = name.trim(),
+    icon = icon,
+    sortOrder = sortOrder,
+    isDefault = isDefault,
+    createdAt = createdAt
+)

@@ -1,5 +1,3 @@
-@file:JvmName("FamilyRepositoryKt")
-
 package com.quaderia.pokupki.data.repository
 
 import com.quaderia.pokupki.data.local.FamilyEntity
