@@ -1,6 +1,7 @@
 package com.quaderia.pokupki.data.repository
 
 import android.util.Log
+import com.quaderia.pokupki.PokupkiApp
 import com.quaderia.pokupki.data.auth.AuthTokenStorage
 import com.quaderia.pokupki.data.auth.RefreshTokenCoordinator
 import com.quaderia.pokupki.data.local.ShoppingDatabase
@@ -8,9 +9,24 @@ import com.quaderia.pokupki.data.local.ShoppingListEntity
 import com.quaderia.pokupki.data.sync.AuthApiClient
 import com.quaderia.pokupki.data.sync.AuthApiResult
 import com.quaderia.pokupki.data.sync.FirstLoginMergeManager
+import com.quaderia.pokupki.data.sync.SyncCursorStorage
 import com.quaderia.pokupki.data.sync.SyncEngine
 import com.quaderia.pokupki.data.sync.SyncWebSocketClient
+import com.quaderia.pokupki.data.sync.model.AuthResponse
+import com.quaderia.pokupki.data.sync.model.ChangePasswordRequest
+import com.quaderia.pokupki.data.sync.model.DisableTwoFactorRequest
+import com.quaderia.pokupki.data.sync.model.EmailOtpSetupResponse
+import com.quaderia.pokupki.data.sync.model.PublicUserDto
+import com.quaderia.pokupki.data.sync.model.RegenerateBackupCodesRequest
+import com.quaderia.pokupki.data.sync.model.RevokeAllSessionsRequest
+import com.quaderia.pokupki.data.sync.model.TagAvailabilityDto
+import com.quaderia.pokupki.data.sync.model.TwoFactorConfirmResponse
+import com.quaderia.pokupki.data.sync.model.TwoFactorSetupResponse
+import com.quaderia.pokupki.data.sync.model.TwoFactorStatusResponse
+import com.quaderia.pokupki.data.sync.model.UserDto
+import com.quaderia.pokupki.data.sync.model.UserSessionDto
 import com.quaderia.pokupki.data.sync.searchUsers
+import java.time.LocalDate
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.flow.asStateFlow
@@ -21,7 +37,7 @@ class AuthRepositoryImpl(
     private val firstLoginMergeManager: FirstLoginMergeManager,
     private val syncWebSocketClient: SyncWebSocketClient,
     private val syncEngine: SyncEngine,
-    private val cursorStorage: com.quaderia.pokupki.data.sync.SyncCursorStorage? = null,
+    private val cursorStorage: SyncCursorStorage? = null,
     private val database: ShoppingDatabase? = null,
     private val coordinator: RefreshTokenCoordinator? = null
 ) : AuthRepository {
@@ -55,7 +71,7 @@ class AuthRepositoryImpl(
         } else {
             // Missing cached fields become empty strings rather than null. A missing displayName
             // falls back to username, then to "".
-            val cachedUser = com.quaderia.pokupki.data.sync.model.UserDto(
+            val cachedUser = UserDto(
                 id = tokenStorage.getUserId() ?: "",
                 email = tokenStorage.getEmail() ?: "",
                 username = tokenStorage.getUsername() ?: "",
@@ -128,7 +144,7 @@ class AuthRepositoryImpl(
         username: String,
         displayName: String,
         password: String
-    ): AuthApiResult<com.quaderia.pokupki.data.sync.model.AuthResponse> {
+    ): AuthApiResult<AuthResponse> {
         val result = authApiClient.register(email, username, displayName, password)
         if (result is AuthApiResult.Success) {
             val session = result.data
@@ -152,8 +168,8 @@ class AuthRepositoryImpl(
         return result
     }
 
-    override suspend fun login(email: String, password: String): AuthApiResult<com.quaderia.pokupki.data.sync.model.AuthResponse> {
-        val result = authApiClient.login(email, password)
+    override suspend fun login(login: String, password: String): AuthApiResult<AuthResponse> {
+        val result = authApiClient.login(login, password)
         if (result is AuthApiResult.Success) {
             val response = result.data
             // When a second factor is needed, nothing is stored and the state is not changed. The
@@ -182,13 +198,13 @@ class AuthRepositoryImpl(
             try {
                 // Push token sync failures are swallowed so that a successful login is still
                 // returned as success.
-                com.quaderia.pokupki.PokupkiApp.getInstance().syncFcmTokenIfAvailable()
+                PokupkiApp.getInstance().syncFcmTokenIfAvailable()
             } catch (_: Exception) {}
         }
         return result
     }
 
-    override suspend fun login2Fa(challengeToken: String, code: String): AuthApiResult<com.quaderia.pokupki.data.sync.model.AuthResponse> {
+    override suspend fun login2Fa(challengeToken: String, code: String): AuthApiResult<AuthResponse> {
         val result = authApiClient.login2Fa(challengeToken, code)
         if (result is AuthApiResult.Success) {
             val session = result.data
@@ -209,7 +225,7 @@ class AuthRepositoryImpl(
 
             // Auto-sync FCM push token upon login
             try {
-                com.quaderia.pokupki.PokupkiApp.getInstance().syncFcmTokenIfAvailable()
+                PokupkiApp.getInstance().syncFcmTokenIfAvailable()
             } catch (_: Exception) {}
         }
         return result
@@ -248,11 +264,11 @@ class AuthRepositoryImpl(
         return authApiClient.checkUsername(username)
     }
 
-    override suspend fun checkTagAvailability(tag: String): AuthApiResult<com.quaderia.pokupki.data.sync.model.TagAvailabilityDto> {
+    override suspend fun checkTagAvailability(tag: String): AuthApiResult<TagAvailabilityDto> {
         return authApiClient.checkTagAvailability(tag)
     }
 
-    override suspend fun searchUsers(query: String, limit: Int): AuthApiResult<List<com.quaderia.pokupki.data.sync.model.PublicUserDto>> {
+    override suspend fun searchUsers(query: String, limit: Int): AuthApiResult<List<PublicUserDto>> {
         // The stored access token is used as is, with no refresh. Only null is rejected; a blank
         // token is passed through.
         val token = tokenStorage.getAccessToken()
@@ -267,7 +283,7 @@ class AuthRepositoryImpl(
         username: String?,
         uniqueTag: String?,
         avatarUrl: String?
-    ): AuthApiResult<com.quaderia.pokupki.data.sync.model.UserDto> {
+    ): AuthApiResult<UserDto> {
         val accessToken = tokenStorage.getAccessToken()
         if (accessToken == null) {
             return AuthApiResult.Error("UNAUTHORIZED", "Пользователь не авторизован")
@@ -323,7 +339,7 @@ class AuthRepositoryImpl(
     override suspend fun logout() {
         // 1. Unregister FCM push token and clear local notifications before clearing auth tokens
         try {
-            val app = com.quaderia.pokupki.PokupkiApp.getInstance()
+            val app = PokupkiApp.getInstance()
             app.notificationRepository.unregisterFcmToken()
             app.notificationRepository.clearLocalData()
         } catch (_: Exception) {}
@@ -373,7 +389,7 @@ class AuthRepositoryImpl(
                 val initialLocalList = ShoppingListEntity(
                     id = 0L,
                     title = null,
-                    date = java.time.LocalDate.now(),
+                    date = LocalDate.now(),
                     version = 1L,
                     syncState = "LOCAL_ONLY",
                     createdAt = now,
@@ -387,7 +403,7 @@ class AuthRepositoryImpl(
         _authState.value = AuthState.Unauthenticated
     }
 
-    override suspend fun get2FaStatus(): AuthApiResult<com.quaderia.pokupki.data.sync.model.TwoFactorStatusResponse> {
+    override suspend fun get2FaStatus(): AuthApiResult<TwoFactorStatusResponse> {
         // This and the other account-security calls below fail fast without a network call when no
         // access token is stored. No refresh is attempted.
         val accessToken = tokenStorage.getAccessToken()
@@ -395,13 +411,13 @@ class AuthRepositoryImpl(
         return authApiClient.get2FaStatus(accessToken)
     }
 
-    override suspend fun setup2Fa(): AuthApiResult<com.quaderia.pokupki.data.sync.model.TwoFactorSetupResponse> {
+    override suspend fun setup2Fa(): AuthApiResult<TwoFactorSetupResponse> {
         val accessToken = tokenStorage.getAccessToken()
             ?: return AuthApiResult.Error("UNAUTHORIZED", "Требуется авторизация")
         return authApiClient.setup2Fa(accessToken)
     }
 
-    override suspend fun confirm2Fa(code: String): AuthApiResult<com.quaderia.pokupki.data.sync.model.TwoFactorConfirmResponse> {
+    override suspend fun confirm2Fa(code: String): AuthApiResult<TwoFactorConfirmResponse> {
         val accessToken = tokenStorage.getAccessToken()
             ?: return AuthApiResult.Error("UNAUTHORIZED", "Требуется авторизация")
         return authApiClient.confirm2Fa(accessToken, code)
@@ -411,7 +427,7 @@ class AuthRepositoryImpl(
         return authApiClient.resendLoginEmailOtp(challengeToken)
     }
 
-    override suspend fun setupEmailOtp(): AuthApiResult<com.quaderia.pokupki.data.sync.model.EmailOtpSetupResponse> {
+    override suspend fun setupEmailOtp(): AuthApiResult<EmailOtpSetupResponse> {
         val accessToken = tokenStorage.getAccessToken()
             ?: return AuthApiResult.Error("UNAUTHORIZED", "Требуется авторизация")
         return authApiClient.setupEmailOtp(accessToken)
@@ -420,13 +436,13 @@ class AuthRepositoryImpl(
     override suspend fun confirmEmailOtp(
         code: String,
         challengeToken: String?
-    ): AuthApiResult<com.quaderia.pokupki.data.sync.model.TwoFactorConfirmResponse> {
+    ): AuthApiResult<TwoFactorConfirmResponse> {
         val accessToken = tokenStorage.getAccessToken()
             ?: return AuthApiResult.Error("UNAUTHORIZED", "Требуется авторизация")
         return authApiClient.confirmEmailOtp(accessToken, code, challengeToken)
     }
 
-    override suspend fun resendSetupEmailOtp(): AuthApiResult<com.quaderia.pokupki.data.sync.model.EmailOtpSetupResponse> {
+    override suspend fun resendSetupEmailOtp(): AuthApiResult<EmailOtpSetupResponse> {
         val accessToken = tokenStorage.getAccessToken()
             ?: return AuthApiResult.Error("UNAUTHORIZED", "Требуется авторизация")
         return authApiClient.resendSetupEmailOtp(accessToken)
@@ -441,22 +457,22 @@ class AuthRepositoryImpl(
     override suspend fun disable2Fa(currentPassword: String, code: String): AuthApiResult<Boolean> {
         val accessToken = tokenStorage.getAccessToken()
             ?: return AuthApiResult.Error("UNAUTHORIZED", "Требуется авторизация")
-        return authApiClient.disable2Fa(accessToken, com.quaderia.pokupki.data.sync.model.DisableTwoFactorRequest(currentPassword, code))
+        return authApiClient.disable2Fa(accessToken, DisableTwoFactorRequest(currentPassword, code))
     }
 
     override suspend fun regenerateBackupCodes(currentPassword: String, code: String?): AuthApiResult<List<String>> {
         val accessToken = tokenStorage.getAccessToken()
             ?: return AuthApiResult.Error("UNAUTHORIZED", "Требуется авторизация")
-        return authApiClient.regenerateBackupCodes(accessToken, com.quaderia.pokupki.data.sync.model.RegenerateBackupCodesRequest(currentPassword, code))
+        return authApiClient.regenerateBackupCodes(accessToken, RegenerateBackupCodesRequest(currentPassword, code))
     }
 
     override suspend fun changePassword(currentPassword: String, newPassword: String, twoFactorCode: String?): AuthApiResult<Boolean> {
         val accessToken = tokenStorage.getAccessToken()
             ?: return AuthApiResult.Error("UNAUTHORIZED", "Требуется авторизация")
-        return authApiClient.changePassword(accessToken, com.quaderia.pokupki.data.sync.model.ChangePasswordRequest(currentPassword, newPassword, twoFactorCode))
+        return authApiClient.changePassword(accessToken, ChangePasswordRequest(currentPassword, newPassword, twoFactorCode))
     }
 
-    override suspend fun getActiveSessions(): AuthApiResult<List<com.quaderia.pokupki.data.sync.model.UserSessionDto>> {
+    override suspend fun getActiveSessions(): AuthApiResult<List<UserSessionDto>> {
         val accessToken = tokenStorage.getAccessToken()
             ?: return AuthApiResult.Error("UNAUTHORIZED", "Требуется авторизация")
         return authApiClient.getActiveSessions(accessToken)
@@ -471,6 +487,6 @@ class AuthRepositoryImpl(
     override suspend fun revokeAllSessions(currentPassword: String, twoFactorCode: String?): AuthApiResult<Boolean> {
         val accessToken = tokenStorage.getAccessToken()
             ?: return AuthApiResult.Error("UNAUTHORIZED", "Требуется авторизация")
-        return authApiClient.revokeAllSessions(accessToken, com.quaderia.pokupki.data.sync.model.RevokeAllSessionsRequest(currentPassword, twoFactorCode))
+        return authApiClient.revokeAllSessions(accessToken, RevokeAllSessionsRequest(currentPassword, twoFactorCode))
     }
 }
