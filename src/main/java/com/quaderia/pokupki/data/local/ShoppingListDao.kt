@@ -6,6 +6,7 @@ import androidx.room.Insert
 import androidx.room.OnConflictStrategy
 import androidx.room.Query
 import androidx.room.Update
+import java.time.LocalDate
 import kotlinx.coroutines.flow.Flow
 
 @Dao
@@ -30,7 +31,7 @@ interface ShoppingListDao {
     suspend fun getUndatedList(): ShoppingListEntity?
 
     @Query("SELECT * FROM shopping_lists WHERE date = :date LIMIT 1")
-    suspend fun getListByDate(date: java.time.LocalDate): ShoppingListEntity?
+    suspend fun getListByDate(date: LocalDate): ShoppingListEntity?
 
     @Insert(onConflict = OnConflictStrategy.REPLACE)
     suspend fun insert(list: ShoppingListEntity): Long

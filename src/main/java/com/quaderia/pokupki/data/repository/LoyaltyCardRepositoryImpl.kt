@@ -3,7 +3,11 @@ package com.quaderia.pokupki.data.repository
 import com.quaderia.pokupki.data.local.LoyaltyCardDao
 import com.quaderia.pokupki.data.local.LoyaltyCardEntity
 import com.quaderia.pokupki.data.local.PhotoStorageManager
+import com.quaderia.pokupki.data.local.SyncQueueDao
+import com.quaderia.pokupki.data.local.SyncQueueEntity
 import com.quaderia.pokupki.data.model.LoyaltyCard
+import com.quaderia.pokupki.data.sync.SyncEngine
+import java.util.UUID
 
 import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.map
@@ -14,8 +18,8 @@ import kotlinx.serialization.json.put
 class LoyaltyCardRepositoryImpl(
     private val loyaltyCardDao: LoyaltyCardDao,
     private val photoStorageManager: PhotoStorageManager,
-    private val syncQueueDao: com.quaderia.pokupki.data.local.SyncQueueDao? = null,
-    private val syncEngine: com.quaderia.pokupki.data.sync.SyncEngine? = null
+    private val syncQueueDao: SyncQueueDao? = null,
+    private val syncEngine: SyncEngine? = null
 ) : LoyaltyCardRepository {
 
     /**
@@ -24,8 +28,8 @@ class LoyaltyCardRepositoryImpl(
      */
     private suspend fun enqueueMutation(entityId: String, operation: String, baseVersion: Long = 1L, payloadJson: String = "{}") {
         if (syncQueueDao == null) return
-        val mutation = com.quaderia.pokupki.data.local.SyncQueueEntity(
-            clientMutationId = java.util.UUID.randomUUID().toString(),
+        val mutation = SyncQueueEntity(
+            clientMutationId = UUID.randomUUID().toString(),
             entityType = "LOYALTY_CARD",
             entityId = entityId,
             operation = operation,
@@ -111,7 +115,7 @@ class LoyaltyCardRepositoryImpl(
     override suspend fun insertCard(card: LoyaltyCard): Long {
         // The serverId is generated here and reused as the queue entityId, so later updates and
         // deletes target the same record.
-        val newServerId = java.util.UUID.randomUUID().toString()
+        val newServerId = UUID.randomUUID().toString()
         val entity = card.toEntity().copy(
             serverId = newServerId,
             version = 1L,
@@ -126,7 +130,7 @@ class LoyaltyCardRepositoryImpl(
 
     override suspend fun updateCard(card: LoyaltyCard) {
         val existing = loyaltyCardDao.getCardById(card.id)
-        val serverId = existing?.serverId ?: java.util.UUID.randomUUID().toString()
+        val serverId = existing?.serverId ?: UUID.randomUUID().toString()
         val existingVersion = existing?.version ?: 1L
         
         // The stored row moves one version ahead, but the queued mutation carries the version the

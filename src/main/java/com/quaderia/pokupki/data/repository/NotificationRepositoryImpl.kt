@@ -12,7 +12,9 @@ import com.quaderia.pokupki.data.sync.AuthApiResult
 import com.quaderia.pokupki.data.sync.SyncWebSocketClient
 import com.quaderia.pokupki.data.sync.model.NotificationDto
 import com.quaderia.pokupki.data.sync.model.RegisterDeviceTokenRequest
+import java.time.Instant
 import kotlinx.coroutines.flow.Flow
+import kotlinx.coroutines.flow.emptyFlow
 
 class NotificationRepositoryImpl(
     private val notificationDao: NotificationDao,
@@ -38,12 +40,12 @@ class NotificationRepositoryImpl(
     override fun getNotifications(): Flow<List<NotificationEntity>> {
         // The user is read once at call time, so a login after this call is not reflected in the
         // returned flow.
-        val userId = tokenStorage.getUserId() ?: return kotlinx.coroutines.flow.emptyFlow()
+        val userId = tokenStorage.getUserId() ?: return emptyFlow()
         return notificationDao.getNotifications(userId)
     }
 
     override fun getUnreadCount(): Flow<Int> {
-        val userId = tokenStorage.getUserId() ?: return kotlinx.coroutines.flow.emptyFlow()
+        val userId = tokenStorage.getUserId() ?: return emptyFlow()
         return notificationDao.getUnreadCount(userId)
     }
 
@@ -86,7 +88,7 @@ class NotificationRepositoryImpl(
         val userId = tokenStorage.getUserId() ?: return AuthApiResult.Error("UNAUTHORIZED", "Не авторизован")
         
         // Optimistic local update
-        val now = java.time.Instant.now().toString()
+        val now = Instant.now().toString()
         // The local row is marked read before the request and is not rolled back if the request
         // fails.
         notificationDao.markAsRead(notificationId, userId, now)
@@ -115,7 +117,7 @@ class NotificationRepositoryImpl(
             ?: return false  // No matching notification — ignore
 
         // Optimistic local update
-        val now = java.time.Instant.now().toString()
+        val now = Instant.now().toString()
         notificationDao.markAsRead(notification.id, userId, now)
 
         // Server update (best-effort, no error propagation)
@@ -135,7 +137,7 @@ class NotificationRepositoryImpl(
     override suspend fun markAllAsRead(): AuthApiResult<Map<String, Int>> {
         val userId = tokenStorage.getUserId() ?: return AuthApiResult.Error("UNAUTHORIZED", "Не авторизован")
         
-        val now = java.time.Instant.now().toString()
+        val now = Instant.now().toString()
         // All local rows for this user are marked read before the server call, and stay marked if
         // it fails.
         notificationDao.markAllAsRead(userId, now)

@@ -285,7 +285,7 @@ class ShoppingRepositoryImpl(
                 shoppingListDao.update(updatedList)
                 currentList = updatedList
                 
-                val payload = kotlinx.serialization.json.buildJsonObject {
+                val payload = buildJsonObject {
                     list.title?.let { put("title", it) }
                     list.date?.let { put("date", it.toString()) }
                     list.location?.let { put("location", it) }
@@ -296,7 +296,7 @@ class ShoppingRepositoryImpl(
                 shoppingListDao.update(updatedList)
                 currentList = updatedList
                 
-                val payload = kotlinx.serialization.json.buildJsonObject {
+                val payload = buildJsonObject {
                     list.title?.let { put("title", it) }
                     list.date?.let { put("date", it.toString()) }
                     list.location?.let { put("location", it) }
@@ -316,7 +316,7 @@ class ShoppingRepositoryImpl(
                 val generatedServerId = if (isDefaultMatch) {
                     // Default categories get a name-based UUID, so the same default name always
                     // maps to the same server id; other categories get a random one.
-                    java.util.UUID.nameUUIDFromBytes("default_category_${category.name}".toByteArray()).toString()
+                    UUID.nameUUIDFromBytes("default_category_${category.name}".toByteArray()).toString()
                 } else {
                     UUID.randomUUID().toString()
                 }
@@ -352,7 +352,7 @@ class ShoppingRepositoryImpl(
             
             shoppingDao.update(entity)
             
-            val payload = kotlinx.serialization.json.buildJsonObject {
+            val payload = buildJsonObject {
                 finalListServerId?.let { put("listId", it) }
                 finalCategoryServerId?.let { put("categoryId", it) }
                 put("name", item.name)
@@ -392,7 +392,7 @@ class ShoppingRepositoryImpl(
             )
             val newId = shoppingDao.insert(entity)
             
-            val payload = kotlinx.serialization.json.buildJsonObject {
+            val payload = buildJsonObject {
                 finalListServerId?.let { put("listId", it) }
                 finalCategoryServerId?.let { put("categoryId", it) }
                 put("name", item.name)
@@ -443,7 +443,7 @@ class ShoppingRepositoryImpl(
             // Falls back to a random id when the stored row has no server id.
             val targetServerId = updatedEntity?.serverId ?: UUID.randomUUID().toString()
             
-            val payload = kotlinx.serialization.json.buildJsonObject {
+            val payload = buildJsonObject {
                 put("displayName", item.name.trim())
                 put("normalizedName", normalizedName)
                 put("usageCount", updatedEntity?.usageCount ?: 1)

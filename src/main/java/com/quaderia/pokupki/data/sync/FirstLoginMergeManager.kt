@@ -2,6 +2,7 @@ package com.quaderia.pokupki.data.sync
 
 import androidx.room.withTransaction
 import com.quaderia.pokupki.data.local.ShoppingDatabase
+import com.quaderia.pokupki.data.local.SyncQueueEntity
 import java.util.UUID
 import kotlinx.serialization.json.buildJsonObject
 import kotlinx.serialization.json.put
@@ -55,7 +56,7 @@ class FirstLoginMergeManager(
                     // Each queue entry gets a fresh clientMutationId. entityId is the server ID, not the
                     // local row id.
                     database.syncQueueDao().enqueue(
-                        com.quaderia.pokupki.data.local.SyncQueueEntity(
+                        SyncQueueEntity(
                             clientMutationId = UUID.randomUUID().toString(),
                             entityType = "LIST",
                             entityId = serverId,
@@ -92,7 +93,7 @@ class FirstLoginMergeManager(
                     }.toString()
                     
                     database.syncQueueDao().enqueue(
-                        com.quaderia.pokupki.data.local.SyncQueueEntity(
+                        SyncQueueEntity(
                             clientMutationId = UUID.randomUUID().toString(),
                             entityType = "CATEGORY",
                             entityId = serverId,
@@ -166,7 +167,7 @@ class FirstLoginMergeManager(
                 }.toString()
                 
                 database.syncQueueDao().enqueue(
-                    com.quaderia.pokupki.data.local.SyncQueueEntity(
+                    SyncQueueEntity(
                         clientMutationId = UUID.randomUUID().toString(),
                         entityType = "ITEM",
                         entityId = serverId,
@@ -201,7 +202,7 @@ class FirstLoginMergeManager(
                 }.toString()
                 
                 database.syncQueueDao().enqueue(
-                    com.quaderia.pokupki.data.local.SyncQueueEntity(
+                    SyncQueueEntity(
                         clientMutationId = UUID.randomUUID().toString(),
                         entityType = "FREQUENT_ITEM",
                         entityId = serverId,
@@ -237,7 +238,7 @@ class FirstLoginMergeManager(
                 }.toString()
                 
                 database.syncQueueDao().enqueue(
-                    com.quaderia.pokupki.data.local.SyncQueueEntity(
+                    SyncQueueEntity(
                         clientMutationId = UUID.randomUUID().toString(),
                         entityType = "LOYALTY_CARD",
                         entityId = serverId,

@@ -1,5 +1,6 @@
 package com.quaderia.pokupki.data.sync
 
+import android.util.Log
 import com.quaderia.pokupki.data.sync.model.ApiResponse
 import com.quaderia.pokupki.data.sync.model.TokenResponse
 import java.io.IOException
@@ -25,7 +26,7 @@ suspend fun AuthApiClient.refreshTokenDetailed(refreshToken: String): AuthApiRes
         // or empty when absent.
         client.newCall(request).execute().use { response ->
             val responseBody = response.body?.string() ?: ""
-            android.util.Log.d("FamilyApi", "Response ${response.code} from ${request.url}")
+            Log.d("FamilyApi", "Response ${response.code} from ${request.url}")
 
             if (response.isSuccessful) {
                 val parsed = json.decodeFromString(
@@ -54,10 +55,10 @@ suspend fun AuthApiClient.refreshTokenDetailed(refreshToken: String): AuthApiRes
             }
         }
     } catch (e: IOException) {
-        android.util.Log.e("FamilyApi", "Network error in executeAuthRequest", e)
+        Log.e("FamilyApi", "Network error in executeAuthRequest", e)
         AuthApiResult.NetworkError(e.message ?: "Ошибка сети")
     } catch (e: Throwable) {
-        android.util.Log.e("FamilyApi", "Throwable in executeAuthRequest", e)
+        Log.e("FamilyApi", "Throwable in executeAuthRequest", e)
         AuthApiResult.Error("UNKNOWN", e.message ?: "Неизвестная ошибка")
     }
 }

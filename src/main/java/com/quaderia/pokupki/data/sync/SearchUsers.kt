@@ -6,6 +6,7 @@ import java.io.IOException
 import java.net.URLEncoder
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
+import kotlinx.serialization.builtins.ListSerializer
 import okhttp3.Request
 
 suspend fun AuthApiClient.searchUsers(
@@ -27,14 +28,14 @@ suspend fun AuthApiClient.searchUsers(
             val body = response.body?.string() ?: ""
             if (response.isSuccessful) {
                 val parsed = json.decodeFromString(
-                    ApiResponse.serializer(kotlinx.serialization.builtins.ListSerializer(PublicUserDto.serializer())),
+                    ApiResponse.serializer(ListSerializer(PublicUserDto.serializer())),
                     body
                 )
                 // Unlike the auth calls, a 2xx with null data means no matches, not an error.
                 AuthApiResult.Success(parsed.data ?: emptyList())
             } else {
                 val errorParsed = try {
-                    json.decodeFromString(ApiResponse.serializer(kotlinx.serialization.builtins.ListSerializer(PublicUserDto.serializer())), body)
+                    json.decodeFromString(ApiResponse.serializer(ListSerializer(PublicUserDto.serializer())), body)
                 } catch (_: Exception) { null }
                 // There is no status fallback here, so every unparseable error body maps to the
                 // generic ERROR code.

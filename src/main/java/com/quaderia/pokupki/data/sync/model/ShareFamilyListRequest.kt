@@ -11,5 +11,5 @@ data class ShareFamilyListRequest(
     val familyId: String,
     val role: String = "EDITOR",
     val accessMode: String = "ALL_FAMILY",
-    val memberAccess: List<com.quaderia.pokupki.data.sync.model.FamilyMemberAccessConfig> = emptyList()
+    val memberAccess: List<FamilyMemberAccessConfig> = emptyList()
 )
