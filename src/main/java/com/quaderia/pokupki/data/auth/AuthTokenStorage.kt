@@ -124,8 +124,7 @@ open class AuthTokenStorage(context: Context? = null) {
      */
     private fun copyAll(source: SharedPreferences?, target: SharedPreferences?) {
         if (source == null || target == null) return
-        @Suppress("UNCHECKED_CAST")
-        val all = (source.all ?: return) as Map<String, *>
+        val all = source.all ?: return
         // commit = true finishes the write before returning, so reads right after construction see
         // the migrated values.
         target.edit(commit = true) {
@@ -248,10 +247,9 @@ open class AuthTokenStorage(context: Context? = null) {
         // A blank primary value counts as missing, so the vault value is used instead: primary ""
         // and vault "abc" gives "abc". A non-blank primary value always wins, even when the vault
         // holds something else.
-        val res = if (hasPrimary) primary!! else {
+        return if (hasPrimary) primary!! else {
             try { vaultPrefs?.getString(key, null) } catch (e: Throwable) { primary }
         }
-        return res
     }
 
     /** Возвращает boolean c тем же fallback-паттерном, что и [readString]: primary → vault → defaultValue. */

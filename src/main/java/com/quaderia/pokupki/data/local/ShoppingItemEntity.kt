@@ -5,7 +5,6 @@ import androidx.room.Index
 import androidx.room.PrimaryKey
 import com.quaderia.pokupki.data.model.Category
 import com.quaderia.pokupki.data.model.ShoppingItem
-import kotlin.ranges.coerceAtLeast
 
 /**
  * The table as MIGRATION_2_3 … MIGRATION_9_10 build it, without foreign keys: the repository

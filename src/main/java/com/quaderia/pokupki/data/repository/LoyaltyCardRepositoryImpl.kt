@@ -156,8 +156,7 @@ class LoyaltyCardRepositoryImpl(
         
         // Rows without a serverId are deleted locally and never queued.
         val serverId = existing?.serverId ?: return
-        val existingVersion = existing.version
-        enqueueMutation(serverId, "DELETE", existingVersion, "{}")
+        enqueueMutation(serverId, "DELETE", existing.version, "{}")
     }
 
     override suspend fun updateLastUsed(id: Long) {
@@ -170,13 +169,12 @@ class LoyaltyCardRepositoryImpl(
         loyaltyCardDao.setFavorite(id = id, isFavorite = isFavorite, updatedAt = System.currentTimeMillis())
         
         val serverId = existing?.serverId ?: return
-        val existingVersion = existing.version
         
         // Sends only the changed flag, so the rest of the remote card is left untouched.
         val payload = buildJsonObject {
             put("isFavorite", isFavorite)
         }.toString()
-        enqueueMutation(serverId, "UPDATE", existingVersion, payload)
+        enqueueMutation(serverId, "UPDATE", existing.version, payload)
     }
 
     /**

@@ -312,8 +312,7 @@ class ShoppingRepositoryImpl(
         var currentCategory = category
         if (category != null) {
             if (category.serverId == null || category.serverId.isBlank()) {
-                val isDefaultMatch = category.isDefault
-                val generatedServerId = if (isDefaultMatch) {
+                val generatedServerId = if (category.isDefault) {
                     // Default categories get a name-based UUID, so the same default name always
                     // maps to the same server id; other categories get a random one.
                     UUID.nameUUIDFromBytes("default_category_${category.name}".toByteArray()).toString()
@@ -560,8 +559,7 @@ class ShoppingRepositoryImpl(
     }
 
     override suspend fun moveItemToList(itemId: Long, targetListId: Long) {
-        val currentTimestamp = System.currentTimeMillis()
-        shoppingDao.updateItemList(itemId, targetListId, currentTimestamp)
+        shoppingDao.updateItemList(itemId, targetListId, System.currentTimeMillis())
     }
 
     override suspend fun copyItemToList(itemId: Long, targetListId: Long): Long {
@@ -834,9 +832,8 @@ class ShoppingRepositoryImpl(
 
         // The row is re-read after recordUsage so the payload carries the updated usageCount and
         // lastQuantity. If no row exists, no mutation is queued.
-        val freqEntity = frequentItemDao.getFrequentItem(frequentItem.normalizedName)
-        val freqEntityNonNull = freqEntity ?: return
-        val stableServerIdFreq = freqEntityNonNull.serverId ?: UUID.randomUUID().toString()
+        val freqEntity = frequentItemDao.getFrequentItem(frequentItem.normalizedName) ?: return
+        val stableServerIdFreq = freqEntity.serverId ?: UUID.randomUUID().toString()
 
         enqueueMutation(
             entityType = "FREQUENT_ITEM",
@@ -844,11 +841,11 @@ class ShoppingRepositoryImpl(
             operation = if (isNewFrequent) "CREATE" else "UPDATE",
             baseVersion = baseVersion,
             payloadJson = buildJsonObject {
-                put("displayName", freqEntityNonNull.displayName)
-                put("normalizedName", freqEntityNonNull.normalizedName)
-                put("usageCount", freqEntityNonNull.usageCount)
-                put("lastQuantity", freqEntityNonNull.lastQuantity)
-                put("lastCategory", freqEntityNonNull.lastCategory)
+                put("displayName", freqEntity.displayName)
+                put("normalizedName", freqEntity.normalizedName)
+                put("usageCount", freqEntity.usageCount)
+                put("lastQuantity", freqEntity.lastQuantity)
+                put("lastCategory", freqEntity.lastCategory)
             }.toString()
         )
     }
