@@ -83,7 +83,7 @@ class SyncEngine(
                     is SyncApiResult.ServerError -> return@withLock failed(errorStatus(result.message), result.message)
                     is SyncApiResult.AuthError -> return@withLock failed(errorStatus(result.message), result.message)
                 }
-                applySyncBatch(queue, response, this)
+                applySyncBatch(queue, response)
             } while ((response.hasMore || queue.size == BATCH_SIZE) && ++passes < MAX_PASSES)
             _syncStatus.value = SyncStatus.Synced(System.currentTimeMillis())
         } catch (e: CancellationException) {
@@ -195,7 +195,7 @@ class SyncEngine(
                     photoPath = photoUrl, version = event.version, syncState = SYNCED, updatedAt = now
                 )
                 if (old == null) dao.insert(item) else dao.update(item)
-                if (photoUrl != null) applyServerEventPhotoDownload(photoSyncManager, photoUrl, event)
+                if (photoUrl != null) applyServerEventPhotoDownload(photoUrl, event)
             }
             "CATEGORY" -> {
                 val dao = database.categoryDao()
@@ -240,8 +240,8 @@ class SyncEngine(
                     serverId = event.entityId, version = event.version, syncState = SYNCED
                 )
                 val cardId = if (old == null) dao.insertCard(card) else card.id.also { dao.updateCard(card) }
-                if (front != null) applyServerEventCardFront(photoSyncManager, front, event, cardId, this)
-                if (back != null) applyServerEventCardBack(photoSyncManager, back, event, cardId, this)
+                if (front != null) applyServerEventCardFront(front, event, cardId)
+                if (back != null) applyServerEventCardBack(back, event, cardId)
             }
         }
     }
@@ -261,7 +261,7 @@ class SyncEngine(
         )
     }
 
-    private suspend fun applySyncBatch(sentQueue: List<SyncQueueEntity>, response: SyncBatchResponse, engine: SyncEngine) {
+    private suspend fun applySyncBatch(sentQueue: List<SyncQueueEntity>, response: SyncBatchResponse) {
         // Acks whose clientMutationId was not sent in this batch are skipped.
         val sentMap = sentQueue.associateBy { it.clientMutationId }
 
@@ -273,11 +273,11 @@ class SyncEngine(
             // Any other status leaves the item in the queue, so it is sent again.
             when (ack.status) {
                 "APPLIED", "CONFLICT_MERGED", "ALREADY_APPLIED" -> {
-                    engine.updateEntityOnAck(queueItem.entityType, queueItem.entityId, ack.serverVersion)
+                    updateEntityOnAck(queueItem.entityType, queueItem.entityId, ack.serverVersion)
                     ackedQueueIds.add(queueItem.id)
                 }
                 "REJECTED_ALREADY_DELETED" -> {
-                    engine.markEntityDeleted(queueItem.entityType, queueItem.entityId)
+                    markEntityDeleted(queueItem.entityType, queueItem.entityId)
                     ackedQueueIds.add(queueItem.id)
                 }
                 "INVALID_REQUEST", "FORBIDDEN", "INVALID_ID" -> {
@@ -288,20 +288,20 @@ class SyncEngine(
         }
 
         if (ackedQueueIds.isNotEmpty()) {
-            engine.database.syncQueueDao().deleteByIds(ackedQueueIds)
+            database.syncQueueDao().deleteByIds(ackedQueueIds)
         }
 
         // 2. Process Server Events
-        val localLastSeq = engine.cursorStorage.lastSyncedSequence
+        val localLastSeq = cursorStorage.lastSyncedSequence
         // The cursor is read once before applying, so events at or below it are skipped.
         response.events.forEach { event ->
             if (event.seq > localLastSeq) {
-                engine.applyServerEvent(event)
+                applyServerEvent(event)
             }
         }
 
         // Update Cursor
-        engine.cursorStorage.lastSyncedSequence = response.latestSequence
+        cursorStorage.lastSyncedSequence = response.latestSequence
 
         // 3. Trigger context reconciliation if list events changed (LIST or LIST_INVITATION)
         val shouldReconcile = response.events.any {
@@ -310,36 +310,36 @@ class SyncEngine(
         }
         // Fires once per batch however many list events arrived, including ones skipped by seq.
         if (shouldReconcile) {
-            engine.onSyncReconciliationHint?.invoke()
+            onSyncReconciliationHint?.invoke()
         }
     }
 
     /**
      * Passes the event's entityId along with the URL to the cache download.
      */
-    private suspend fun applyServerEventPhotoDownload(manager: PhotoSyncManager, serverPhotoUrl: String, event: SyncEventDto) {
-        manager.downloadAndCachePhoto(serverPhotoUrl, event.entityId)
+    private suspend fun applyServerEventPhotoDownload(serverPhotoUrl: String, event: SyncEventDto) {
+        photoSyncManager.downloadAndCachePhoto(serverPhotoUrl, event.entityId)
     }
 
-    private suspend fun applyServerEventCardFront(manager: PhotoSyncManager, serverFront: String, event: SyncEventDto, localCardId: Long, engine: SyncEngine) {
+    private suspend fun applyServerEventCardFront(serverFront: String, event: SyncEventDto, localCardId: Long) {
         // true selects the front side; the back variant passes false otherwise identically.
-        manager.downloadAndCacheCardPhoto(
+        photoSyncManager.downloadAndCacheCardPhoto(
             serverFront,
             event.entityId,
             true,
             localCardId,
-            engine.database.loyaltyCardDao()
+            database.loyaltyCardDao()
         )
     }
 
-    private suspend fun applyServerEventCardBack(manager: PhotoSyncManager, serverBack: String, event: SyncEventDto, localCardId: Long, engine: SyncEngine) {
-        // false selects the back side; local card id and DAO come from the caller.
-        manager.downloadAndCacheCardPhoto(
+    private suspend fun applyServerEventCardBack(serverBack: String, event: SyncEventDto, localCardId: Long) {
+        // false selects the back side; the local card id comes from the caller.
+        photoSyncManager.downloadAndCacheCardPhoto(
             serverBack,
             event.entityId,
             false,
             localCardId,
-            engine.database.loyaltyCardDao()
+            database.loyaltyCardDao()
         )
     }
 }
