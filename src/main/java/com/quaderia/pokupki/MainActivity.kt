@@ -69,7 +69,7 @@ class MainActivity : ComponentActivity() {
 
             PokupkiTheme(
                 appTheme = settings.theme,
-                dynamicColor = settings.palette,
+                palette = settings.palette,
                 wallpaperMode = settings.wallpaperMode,
                 wallpaperSeedColor = settings.wallpaperSeedColor
             ) {

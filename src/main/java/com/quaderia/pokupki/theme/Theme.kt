@@ -21,7 +21,7 @@ import com.quaderia.pokupki.theme.mcu.SchemeExpressive
 @Composable
 fun PokupkiTheme(
     appTheme: AppTheme = AppTheme.SYSTEM,
-    dynamicColor: AppPalette = AppPalette.CORAL,
+    palette: AppPalette = AppPalette.CORAL,
     wallpaperMode: WallpaperMode = WallpaperMode.NONE,
     wallpaperSeedColor: Int? = null,
     content: @Composable () -> Unit
@@ -31,11 +31,11 @@ fun PokupkiTheme(
         AppTheme.LIGHT -> false
         AppTheme.DARK -> true
     }
-    val followsWallpaper = dynamicColor == AppPalette.FROM_WALLPAPER || wallpaperMode == WallpaperMode.ADAPTIVE
+    val followsWallpaper = palette == AppPalette.FROM_WALLPAPER || wallpaperMode == WallpaperMode.ADAPTIVE
     val seed = when {
         followsWallpaper && wallpaperSeedColor != null -> wallpaperSeedColor
-        dynamicColor == AppPalette.FROM_WALLPAPER -> AppPalette.CORAL.primaryColorHex.toInt()
-        else -> dynamicColor.primaryColorHex.toInt()
+        palette == AppPalette.FROM_WALLPAPER -> AppPalette.CORAL.primaryColorHex.toInt()
+        else -> palette.primaryColorHex.toInt()
     }
     val colorScheme = remember(seed, darkTheme) { colorSchemeFromSeed(seed, darkTheme) }
     MaterialTheme(colorScheme = colorScheme, content = content)
