@@ -114,11 +114,11 @@ object WallpaperColorExtractor {
      * Analyzes a pre-loaded [Bitmap].
      */
     fun analyzeBitmap(bitmap: Bitmap): WallpaperAnalysisResult {
-        val W = bitmap.width
-        val H = bitmap.height
-        val pixels = IntArray(W * H)
-        bitmap.getPixels(pixels, 0, W, 0, 0, W, H)
-        return analyzePixels(pixels, W, H)
+        val width = bitmap.width
+        val height = bitmap.height
+        val pixels = IntArray(width * height)
+        bitmap.getPixels(pixels, 0, width, 0, 0, width, height)
+        return analyzePixels(pixels, width, height)
     }
 
     /**
