@@ -1,6 +1,7 @@
 package com.quaderia.pokupki.theme.mcu
 
 import android.graphics.Color
+import kotlin.math.abs
 
 internal class Hct private constructor(val hue: Double, val chroma: Double, val tone: Double, val argb: Int) {
     companion object {
@@ -32,7 +33,7 @@ internal class Hct private constructor(val hue: Double, val chroma: Double, val 
             // Binary search over CAM16 J for the color whose L* is closest to the requested tone
             var low = 0.0
             var high = 100.0
-            var midTone = tone
+            var bestJ = tone
             var bestDiff = 1000.0
 
             // Twelve halvings narrow J from a width of 100 to about 0.024.
@@ -42,12 +43,12 @@ internal class Hct private constructor(val hue: Double, val chroma: Double, val 
                 val argb = cam.toArgb()
                 val lstar = ColorUtils.lstarFromArgb(argb)
 
-                val diff = kotlin.math.abs(lstar - tone)
+                val diff = abs(lstar - tone)
                 // Keeps the closest probe rather than the last one, since the final midpoint can
                 // land farther from the target L*.
                 if (diff < bestDiff) {
                     bestDiff = diff
-                    midTone = mid
+                    bestJ = mid
                 }
 
                 // Relies on L* rising with J at fixed chroma and hue.
@@ -58,7 +59,7 @@ internal class Hct private constructor(val hue: Double, val chroma: Double, val 
                 }
             }
 
-            return Cam16.fromJchInViewingConditions(midTone, chroma, h, ViewingConditions.DEFAULT).toArgb()
+            return Cam16.fromJchInViewingConditions(bestJ, chroma, h, ViewingConditions.DEFAULT).toArgb()
         }
     }
     fun toInt(): Int = argb
