@@ -38,8 +38,8 @@ class Cam16(
         // This inverts alpha = t^0.9 * (1.64 - 0.29^n)^0.73 from fromArgbInViewingConditions.
         val t = (alpha / (1.64 - 0.29.pow(vc.n)).pow(0.73)).pow(1.0 / 0.9)
 
-        val hTmp = hue * (PI / 180.0)
-        val eHue = 0.25 * (cos(hTmp + 2.0) + 3.8)
+        val hueRadians = hue * (PI / 180.0)
+        val eHue = 0.25 * (cos(hueRadians + 2.0) + 3.8)
 
         val j100 = j / 100.0
         // This inverts j = 100 * (ac / aw)^(c * z).
@@ -47,8 +47,8 @@ class Cam16(
         val p1 = eHue * (50000.0 / 13.0) * vc.nc * vc.ncb
         val p2 = ac / vc.nbb
 
-        val hSin = sin(hTmp)
-        val hCos = cos(hTmp)
+        val hSin = sin(hueRadians)
+        val hCos = cos(hueRadians)
 
         val gamma = (23.0 * (p2 + 0.305) * t) / (
                 23.0 * p1 + 11.0 * t * hCos + 108.0 * t * hSin
@@ -142,11 +142,11 @@ class Cam16(
             val t = p1 * sqrt(a * a + b * b) / (u + 0.305)
             val alpha = t.pow(0.9) * (1.64 - 0.29.pow(vc.n)).pow(0.73)
             // Chroma is alpha scaled by sqrt(j / 100), and colorfulness is that scaled by flRoot.
-            val cAmplitude = alpha * sqrt(j / 100.0)
-            val mAmplitude = cAmplitude * vc.flRoot
-            val sSaturation = 50.0 * sqrt(alpha * vc.c / (vc.aw + 4.0))
+            val chroma = alpha * sqrt(j / 100.0)
+            val m = chroma * vc.flRoot
+            val s = 50.0 * sqrt(alpha * vc.c / (vc.aw + 4.0))
 
-            return Cam16(hueDegrees, cAmplitude, j, q, mAmplitude, sSaturation)
+            return Cam16(hueDegrees, chroma, j, q, m, s)
         }
 
         /**
