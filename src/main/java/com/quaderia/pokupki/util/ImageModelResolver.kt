@@ -72,7 +72,7 @@ object ImageModelResolver {
         // Apply cacheKey (cache invalidation) to the URL when we have it.
         // Files are returned as-is.
         return when (model) {
-            is java.io.File -> model
+            is File -> model
             else -> {
                 // Everything else is a URL string.
                 val urlModel = model as String

@@ -282,7 +282,7 @@ object MerchantCatalog {
     val defaultMerchant: MerchantInfo = MerchantInfo(
         id = "custom",
         name = "Другая карта",
-        primaryColor = 0xFF3F51B5.toLong(),
+        primaryColor = 0xFF3F51B5,
         onPrimaryColor = 0xFFFFFFFF,
         defaultFormat = "CODE_128",
         category = "Другое"
