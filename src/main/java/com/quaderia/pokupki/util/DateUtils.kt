@@ -16,14 +16,13 @@ object DateUtils {
      * Saturday.
      */
     fun getWeekendDate(): LocalDate {
-        var date = LocalDate.now()
+        val date = LocalDate.now()
         // If current date is Sat or Sun, weekend is "today"
         if (date.dayOfWeek == DayOfWeek.SATURDAY || date.dayOfWeek == DayOfWeek.SUNDAY) {
             return date
         }
         // Next Saturday
-        date = date.with(TemporalAdjusters.next(DayOfWeek.SATURDAY))
-        return date
+        return date.with(TemporalAdjusters.next(DayOfWeek.SATURDAY))
     }
 
     fun isToday(date: LocalDate): Boolean {
@@ -78,16 +77,16 @@ object DateUtils {
         // A blank title such as "  " counts as no title; a real title is shown trimmed.
         val hasTitle = !list.title.isNullOrBlank()
         val customTitle = list.title?.trim() ?: ""
-        val locRaw = list.location?.trim() ?: ""
+        val location = list.location?.trim() ?: ""
 
         if (list.date == null) {
             val primaryTitle = if (hasTitle) customTitle else "Без даты"
             // Without a date, a titled list still says "Без даты" in the subtitle, while an
             // untitled list already shows it as the title.
             val secondary = when {
-                hasTitle && locRaw.isNotEmpty() -> "Без даты • $locRaw"
+                hasTitle && location.isNotEmpty() -> "Без даты • $location"
                 hasTitle -> "Без даты"
-                locRaw.isNotEmpty() -> locRaw
+                location.isNotEmpty() -> location
                 else -> ""
             }
             return Pair(primaryTitle, secondary)
@@ -115,27 +114,25 @@ object DateUtils {
 
         return if (hasTitle) {
             // Custom name as title; relative dates get the date number in parentheses
-            val primaryTitle = customTitle
             val attributes = mutableListOf<String>()
             
             // Relative labels get the date number appended, for example "Сегодня (24 марта)".
             // Other dates already include it.
             attributes.add(if (date == now || date == tomorrow) "$shortDateName ($dateNum)" else shortDateName)
-            if (locRaw.isNotEmpty()) attributes.add(locRaw)
+            if (location.isNotEmpty()) attributes.add(location)
 
-            Pair(primaryTitle, attributes.joinToString(" • "))
+            Pair(customTitle, attributes.joinToString(" • "))
         } else {
             // Default presentation for list without custom name: 
             // MainTitle is: "Вторник, 24 марта" or "Сегодня"
             // Attributes include the date number for today/tomorrow and the location
-            val primaryTitle = shortDateName
             val attributes = mutableListOf<String>()
             // The number is added only where the title is "Сегодня" or "Завтра"; otherwise the
             // title already carries it.
             if (date == now || date == tomorrow) attributes.add(dateNum)
-            if (locRaw.isNotEmpty()) attributes.add(locRaw)
+            if (location.isNotEmpty()) attributes.add(location)
 
-            Pair(primaryTitle, attributes.joinToString(" • "))
+            Pair(shortDateName, attributes.joinToString(" • "))
         }
     }
 
