@@ -66,9 +66,8 @@ object DevicePerformanceManager {
      * @return fraction of memory (e.g. 0.15 for 15% cache allocation)
      */
     fun getRecommendedImageMemoryCachePercent(context: Context): Double {
-        val isLowEnd = isLowEndDevice(context)
         // Either low-end hardware or power-save mode is enough to pick the smaller share.
-        return if (isLowEnd || isPowerSaveMode(context)) {
+        return if (isLowEndDevice(context) || isPowerSaveMode(context)) {
             0.15
         } else {
             0.25 // Standard limit
@@ -79,8 +78,7 @@ object DevicePerformanceManager {
      * Returns a recommended max disk cache size in bytes based on hardware tier.
      */
     fun getRecommendedDiskCacheSizeBytes(context: Context): Long {
-        val isLowEnd = isLowEndDevice(context)
-        return if (isLowEnd) {
+        return if (isLowEndDevice(context)) {
             25L * 1024L * 1024L // 25MB
         } else {
             50L * 1024L * 1024L // 50MB
