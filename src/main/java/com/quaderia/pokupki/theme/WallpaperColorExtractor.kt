@@ -151,7 +151,7 @@ object WallpaperColorExtractor {
         }
 
         // Quantize colors into a color-to-count map
-        val colorToCount = Quantizer.quantize(pixels, TARGET_SIZE)
+        val colorToCount = Quantizer.quantize(pixels)
 
         // Rank the colors and take the top one as the seed
         val ranked = Score.score(colorToCount, 4)
