@@ -52,7 +52,7 @@ fun AvatarCropDialog(
         onDismissRequest = onDismiss,
         properties = DialogProperties(usePlatformDefaultWidth = false)
     ) {
-        AvatarCropDialogSurfaceContent(
+        AvatarCropSurface(
             errorMessage = errorMessage,
             onDismiss = onDismiss,
             isUploading = isSaving,

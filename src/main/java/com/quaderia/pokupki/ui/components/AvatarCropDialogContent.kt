@@ -217,7 +217,7 @@ internal fun AvatarCropDialogContent(
         ) {
             // Gets the same state holders that the gestures and rotate button change, including
             // isProcessingCrop, which locks the controls above.
-            AvatarCropDialogRowContent(
+            AvatarCropActionBar(
                 onDismiss = onDismiss,
                 isUploading = isUploading,
                 coroutineScope = coroutineScope,

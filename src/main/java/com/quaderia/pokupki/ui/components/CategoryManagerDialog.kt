@@ -66,7 +66,7 @@ fun CategoryManagerDialog(
             Column(verticalArrangement = Arrangement.spacedBy(8.dp)) {
                 LazyColumn(modifier = Modifier.heightIn(max = 320.dp)) {
                     items(categories, key = { it.id }) { category ->
-                        CategoryRowContent(
+                        CategoryManagerRow(
                             category, categories, coroutineScope, getItemCountForCategory,
                             editingCategory, deleteAffectedCount, selectedReplacementId, pendingDeleteCategory
                         )

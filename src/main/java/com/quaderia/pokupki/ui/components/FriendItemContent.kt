@@ -52,7 +52,7 @@ class FriendItemContent(
                 isAlreadyParticipant -> MaterialTheme.colorScheme.surfaceContainerHigh.copy(alpha = 0.5f)
                 else -> MaterialTheme.colorScheme.surfaceContainer
             },
-            content = { FriendRowContent(isAlreadyParticipant, isSelected, dto) }
+            content = { FriendRow(isAlreadyParticipant, isSelected, dto) }
         )
     }
 }

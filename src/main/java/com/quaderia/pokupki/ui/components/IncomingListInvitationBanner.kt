@@ -41,7 +41,7 @@ fun IncomingListInvitationBanner(
                 colors = CardDefaults.cardColors(containerColor = MaterialTheme.colorScheme.primaryContainer)
             ) {
                 Column(modifier = Modifier.padding(16.dp)) {
-                    UserAvatarRow(invitation, sender)
+                    InvitationSenderRow(invitation, sender)
                     Row(
                         modifier = Modifier
                             .fillMaxWidth()
@@ -58,7 +58,7 @@ fun IncomingListInvitationBanner(
 }
 
 @Composable
-private fun UserAvatarRow(invitation: ListShareInvitationDto, sender: String) {
+private fun InvitationSenderRow(invitation: ListShareInvitationDto, sender: String) {
     Row(verticalAlignment = Alignment.CenterVertically) {
         UserAvatar(
             userId = invitation.sender.id,

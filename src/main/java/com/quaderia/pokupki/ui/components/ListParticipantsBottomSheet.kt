@@ -89,8 +89,8 @@ fun ListParticipantsBottomSheet(
             item { with(ParticipantsHeaderContent(participants)) { invoke() } }
             items(
                 participants.size,
-                key = ItemKeyLambda({ it.user.id }, participants),
-                contentType = ItemContentTypeLambda(NullItemLambda, participants)
+                key = ItemKeyLookup({ it.user.id }, participants),
+                contentType = ItemContentTypeLookup(NullContentType, participants)
             ) { index ->
                 val participant = participants[index]
                 ParticipantItem(
@@ -261,8 +261,8 @@ private fun FamilyAccessDialog(
                 item { RoleSelectionItem(defaultRole) }
                 items(
                     members.size,
-                    key = ItemKeyLambda({ it.userId }, members),
-                    contentType = ItemContentTypeLambda(NullItemLambda, members)
+                    key = ItemKeyLookup({ it.userId }, members),
+                    contentType = ItemContentTypeLookup(NullContentType, members)
                 ) { index -> with(FamilyAccessItemContent(members, excludedMemberIds)) { invoke(index) } }
             }
         },

@@ -78,8 +78,8 @@ fun ShareListBottomSheet(
             }
             items(
                 friends.size,
-                key = ItemKeyLambda({ it.id }, friends),
-                contentType = ItemContentTypeLambda(NullItemLambda, friends)
+                key = ItemKeyLookup({ it.id }, friends),
+                contentType = ItemContentTypeLookup(NullContentType, friends)
             ) { index -> FriendItemContent(friends, alreadySharedIds, selectedFriendId)(this, index) }
             item { RoleSelectionItem(role, title = "Роль в списке:") }
             item {
@@ -96,7 +96,7 @@ fun ShareListBottomSheet(
 }
 
 @Composable
-internal fun FriendRowContent(isAlreadyParticipant: Boolean, isSelected: Boolean, dto: FriendshipDto) {
+internal fun FriendRow(isAlreadyParticipant: Boolean, isSelected: Boolean, dto: FriendshipDto) {
     Row(
         modifier = Modifier.padding(horizontal = 12.dp, vertical = 8.dp),
         verticalAlignment = Alignment.CenterVertically

@@ -20,7 +20,7 @@ import kotlinx.coroutines.CoroutineScope
  * unchanged, so the state holders stay shared with the caller.
  */
 @Composable
-internal fun AvatarCropDialogSurfaceContent(
+internal fun AvatarCropSurface(
     errorMessage: String?,
     onDismiss: () -> Unit,
     isUploading: Boolean,

@@ -1,6 +1,6 @@
 package com.quaderia.pokupki.ui.components
 
-internal class ItemKeyLambda<T>(
+internal class ItemKeyLookup<T>(
     private val key: (T) -> Any,
     private val items: List<T>
 ) : (Int) -> Any {

@@ -1,6 +1,6 @@
 package com.quaderia.pokupki.ui.components
 
-internal class ItemContentTypeLambda<T>(
+internal class ItemContentTypeLookup<T>(
     private val contentType: (T) -> Any?,
     private val items: List<T>
 ) : (Int) -> Any? {

@@ -40,7 +40,7 @@ import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 
 @Composable
-internal fun AvatarCropDialogRowContent(
+internal fun AvatarCropActionBar(
     onDismiss: () -> Unit,
     isUploading: Boolean,
     coroutineScope: CoroutineScope,

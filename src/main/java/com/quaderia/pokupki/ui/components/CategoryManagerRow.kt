@@ -37,7 +37,7 @@ import kotlinx.coroutines.launch
  * owns them and shows the matching dialogs.
  */
 @Composable
-internal fun CategoryRowContent(
+internal fun CategoryManagerRow(
     category: Category,
     categories: List<Category>,
     coroutineScope: CoroutineScope,
