@@ -2,6 +2,9 @@ package com.quaderia.pokupki.ui.components
 
 import android.content.Context
 import android.graphics.Bitmap
+import android.graphics.Canvas
+import android.graphics.Matrix
+import android.graphics.Paint
 import android.graphics.Rect
 import android.util.Log
 import androidx.compose.foundation.BorderStroke
@@ -81,7 +84,7 @@ internal fun AvatarCropActionBar(
                 coroutineScope.launch {
                     try {
                         // The output is always a 512×512 square, whatever the source size.
-                        val maxObjectSize = 512
+                        val outputSize = 512
                         
                         val finalBitmap = withContext(Dispatchers.Default) {
                             val minDimension = min(bitmap.width, bitmap.height)
@@ -90,7 +93,7 @@ internal fun AvatarCropActionBar(
                             val cropSize = (minDimension / scale.floatValue).toInt()
                             // Output pixels per source pixel. For example, a 2000×1500 bitmap at
                             // scale 2 gives cropSize 750 and appliedScale 512/750 ≈ 0.683.
-                            val appliedScale = maxObjectSize.toFloat() / cropSize.toFloat()
+                            val appliedScale = outputSize.toFloat() / cropSize.toFloat()
                             
                             // The pan is divided by density, with a floor of 1, so the divisor
                             // never goes below 1. With density 2.75 and pan x = 110, dx = -40.
@@ -106,11 +109,11 @@ internal fun AvatarCropActionBar(
                                 ((bitmap.height + cropSize) / 2f - dy / appliedScale).toInt()
                             )
                             
-                            val mutableBitmap = createBitmap(maxObjectSize, maxObjectSize)
-                            val canvas = android.graphics.Canvas(mutableBitmap)
+                            val mutableBitmap = createBitmap(outputSize, outputSize)
+                            val canvas = Canvas(mutableBitmap)
                             
                             // Move the crop region to the origin, rotate it, then fit and center it in the output
-                            val matrix = android.graphics.Matrix()
+                            val matrix = Matrix()
                             matrix.postTranslate(-source.left.toFloat(), -source.top.toFloat())
                             // Rotates about the region's centre, so the square region stays where
                             // the corner translation put it.
@@ -119,8 +122,8 @@ internal fun AvatarCropActionBar(
                             // unrotated sides.
                             val rotatedWidth = if (rotationDegrees.intValue == 90 || rotationDegrees.intValue == 270) source.height() else source.width()
                             val rotatedHeight = if (rotationDegrees.intValue == 90 || rotationDegrees.intValue == 270) source.width() else source.height()
-                            val scaleX = maxObjectSize.toFloat() / rotatedWidth.toFloat()
-                            val scaleY = maxObjectSize.toFloat() / rotatedHeight.toFloat()
+                            val scaleX = outputSize.toFloat() / rotatedWidth.toFloat()
+                            val scaleY = outputSize.toFloat() / rotatedHeight.toFloat()
                             
                             // Using the smaller factor keeps the whole rotated region inside the
                             // output. For the square region both factors match, for example
@@ -130,13 +133,13 @@ internal fun AvatarCropActionBar(
                             // Splits any leftover margin evenly on both sides. This is zero when
                             // the scaled region fills the output.
                             matrix.postTranslate(
-                                (maxObjectSize - rotatedWidth * finalActualScale) / 2f,
-                                (maxObjectSize - rotatedHeight * finalActualScale) / 2f
+                                (outputSize - rotatedWidth * finalActualScale) / 2f,
+                                (outputSize - rotatedHeight * finalActualScale) / 2f
                             )
                             
                             // Filtering smooths the resampling when the region is scaled down to
                             // 512 px.
-                            val paint = android.graphics.Paint().apply {
+                            val paint = Paint().apply {
                                 isAntiAlias = true
                                 isFilterBitmap = true
                                 isDither = true
@@ -151,7 +154,7 @@ internal fun AvatarCropActionBar(
                         val outputFile = File(context.cacheDir, "avatar_${System.currentTimeMillis()}.jpg")
                         withContext(Dispatchers.IO) {
                             FileOutputStream(outputFile).use { out ->
-                                finalBitmap.compress(android.graphics.Bitmap.CompressFormat.JPEG, 85, out)
+                                finalBitmap.compress(Bitmap.CompressFormat.JPEG, 85, out)
                             }
                         }
                         // Reached only after the JPEG is fully written and the stream closed. If

@@ -59,6 +59,7 @@ import androidx.core.content.ContextCompat
 import androidx.lifecycle.compose.LocalLifecycleOwner
 import com.quaderia.pokupki.PokupkiApp
 import java.io.File
+import java.util.concurrent.Executor
 import kotlin.coroutines.suspendCoroutine
 
 /**
@@ -290,7 +291,7 @@ internal fun LiveCameraPanel(
 // Hands the preview a surface of the texture view once the texture exists.
 private class PreviewSurfaceListener(
     private val preview: Preview,
-    private val executor: java.util.concurrent.Executor
+    private val executor: Executor
 ) : TextureView.SurfaceTextureListener {
     override fun onSurfaceTextureAvailable(texture: SurfaceTexture, width: Int, height: Int) {
         preview.setSurfaceProvider(executor) { request ->
