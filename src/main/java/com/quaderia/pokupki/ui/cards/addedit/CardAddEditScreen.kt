@@ -54,18 +54,18 @@ import androidx.compose.ui.text.input.KeyboardType
 import androidx.compose.ui.unit.dp
 import coil.compose.AsyncImage
 import com.quaderia.pokupki.theme.cardShape
-import com.quaderia.pokupki.ui.cards.addedit.`ComposableSingletons$CardAddEditScreenKt`.lambda_1
-import com.quaderia.pokupki.ui.cards.addedit.`ComposableSingletons$CardAddEditScreenKt`.lambda_10
-import com.quaderia.pokupki.ui.cards.addedit.`ComposableSingletons$CardAddEditScreenKt`.lambda_11
-import com.quaderia.pokupki.ui.cards.addedit.`ComposableSingletons$CardAddEditScreenKt`.lambda_12
-import com.quaderia.pokupki.ui.cards.addedit.`ComposableSingletons$CardAddEditScreenKt`.lambda_2
-import com.quaderia.pokupki.ui.cards.addedit.`ComposableSingletons$CardAddEditScreenKt`.lambda_3
-import com.quaderia.pokupki.ui.cards.addedit.`ComposableSingletons$CardAddEditScreenKt`.lambda_4
-import com.quaderia.pokupki.ui.cards.addedit.`ComposableSingletons$CardAddEditScreenKt`.lambda_5
-import com.quaderia.pokupki.ui.cards.addedit.`ComposableSingletons$CardAddEditScreenKt`.lambda_6
-import com.quaderia.pokupki.ui.cards.addedit.`ComposableSingletons$CardAddEditScreenKt`.lambda_7
-import com.quaderia.pokupki.ui.cards.addedit.`ComposableSingletons$CardAddEditScreenKt`.lambda_8
-import com.quaderia.pokupki.ui.cards.addedit.`ComposableSingletons$CardAddEditScreenKt`.lambda_9
+import com.quaderia.pokupki.ui.cards.addedit.CardAddEditSlots.backIcon
+import com.quaderia.pokupki.ui.cards.addedit.CardAddEditSlots.barcodeLabel
+import com.quaderia.pokupki.ui.cards.addedit.CardAddEditSlots.cameraIcon
+import com.quaderia.pokupki.ui.cards.addedit.CardAddEditSlots.cardNumberLabel
+import com.quaderia.pokupki.ui.cards.addedit.CardAddEditSlots.formatLabel
+import com.quaderia.pokupki.ui.cards.addedit.CardAddEditSlots.galleryIcon
+import com.quaderia.pokupki.ui.cards.addedit.CardAddEditSlots.merchantIcon
+import com.quaderia.pokupki.ui.cards.addedit.CardAddEditSlots.merchantLabel
+import com.quaderia.pokupki.ui.cards.addedit.CardAddEditSlots.notesLabel
+import com.quaderia.pokupki.ui.cards.addedit.CardAddEditSlots.removePhotoLabel
+import com.quaderia.pokupki.ui.cards.addedit.CardAddEditSlots.saveLabel
+import com.quaderia.pokupki.ui.cards.addedit.CardAddEditSlots.scanIcon
 import com.quaderia.pokupki.ui.cards.components.CardScannerModal
 import com.quaderia.pokupki.ui.cards.detail.DynamicWarningCard
 import com.quaderia.pokupki.ui.components.FloatingCameraModal
@@ -82,7 +82,7 @@ private val barcodeFormats = listOf(
 private val cardColorChoices = MerchantCatalog.merchants.map { it.primaryColor }.distinct().take(8)
 
 /**
- * The screen's fixed slots live in ComposableSingletons$CardAddEditScreenKt in their compiled
+ * The screen's fixed slots live in CardAddEditSlots in their compiled
  * form; these read one back as a composable slot. Every fixed slot of this file goes through them,
  * so the compiler makes no singletons class of its own for the file.
  */
@@ -126,7 +126,7 @@ fun CardAddEditScreen(
         topBar = {
             TopAppBar(
                 title = { Text(if (uiState.cardId > 0) "Редактирование карты" else "Новая карта") },
-                navigationIcon = { IconButton(onClick = onNavigateBack, content = slot(lambda_1)) }
+                navigationIcon = { IconButton(onClick = onNavigateBack, content = slot(backIcon)) }
             )
         }
     ) { padding ->
@@ -141,8 +141,8 @@ fun CardAddEditScreen(
             OutlinedTextField(
                 value = uiState.merchantName,
                 onValueChange = viewModel::onMerchantNameChange,
-                label = slot(lambda_2),
-                leadingIcon = slot(lambda_3),
+                label = slot(merchantLabel),
+                leadingIcon = slot(merchantIcon),
                 singleLine = true,
                 modifier = Modifier.fillMaxWidth()
             )
@@ -164,15 +164,15 @@ fun CardAddEditScreen(
             OutlinedTextField(
                 value = uiState.barcodePayload,
                 onValueChange = viewModel::onBarcodePayloadChange,
-                label = slot(lambda_4),
-                trailingIcon = { IconButton(onClick = { showScanner = true }, content = slot(lambda_5)) },
+                label = slot(barcodeLabel),
+                trailingIcon = { IconButton(onClick = { showScanner = true }, content = slot(scanIcon)) },
                 modifier = Modifier.fillMaxWidth()
             )
             uiState.dynamicWarning?.let { DynamicWarningCard(it) }
             OutlinedTextField(
                 value = uiState.cardNumber,
                 onValueChange = viewModel::onCardNumberChange,
-                label = slot(lambda_6),
+                label = slot(cardNumberLabel),
                 singleLine = true,
                 keyboardOptions = KeyboardOptions(keyboardType = KeyboardType.Number),
                 modifier = Modifier.fillMaxWidth()
@@ -184,7 +184,7 @@ fun CardAddEditScreen(
                     value = uiState.barcodeFormat,
                     onValueChange = {},
                     readOnly = true,
-                    label = slot(lambda_7),
+                    label = slot(formatLabel),
                     trailingIcon = { ExposedDropdownMenuDefaults.TrailingIcon(expanded = formatMenuOpen) },
                     modifier = Modifier
                         .fillMaxWidth()
@@ -226,7 +226,7 @@ fun CardAddEditScreen(
             OutlinedTextField(
                 value = uiState.notes,
                 onValueChange = viewModel::onNotesChange,
-                label = slot(lambda_8),
+                label = slot(notesLabel),
                 modifier = Modifier.fillMaxWidth()
             )
 
@@ -250,7 +250,7 @@ fun CardAddEditScreen(
                 onClick = viewModel::saveCard,
                 enabled = !uiState.isLoading,
                 modifier = Modifier.fillMaxWidth(),
-                content = rowSlot(lambda_12)
+                content = rowSlot(saveLabel)
             )
             if (uiState.isLoading) {
                 CircularProgressIndicator(modifier = Modifier.align(Alignment.CenterHorizontally))
@@ -306,11 +306,11 @@ private fun CardPhotoSlot(
                 )
             } else {
                 Row {
-                    IconButton(onClick = onCamera, content = slot(lambda_9))
-                    IconButton(onClick = onGallery, content = slot(lambda_10))
+                    IconButton(onClick = onCamera, content = slot(cameraIcon))
+                    IconButton(onClick = onGallery, content = slot(galleryIcon))
                 }
             }
         }
-        if (path != null) TextButton(onClick = onRemove, content = rowSlot(lambda_11))
+        if (path != null) TextButton(onClick = onRemove, content = rowSlot(removePhotoLabel))
     }
 }

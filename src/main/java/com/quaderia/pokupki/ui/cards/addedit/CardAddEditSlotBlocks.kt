@@ -17,24 +17,24 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
 import com.quaderia.pokupki.ui.cards.detail.ArrowBackIcon
 
-// Blocks of the card add/edit screen's fixed slots, held by ComposableSingletons$CardAddEditScreenKt.
+// Blocks of the card add/edit screen's fixed slots, held by CardAddEditSlots.
 
 // Back button icon of the top bar
-internal val CardAddEditLambda1: @Composable () -> Unit = { ArrowBackIcon() }
+internal val backIconBlock: @Composable () -> Unit = { ArrowBackIcon() }
 
 // Gallery button icon of a photo slot
-internal val CardAddEditLambda2: @Composable () -> Unit = {
+internal val galleryIconBlock: @Composable () -> Unit = {
     Icon(Icons.Rounded.PhotoLibrary, contentDescription = "Выбрать из галереи")
 }
 
 // Label of the button that removes a photo
-internal val CardAddEditLambda3 = RowSlotBlock {
+internal val removePhotoLabelBlock = RowSlotBlock {
     Icon(Icons.Rounded.Delete, contentDescription = null)
     Text("Убрать", modifier = Modifier.padding(start = 4.dp))
 }
 
 // Label of the save button
-internal val CardAddEditLambda4 = RowSlotBlock {
+internal val saveLabelBlock = RowSlotBlock {
     Icon(Icons.Rounded.Check, contentDescription = null)
     Text("Сохранить", modifier = Modifier.padding(start = 8.dp))
 }
@@ -49,24 +49,24 @@ internal class RowSlotBlock(private val content: @Composable RowScope.() -> Unit
         content.asComposableSlot<Function3<RowScope, Composer, Int, Unit>>().invoke(scope, composer, changed)
 }
 
-internal val CardAddEditLambda5: @Composable () -> Unit = { Text("Магазин или сеть") }
+internal val merchantLabelBlock: @Composable () -> Unit = { Text("Магазин или сеть") }
 
-internal val CardAddEditLambda6: @Composable () -> Unit = { Icon(Icons.Rounded.Storefront, contentDescription = null) }
+internal val merchantIconBlock: @Composable () -> Unit = { Icon(Icons.Rounded.Storefront, contentDescription = null) }
 
-internal val CardAddEditLambda7: @Composable () -> Unit = { Text("Номер штрихкода") }
+internal val barcodeLabelBlock: @Composable () -> Unit = { Text("Номер штрихкода") }
 
 // Trailing icon of the code field, which opens the scanner
-internal val CardAddEditLambda8: @Composable () -> Unit = {
+internal val scanIconBlock: @Composable () -> Unit = {
     Icon(Icons.Rounded.QrCodeScanner, contentDescription = "Сканировать код")
 }
 
-internal val CardAddEditLambda9: @Composable () -> Unit = { Text("Номер карты") }
+internal val cardNumberLabelBlock: @Composable () -> Unit = { Text("Номер карты") }
 
-internal val CardAddEditLambda10: @Composable () -> Unit = { Text("Формат кода") }
+internal val formatLabelBlock: @Composable () -> Unit = { Text("Формат кода") }
 
-internal val CardAddEditLambda11: @Composable () -> Unit = { Text("Заметки") }
+internal val notesLabelBlock: @Composable () -> Unit = { Text("Заметки") }
 
 // Camera button icon of a photo slot
-internal val CardAddEditLambda12: @Composable () -> Unit = {
+internal val cameraIconBlock: @Composable () -> Unit = {
     Icon(Icons.Rounded.PhotoCamera, contentDescription = "Сфотографировать")
 }
