@@ -5,16 +5,13 @@ import com.google.common.util.concurrent.ListenableFuture
 import kotlin.coroutines.Continuation
 
 // Resumes the waiting coroutine with the camera provider once the future completes.
-internal class CardScannerCameraProviderRunnable(
-    continuation: Continuation<ProcessCameraProvider>,
-    future: ListenableFuture<ProcessCameraProvider>,
+internal class ScannerCameraProviderResumer(
+    private val continuation: Continuation<ProcessCameraProvider>,
+    private val future: ListenableFuture<ProcessCameraProvider>,
 ) : Runnable {
-    private val continuation: Continuation<ProcessCameraProvider> = continuation
-    private val future: ListenableFuture<ProcessCameraProvider> = future
-
     override fun run() {
         // get() throws if the future failed or was cancelled; the waiting coroutine then resumes
         // with that exception.
-        this.continuation.resumeWith(runCatching { this.future.get() })
+        continuation.resumeWith(runCatching { future.get() })
     }
 }

@@ -9,13 +9,13 @@ import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 
 // Close icon for the scanner modal's dismiss button
-internal val lambda1: @Composable () -> Unit = {
+internal val scannerCloseIcon: @Composable () -> Unit = {
     Icon(Icons.Rounded.Close,
         contentDescription = "Закрыть",
         tint = MaterialTheme.colorScheme.onSurfaceVariant)
 }
 
 // Label of the button that requests camera permission
-internal val lambda2: @Composable RowScope.() -> Unit = {
+internal val allowCameraLabel: @Composable RowScope.() -> Unit = {
     Text("Разрешить камеру")
 }
