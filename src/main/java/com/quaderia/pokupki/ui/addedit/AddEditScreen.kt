@@ -1,6 +1,7 @@
 package com.quaderia.pokupki.ui.addedit
 
 import android.net.Uri
+import androidx.activity.compose.BackHandler
 import androidx.activity.compose.rememberLauncherForActivityResult
 import androidx.activity.result.PickVisualMediaRequest
 import androidx.activity.result.contract.ActivityResultContracts
@@ -109,7 +110,7 @@ fun AddEditScreen(
     }
 
     // Intercept physical back buttons
-    androidx.activity.compose.BackHandler(enabled = true) {
+    BackHandler(enabled = true) {
         viewModel.onBackClick {
             onNavigateBack()
         }

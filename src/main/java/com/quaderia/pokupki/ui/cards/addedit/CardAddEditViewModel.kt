@@ -34,8 +34,7 @@ class CardAddEditViewModel(
 
     private fun loadExistingCard() {
         viewModelScope.launch {
-            val currentState = _uiState.value
-            _uiState.value = currentState.copy(isLoading = true)
+            _uiState.value = _uiState.value.copy(isLoading = true)
             
             val card = loyaltyCardRepository.getCardById(cardId)
             if (card != null) {
@@ -212,12 +211,10 @@ class CardAddEditViewModel(
                     // Only photos whose path lacks "/cards/<cardId>" are copied into this card's
                     // storage. Paths already there are kept as they are.
                     if (finalFrontPath != null && !finalFrontPath.contains(File.separator + "cards" + File.separator + currentState.cardId)) {
-                        val savedPath = photoStorageManager.saveCardImage(currentState.cardId, true, File(finalFrontPath))
-                        finalFrontPath = savedPath
+                        finalFrontPath = photoStorageManager.saveCardImage(currentState.cardId, true, File(finalFrontPath))
                     }
                     if (finalBackPath != null && !finalBackPath.contains(File.separator + "cards" + File.separator + currentState.cardId)) {
-                        val savedPath = photoStorageManager.saveCardImage(currentState.cardId, false, File(finalBackPath))
-                        finalBackPath = savedPath
+                        finalBackPath = photoStorageManager.saveCardImage(currentState.cardId, false, File(finalBackPath))
                     }
 
                     val updatedCard = LoyaltyCard(
