@@ -85,8 +85,8 @@ fun FamilyScreen(
                 item { Text("Приглашения в семью", style = MaterialTheme.typography.titleMedium) }
                 items(
                     count = invitations.size,
-                    key = InviteItemKeyLookup({ (it as FamilyInvitationEntity).id }, invitations),
-                    contentType = InviteItemTypeLookup(NoInviteItemKey, invitations)
+                    key = InvitationKeyLookup({ (it as FamilyInvitationEntity).id }, invitations),
+                    contentType = InvitationContentTypeLookup(NullInvitationContentType, invitations)
                 ) { index ->
                     // index must lie within items, or this throws IndexOutOfBoundsException.
                     val item = invitations[index]
@@ -119,8 +119,8 @@ fun FamilyScreen(
                     item { FamilyMembersTitle(uniqueMembers) }
                     items(
                         count = uniqueMembers.size,
-                        key = ItemKeyLookup({ (it as FamilyMemberEntity).userId }, uniqueMembers),
-                        contentType = ItemTypeLookup(NoFamilyItemKey, uniqueMembers)
+                        key = MemberKeyLookup({ (it as FamilyMemberEntity).userId }, uniqueMembers),
+                        contentType = MemberContentTypeLookup(NullMemberContentType, uniqueMembers)
                     ) { index ->
                         // Throws if index is outside items.
                         val member = uniqueMembers[index]
@@ -269,8 +269,8 @@ private fun InviteFriendDialog(
                 LazyColumn(modifier = Modifier.heightIn(max = 360.dp)) {
                     items(
                         count = friends.size,
-                        key = ItemKey({ (it as FriendshipDto).friend.id }, friends),
-                        contentType = ItemContentType(NullContentType, friends)
+                        key = FriendKeyLookup({ (it as FriendshipDto).friend.id }, friends),
+                        contentType = FriendContentTypeLookup(NullFriendContentType, friends)
                     ) { index ->
                         val friend = friends[index].friend
                         Text(

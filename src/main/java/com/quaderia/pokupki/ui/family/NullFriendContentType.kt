@@ -1,7 +1,7 @@
 package com.quaderia.pokupki.ui.family
 
 // Default content type for lazy list items: every item gets null.
-internal object NullContentType : (Any?) -> Nothing? {
+internal object NullFriendContentType : (Any?) -> Nothing? {
     /**
      * Every item returns the same null type, so all items share one content type.
      */

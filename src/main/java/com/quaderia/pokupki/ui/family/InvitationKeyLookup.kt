@@ -3,7 +3,7 @@ package com.quaderia.pokupki.ui.family
 /**
  * Returns the key of items[index]; an index out of range throws.
  */
-public class InviteItemKeyLookup(
+public class InvitationKeyLookup(
     private val key: (item: Any?) -> Any,
     private val items: List<Any?>,
 ) : (Int) -> Any {

@@ -3,7 +3,7 @@ package com.quaderia.pokupki.ui.family
 /**
  * Maps a list position to the content type of the item at that position. The result may be null.
  */
-public class ItemTypeLookup(
+public class MemberContentTypeLookup(
     private val contentType: (item: Any?) -> Any?,
     private val items: List<Any?>,
 ) : (Int) -> Any? {

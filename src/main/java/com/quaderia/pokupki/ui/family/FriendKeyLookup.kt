@@ -1,7 +1,7 @@
 package com.quaderia.pokupki.ui.family
 
 // Maps a lazy list index to the key of the item at that position.
-internal class ItemKey(private val key: (Any) -> Any, private val items: List<Any>) : (Int) -> Any {
+internal class FriendKeyLookup(private val key: (Any) -> Any, private val items: List<Any>) : (Int) -> Any {
     /**
      * The index must be within items; an out-of-range index throws IndexOutOfBoundsException.
      */

@@ -3,7 +3,7 @@ package com.quaderia.pokupki.ui.family
 /**
  * Returns the content type of items[index]; the result may be null.
  */
-public class InviteItemTypeLookup(
+public class InvitationContentTypeLookup(
     private val contentType: (item: Any?) -> Any?,
     private val items: List<Any?>,
 ) : (Int) -> Any? {
