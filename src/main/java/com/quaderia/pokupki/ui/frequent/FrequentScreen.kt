@@ -91,8 +91,8 @@ fun FrequentScreen(
                 ) {
                     items(
                         count = items.size,
-                        key = FrequentItemKeyLambda({ it!!.normalizedName }, items),
-                        contentType = FrequentItemContentTypeLambda({ null }, items)
+                        key = FrequentItemKeyLookup({ it!!.normalizedName }, items),
+                        contentType = FrequentItemContentTypeLookup({ null }, items)
                     ) { index ->
                         // Throws IndexOutOfBoundsException if index is outside items.
                         val item: FrequentItem = items[index]
