@@ -32,13 +32,13 @@ import com.quaderia.pokupki.util.ImageModelResolver
 
 /**
  * Частый товар: фото (нажатие открывает его), название, сколько раз куплен, и две кнопки —
- * добавить в список ([onFirstAction]) и убрать из частых ([onSecondAction]).
+ * добавить в список ([onAddToList]) и убрать из частых ([onRemove]).
  */
 @Composable
 fun FrequentItemCard(
     item: FrequentItem,
-    onFirstAction: () -> Unit,
-    onSecondAction: () -> Unit,
+    onAddToList: () -> Unit,
+    onRemove: () -> Unit,
     onPhotoClick: (String) -> Unit,
     modifier: Modifier = Modifier
 ) {
@@ -72,10 +72,10 @@ fun FrequentItemCard(
                     color = MaterialTheme.colorScheme.onSurfaceVariant
                 )
             }
-            IconButton(onClick = onFirstAction) {
+            IconButton(onClick = onAddToList) {
                 Icon(Icons.Rounded.AddShoppingCart, contentDescription = "Добавить «${item.displayName}» в список", tint = MaterialTheme.colorScheme.primary)
             }
-            IconButton(onClick = onSecondAction) {
+            IconButton(onClick = onRemove) {
                 Icon(Icons.Rounded.DeleteOutline, contentDescription = "Убрать «${item.displayName}» из частых")
             }
         }

@@ -98,14 +98,14 @@ fun FrequentScreen(
                         val item: FrequentItem = items[index]
 
                         // Callbacks are remembered and rebuilt only when their captured values change
-                        val onFirstAction: () -> Unit = remember(viewModel, item, onShowSnackbar) {
+                        val onAddToList: () -> Unit = remember(viewModel, item, onShowSnackbar) {
                             {
                                 viewModel.addFrequentItem(item) { name, list ->
                                     onShowSnackbar(if (list != null) "«$name» добавлен в «$list»" else "«$name» добавлен", null, null)
                                 }
                             }
                         }
-                        val onSecondAction: () -> Unit = remember(viewModel, item, onShowSnackbar) {
+                        val onRemove: () -> Unit = remember(viewModel, item, onShowSnackbar) {
                             {
                                 viewModel.removeFrequentItem(item) { removed ->
                                     onShowSnackbar("«${removed.displayName}» убран из частых", "Отмена") {
@@ -115,13 +115,13 @@ fun FrequentScreen(
                             }
                         }
                         // No change check: the remembered callback always keeps the first
-                        // activePhotoViewPathDelegate it was built with.
+                        // activePhotoViewPath it was built with.
                         val onPhotoClick: (String) -> Unit = remember { { path -> activePhotoViewPath.value = path } }
 
                         FrequentItemCard(
                             item,
-                            onFirstAction,
-                            onSecondAction,
+                            onAddToList,
+                            onRemove,
                             onPhotoClick,
                             Modifier.animateItem()
                         )
