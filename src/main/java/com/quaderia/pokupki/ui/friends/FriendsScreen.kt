@@ -130,10 +130,10 @@ fun FriendsScreen(
                         if (outgoing.isEmpty() && !state.isLoading) item { EmptyText("Исходящих заявок нет") }
                         items(
                             count = outgoing.size,
-                            key = RequestsItemKey({ (it as FriendRequestDto).id }, outgoing),
-                            contentType = RequestsItemContentType({ "outgoing" }, outgoing)
+                            key = OutgoingRequestKeyLookup({ (it as FriendRequestDto).id }, outgoing),
+                            contentType = OutgoingRequestContentTypeLookup({ "outgoing" }, outgoing)
                         ) { index ->
-                            RequestsItemContent(outgoing, state.actionInProgressIds, viewModel::cancelRequest).invoke(this, index)
+                            OutgoingRequestItem(outgoing, state.actionInProgressIds, viewModel::cancelRequest).invoke(this, index)
                         }
                     }
                 }

@@ -5,14 +5,14 @@ import androidx.compose.runtime.Composable
 import androidx.compose.runtime.remember
 import com.quaderia.pokupki.data.sync.model.FriendRequestDto
 
-class RequestsItemContent(
+class OutgoingRequestItem(
     private val items: List<FriendRequestDto>,
     private val actionInProgressIds: Set<String>,
     private val onCancel: (FriendRequestDto) -> Unit,
 ) {
     @Composable
     fun invoke(
-        item: LazyItemScope,
+        scope: LazyItemScope,
         index: Int,
     ) {
         // Index must come from this same items list, or lookup throws.

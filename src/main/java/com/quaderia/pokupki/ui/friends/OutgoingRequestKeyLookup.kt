@@ -2,7 +2,7 @@ package com.quaderia.pokupki.ui.friends
 
 import com.quaderia.pokupki.data.sync.model.FriendRequestDto
 
-class RequestsItemKey(
+class OutgoingRequestKeyLookup(
     private val key: (Any?) -> Any,
     private val items: List<FriendRequestDto>,
 ) : (Int) -> Any {
