@@ -40,21 +40,21 @@ internal class PurchasesAltItemContent(
         val onToggleChecked =
             remember(uiState, onShowSnackbar, context, viewModel, item) {
                 ToggleCheckedHandler(
-                    `$viewModel` = viewModel,
-                    `$item` = item,
-                    `$uiState` = uiState,
-                    `$context` = context,
-                    `$onShowSnackbar` = onShowSnackbar,
+                    viewModel = viewModel,
+                    item = item,
+                    uiState = uiState,
+                    context = context,
+                    onShowSnackbar = onShowSnackbar,
                 )
             }
         // viewModel and context are not keys because the edit action takes neither.
         val onItemClick =
             remember(uiState, onNavigateToEdit, item, onShowSnackbar) {
                 ItemClickAction(
-                    `$onNavigateToEdit` = onNavigateToEdit,
-                    `$item` = item,
-                    `$uiState` = uiState,
-                    `$onShowSnackbar` = onShowSnackbar,
+                    onNavigateToEdit = onNavigateToEdit,
+                    item = item,
+                    uiState = uiState,
+                    onShowSnackbar = onShowSnackbar,
                 )
             }
         // Without keys, the action is built once for this row and reused on every recomposition.

@@ -3,10 +3,10 @@ package com.quaderia.pokupki.ui.purchases
 import androidx.compose.runtime.MutableState
 
 internal class SecondPhotoPathHandler internal constructor(
-    private val `$activePhotoViewPath`: MutableState<String?>,
+    private val activePhotoViewPath: MutableState<String?>,
 ) : (String) -> Unit {
   override operator fun invoke(photoPath: String) {
     // Sets only the path; photo viewer visibility is not touched.
-    `$activePhotoViewPath`.value = photoPath
+    activePhotoViewPath.value = photoPath
   }
 }

@@ -36,8 +36,7 @@ internal class SecurityCardContent(
      * Called from inside a Card with the Card's own ColumnScope, which goes unused here.
      */
     @Composable
-    @Suppress("LocalVariableNaming")
-    override fun invoke(`$this$Card`: ColumnScope) {
+    override fun invoke(cardScope: ColumnScope) {
         // Reading value inside composition shadows the property and triggers recomposition
         // whenever the state changes.
         val state = state.value
