@@ -264,8 +264,8 @@ fun PurchasesScreen(
                                 // cannot collide with the Long ids.
                                 items(
                                     items.size,
-                                    key = PurchasesNestedItemKey({ it.id }, items),
-                                    contentType = PurchasesNestedItemContentType(PurchasesNestedItemDefaultKey, items)
+                                    key = PurchasesGroupedItemKey({ it.id }, items),
+                                    contentType = PurchasesGroupedItemContentType(PurchasesGroupedItemDefaultContentType, items)
                                 ) { index ->
                                     val item = items[index]
                                     val completedBy = participantNameForCompletion(item)
@@ -274,10 +274,10 @@ fun PurchasesScreen(
                                         SwipeableShoppingItem(
                                             item = item,
                                             isReadOnly = uiState.isReadOnly,
-                                            onToggle = SecondToggleCheckedHandler(onShowSnackbar, context, viewModel, item, uiStateState),
+                                            onToggle = GroupedToggleCheckedHandler(onShowSnackbar, context, viewModel, item, uiStateState),
                                             onDelete = { viewModel.requestDelete(item) },
-                                            onEdit = SecondItemClickAction(onNavigateToEdit, item, onShowSnackbar, uiStateState),
-                                            onPhotoClick = SecondPhotoPathHandler(photoViewerUrlState),
+                                            onEdit = GroupedItemClickAction(onNavigateToEdit, item, onShowSnackbar, uiStateState),
+                                            onPhotoClick = GroupedPhotoPathHandler(photoViewerUrlState),
                                             completedByName = completedBy.first,
                                             completedByAvatarUrl = completedBy.second,
                                         )

@@ -3,7 +3,7 @@ package com.quaderia.pokupki.ui.purchases
 import androidx.compose.runtime.State
 import com.quaderia.pokupki.data.model.ShoppingItem
 
-internal class SecondItemClickAction internal constructor(
+internal class GroupedItemClickAction internal constructor(
     private val onNavigateToEdit: (Long) -> Unit,
     private val item: ShoppingItem,
     private val onShowSnackbar: (String, String?, (() -> Unit)?) -> Unit,

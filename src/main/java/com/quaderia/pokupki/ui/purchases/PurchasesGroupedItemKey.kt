@@ -5,7 +5,7 @@ import com.quaderia.pokupki.data.model.ShoppingItem
 /**
  * Adapts a per-item key to index-based form; keys must be unique across items.
  */
-internal class PurchasesNestedItemKey(
+internal class PurchasesGroupedItemKey(
     private val key: (ShoppingItem) -> Any,
     private val items: List<ShoppingItem>,
 ) : Function1<Int, Any> {

@@ -14,7 +14,7 @@ import com.quaderia.pokupki.ui.components.ShoppingListItem
  * Row content for an index-based lazy list; index must be in range for items, so pass the same
  * list the item count came from.
  */
-internal class PurchasesNestedItemContent(
+internal class PurchasesGroupedItemContent(
     private val items: List<ShoppingItem>,
     private val resolveCompletedBy: (ShoppingItem) -> Pair<String, String>,
     private val uiState: State<PurchasesUiState>,
@@ -39,7 +39,7 @@ internal class PurchasesNestedItemContent(
         // Callbacks are remembered so the row can skip recomposition while its inputs stay the same.
         val onToggleChecked =
             remember(uiState, onShowSnackbar, context, viewModel, item) {
-                SecondToggleCheckedHandler(
+                GroupedToggleCheckedHandler(
                     viewModel = viewModel,
                     item = item,
                     uiState = uiState,
@@ -50,7 +50,7 @@ internal class PurchasesNestedItemContent(
         // viewModel and context are not keys because the edit action takes neither.
         val onItemClick =
             remember(uiState, onNavigateToEdit, item, onShowSnackbar) {
-                SecondItemClickAction(
+                GroupedItemClickAction(
                     onNavigateToEdit = onNavigateToEdit,
                     item = item,
                     uiState = uiState,
@@ -58,7 +58,7 @@ internal class PurchasesNestedItemContent(
                 )
             }
         // Without keys, the action is built once for this row and reused on every recomposition.
-        val onPhotoClick = remember { SecondPhotoPathHandler(activePhotoViewPath) }
+        val onPhotoClick = remember { GroupedPhotoPathHandler(activePhotoViewPath) }
 
         ShoppingListItem(
             item,

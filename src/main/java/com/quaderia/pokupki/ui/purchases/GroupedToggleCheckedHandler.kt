@@ -5,7 +5,7 @@ import androidx.compose.runtime.State
 import com.quaderia.pokupki.data.model.ShoppingItem
 import com.quaderia.pokupki.util.HapticUtils
 
-internal class SecondToggleCheckedHandler internal constructor(
+internal class GroupedToggleCheckedHandler internal constructor(
     private val onShowSnackbar: (String, String?, (() -> Unit)?) -> Unit,
     private val context: Context,
     private val viewModel: PurchasesViewModel,
@@ -23,7 +23,7 @@ internal class SecondToggleCheckedHandler internal constructor(
       viewModel.toggleCompletion(item, checked)
       if (checked)
           // Undo is offered only after checking, not after unchecking.
-          onShowSnackbar("Товар отмечен", "Отмена", SecondUndoToggleAction(viewModel, item))
+          onShowSnackbar("Товар отмечен", "Отмена", GroupedUndoToggleAction(viewModel, item))
     }
   }
 }

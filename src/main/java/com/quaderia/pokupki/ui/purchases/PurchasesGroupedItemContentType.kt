@@ -5,7 +5,7 @@ import com.quaderia.pokupki.data.model.ShoppingItem
 /**
  * Adapts a per-item content type to the index-based form lazy lists take.
  */
-internal class PurchasesNestedItemContentType(
+internal class PurchasesGroupedItemContentType(
     private val contentType: (ShoppingItem) -> Any?,
     private val items: List<ShoppingItem>,
 ) : Function1<Int, Any?> {

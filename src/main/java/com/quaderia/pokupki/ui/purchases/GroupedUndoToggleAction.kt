@@ -2,7 +2,7 @@ package com.quaderia.pokupki.ui.purchases
 
 import com.quaderia.pokupki.data.model.ShoppingItem
 
-internal class SecondUndoToggleAction internal constructor(
+internal class GroupedUndoToggleAction internal constructor(
     private val viewModel: PurchasesViewModel,
     private val item: ShoppingItem,
 ) : () -> Unit {

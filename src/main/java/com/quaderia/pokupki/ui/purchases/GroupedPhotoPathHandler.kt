@@ -2,7 +2,7 @@ package com.quaderia.pokupki.ui.purchases
 
 import androidx.compose.runtime.MutableState
 
-internal class SecondPhotoPathHandler internal constructor(
+internal class GroupedPhotoPathHandler internal constructor(
     private val activePhotoViewPath: MutableState<String?>,
 ) : (String) -> Unit {
   override operator fun invoke(photoPath: String) {
