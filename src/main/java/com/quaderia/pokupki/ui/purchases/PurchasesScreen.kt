@@ -289,7 +289,7 @@ fun PurchasesScreen(
                             items(
                                 items.size,
                                 key = PurchasesItemKey({ it.id }, items),
-                                contentType = PurchasesItemContentType(PurchasesItemDefaultKey, items)
+                                contentType = PurchasesItemContentType(PurchasesItemDefaultContentType, items)
                             ) { index ->
                                 val item = items[index]
                                 val completedBy = participantNameForCompletion(item)
