@@ -90,10 +90,10 @@ class PurchasesViewModel(
     private val itemsFlow: Flow<List<ShoppingItem>> = selectedListId.flatMapShoppingItems(this)
 
     /**
-     * The eight flows reach combineTransform as one array, and its casts depend on this exact
+     * The eight flows reach emitBasePurchasesUiState as one array, and its casts depend on this exact
      * order. Reordering the sources requires reordering the indices.
      */
-    private val baseUiState = CombinedPurchasesFlow(
+    private val baseUiState = BasePurchasesUiStateFlow(
         arrayOf(
             shoppingRepository.shoppingLists,
             shoppingRepository.categories,

@@ -10,7 +10,7 @@ import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.FlowCollector
 import kotlinx.coroutines.flow.combineTransform
 
-internal class PurchasesCombinedFlow(
+internal class SharingPurchasesUiStateFlow(
     private val flows: Array<Flow<Any?>>
 ) : Flow<PurchasesUiState> {
     override suspend fun collect(collector: FlowCollector<PurchasesUiState>) {

@@ -9,12 +9,12 @@ import kotlinx.coroutines.flow.internal.combineInternal
 /**
  * Поток, объединяющий исходные потоки в состояние экрана покупок.
  */
-class CombinedPurchasesFlow(private val flows: Array<Flow<*>>) : Flow<PurchasesUiState> {
+class BasePurchasesUiStateFlow(private val flows: Array<Flow<*>>) : Flow<PurchasesUiState> {
     override suspend fun collect(collector: FlowCollector<PurchasesUiState>) {
         // combine emits once every flow has a value, then rebuilds the whole state on each new
         // value from any flow.
         collector.combineInternal(flows, CombineArrayFactory(flows)) { os ->
-            combineTransform(os)
+            emitBasePurchasesUiState(os)
         }
     }
 }

@@ -9,7 +9,7 @@ import kotlinx.coroutines.flow.FlowCollector
 /**
  * Собирает состояние экрана покупок из объединённых потоков (фильтрация, группировка, сортировка).
  */
-suspend fun FlowCollector<PurchasesUiState>.combineTransform(os: Array<Any?>) {
+suspend fun FlowCollector<PurchasesUiState>.emitBasePurchasesUiState(os: Array<Any?>) {
     // Slot order must match the flows array: lists, categories, items, settings, list id, filter
     // text, category filter, item waiting for delete confirmation.
     val lists = os[0] as List<ShoppingList>
