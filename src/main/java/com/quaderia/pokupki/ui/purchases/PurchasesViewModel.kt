@@ -321,7 +321,7 @@ class PurchasesViewModel(
 
     fun onDateShortcut(shortcut: DateShortcut) {
         viewModelScope.launch {
-            onDateShortcutBody(shortcut)
+            openListForDateShortcut(shortcut)
         }
     }
 

@@ -9,7 +9,7 @@ import kotlinx.coroutines.flow.first
 /**
  * Открыть список по быстрой дате: сегодня/завтра/выходные/без даты.
  */
-internal suspend fun PurchasesViewModel.onDateShortcutBody(shortcut: DateShortcut) {
+internal suspend fun PurchasesViewModel.openListForDateShortcut(shortcut: DateShortcut) {
     val today = LocalDate.now()
     val target: LocalDate? = when (shortcut) {
         DateShortcut.TODAY -> today
