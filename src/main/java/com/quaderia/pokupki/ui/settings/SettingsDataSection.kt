@@ -17,7 +17,7 @@ import androidx.compose.ui.Modifier
 import com.quaderia.pokupki.theme.cardShape
 
 @Composable
-internal fun LazyItemScope.SettingsCardItem(
+internal fun LazyItemScope.SettingsDataSection(
     uiStateDelegate: State<SettingsUiState>,
     viewModel: SettingsViewModel,
     onShowSnackbar: (String, String?, (() -> Unit)?) -> Unit,

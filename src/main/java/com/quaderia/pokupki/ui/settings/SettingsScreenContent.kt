@@ -44,9 +44,9 @@ internal fun SettingsScreenContent(
         // Headers and sections are separate items with no keys, so each is identified by position.
         // The order of these calls is the on-screen order, and adding a section shifts every later
         // item.
-        item { SettingsScreenHeader1() }
+        item { SettingsAccountHeader() }
         item {
-            SettingsScreenItem1(
+            SettingsAccountSection(
                 onNavigateToProfile,
                 authState,
                 onNavigateToVerifyEmail,
@@ -55,18 +55,18 @@ internal fun SettingsScreenContent(
                 onNavigateToLogin
             )
         }
-        item { SettingsScreenHeader2() }
-        item { SettingsScreenItem2(uiState, showCategoryManagerDialog) }
-        item { SettingsScreenHeader3() }
-        item { SettingsScreenItem3(uiState, onShowSnackbar, viewModel) }
-        item { SettingsScreenHeader4() }
+        item { SettingsCategoriesHeader() }
+        item { SettingsCategoriesSection(uiState, showCategoryManagerDialog) }
+        item { SettingsAppearanceHeader() }
+        item { SettingsAppearanceSection(uiState, onShowSnackbar, viewModel) }
+        item { SettingsWallpaperHeader() }
         item { PhotoPickerItem(uiState, photoPickerLauncher, viewModel, onShowSnackbar).run { Content() } }
-        item { SettingsScreenHeader5() }
+        item { SettingsBehaviorHeader() }
         item { SettingsSwitchesCard(viewModel, uiState).run { Content() } }
-        item { SettingsScreenHeader6() }
-        item { SettingsCardItem(uiState, viewModel, onShowSnackbar, showDeleteCompletedDialog, showClearAllDialog) }
-        item { SettingsScreenHeader7() }
+        item { SettingsDataHeader() }
+        item { SettingsDataSection(uiState, viewModel, onShowSnackbar, showDeleteCompletedDialog, showClearAllDialog) }
+        item { SettingsUpdatesHeader() }
         // As a lazy item, this section is composed only when it scrolls near the viewport.
-        item { SettingsScreenItem7(scope, onShowSnackbar, availableUpdate, activeUpdateManifest, isCheckingForUpdates) }
+        item { SettingsUpdatesSection(scope, onShowSnackbar, availableUpdate, activeUpdateManifest, isCheckingForUpdates) }
     }
 }

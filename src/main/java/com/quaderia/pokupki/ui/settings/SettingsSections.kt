@@ -61,7 +61,7 @@ private fun SettingsCard(content: @Composable () -> Unit) {
  * состояние синхронизации.
  */
 @Composable
-internal fun LazyItemScope.SettingsScreenItem1(
+internal fun LazyItemScope.SettingsAccountSection(
     onNavigateToProfile: () -> Unit,
     authState: State<AuthState>,
     onNavigateToVerifyEmail: (String) -> Unit,
@@ -100,7 +100,7 @@ internal fun LazyItemScope.SettingsScreenItem1(
 
 /** Категории: открывает диалог управления категориями. */
 @Composable
-internal fun LazyItemScope.SettingsScreenItem2(
+internal fun LazyItemScope.SettingsCategoriesSection(
     uiState: State<SettingsUiState>,
     showCategoryManagerDialog: MutableState<Boolean>
 ) {
@@ -116,7 +116,7 @@ internal fun LazyItemScope.SettingsScreenItem2(
  * Оформление: тема и палитра. Палитра «По обоям» без выбранного фото не включается.
  */
 @Composable
-internal fun LazyItemScope.SettingsScreenItem3(
+internal fun LazyItemScope.SettingsAppearanceSection(
     uiState: State<SettingsUiState>,
     onShowSnackbar: (String, String?, (() -> Unit)?) -> Unit,
     viewModel: SettingsViewModel
@@ -176,10 +176,10 @@ private fun SettingsSectionHeader(title: String) {
     )
 }
 
-@Composable internal fun SettingsScreenHeader1() = SettingsSectionHeader("Аккаунт")
-@Composable internal fun SettingsScreenHeader2() = SettingsSectionHeader("Категории")
-@Composable internal fun SettingsScreenHeader3() = SettingsSectionHeader("Оформление")
-@Composable internal fun SettingsScreenHeader4() = SettingsSectionHeader("Обои")
-@Composable internal fun SettingsScreenHeader5() = SettingsSectionHeader("Поведение")
-@Composable internal fun SettingsScreenHeader6() = SettingsSectionHeader("Данные")
-@Composable internal fun SettingsScreenHeader7() = SettingsSectionHeader("Обновления")
+@Composable internal fun SettingsAccountHeader() = SettingsSectionHeader("Аккаунт")
+@Composable internal fun SettingsCategoriesHeader() = SettingsSectionHeader("Категории")
+@Composable internal fun SettingsAppearanceHeader() = SettingsSectionHeader("Оформление")
+@Composable internal fun SettingsWallpaperHeader() = SettingsSectionHeader("Обои")
+@Composable internal fun SettingsBehaviorHeader() = SettingsSectionHeader("Поведение")
+@Composable internal fun SettingsDataHeader() = SettingsSectionHeader("Данные")
+@Composable internal fun SettingsUpdatesHeader() = SettingsSectionHeader("Обновления")

@@ -21,7 +21,7 @@ import kotlinx.coroutines.launch
  * Секция обновлений.
  */
 @Composable
-internal fun LazyItemScope.SettingsScreenItem7(
+internal fun LazyItemScope.SettingsUpdatesSection(
     scope: CoroutineScope,
     onShowSnackbar: (String, String?, Function0<Unit>?) -> Unit,
     availableUpdate: androidx.compose.runtime.State<com.quaderia.pokupki.data.updater.UpdateManifest?>,
@@ -34,7 +34,7 @@ internal fun LazyItemScope.SettingsScreenItem7(
         modifier = Modifier.fillMaxWidth(),
         shape = cardShape,
         colors = CardDefaults.cardColors(containerColor = MaterialTheme.colorScheme.surfaceContainer),
-    ) { SettingsScreenItem7Content(scope, onShowSnackbar, availableUpdate, activeUpdateManifest, isCheckingForUpdates) }
+    ) { SettingsUpdatesSectionContent(scope, onShowSnackbar, availableUpdate, activeUpdateManifest, isCheckingForUpdates) }
 }
 
 /**
@@ -42,7 +42,7 @@ internal fun LazyItemScope.SettingsScreenItem7(
  * между автоматическими проверками.
  */
 @Composable
-internal fun ColumnScope.SettingsScreenItem7Content(
+internal fun ColumnScope.SettingsUpdatesSectionContent(
     scope: CoroutineScope,
     onShowSnackbar: (String, String?, Function0<Unit>?) -> Unit,
     availableUpdate: androidx.compose.runtime.State<com.quaderia.pokupki.data.updater.UpdateManifest?>,
