@@ -38,7 +38,7 @@ internal fun SettingsScreenContent(
     // and lets the last card rise above the bottom edge.
     LazyColumn(
         modifier = Modifier.fillMaxSize().padding(innerPadding),
-        contentPadding = androidx.compose.foundation.layout.PaddingValues(start = 16.dp, top = 8.dp, end = 16.dp, bottom = 128.dp),
+        contentPadding = PaddingValues(start = 16.dp, top = 8.dp, end = 16.dp, bottom = 128.dp),
         verticalArrangement = Arrangement.spacedBy(16.dp),
     ) {
         // Headers and sections are separate items with no keys, so each is identified by position.

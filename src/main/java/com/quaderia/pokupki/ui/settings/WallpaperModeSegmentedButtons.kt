@@ -30,7 +30,6 @@ class WallpaperModeSegmentedButtons(
                 inactiveContainerColor = MaterialTheme.colorScheme.surfaceContainerHigh,
                 inactiveContentColor = MaterialTheme.colorScheme.onSurfaceVariant
             )
-            val viewModel = this.viewModel
             // Keyed on the view model and mode, so each button keeps the same click lambda across
             // recompositions and gets a new one only when either changes. This relies on
             // WallpaperMode.entries keeping a fixed order.
