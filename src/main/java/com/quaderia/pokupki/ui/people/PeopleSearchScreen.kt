@@ -92,7 +92,7 @@ fun PeopleSearchScreen(
                 items(
                     count = results.size,
                     key = ItemKeyAt({ (it as PublicUserDto).id }, results),
-                    contentType = ItemContentTypeAt(NullItemKey, results)
+                    contentType = ItemContentTypeAt(NullContentType, results)
                 ) { index ->
                     UserSearchItemContent(results, viewModel, state).invoke(this, index)
                 }
