@@ -258,11 +258,11 @@ fun PokupkiAppShell(
                     composable(
                         route = Screen.CardDetail.route,
                         arguments = listOf(navArgument("cardId") { type = NavType.LongType })
-                    ) { CardDetailComposable(controller, onShowSnackbar)(this, it) }
+                    ) { CardDetailDestination(controller, onShowSnackbar)(this, it) }
                     composable(
                         route = Screen.CardFullscreenCode.route,
                         arguments = listOf(navArgument("cardId") { type = NavType.LongType })
-                    ) { CardFullscreenCodeComposable(controller)(this, it) }
+                    ) { CardFullscreenCodeDestination(controller)(this, it) }
                     composable(
                         route = Screen.CardAddEdit.route,
                         arguments = listOf(navArgument("cardId") { type = NavType.LongType; defaultValue = 0L })
@@ -279,7 +279,7 @@ fun PokupkiAppShell(
                         arguments = listOf(navArgument("email") { type = NavType.StringType; defaultValue = "" })
                     ) { ResetPasswordDestination(controller, onShowSnackbar)(this, it) }
                     composable(Screen.Profile.route) { ProfileDestination(controller, onShowSnackbar)(this, it) }
-                    composable(Screen.ProfileEdit.route) { AuthProfileEditDestination(onShowSnackbar, controller)(this, it) }
+                    composable(Screen.ProfileEdit.route) { ProfileEditDestination(onShowSnackbar, controller)(this, it) }
                     composable(Screen.PeopleSearch.route) { PeopleSearchDestination(controller)(this, it) }
                     composable(Screen.Friends.route) { FriendsDestination(controller)(this, it) }
                     composable(Screen.Family.route) { FamilyDestination(controller)(this, it) }

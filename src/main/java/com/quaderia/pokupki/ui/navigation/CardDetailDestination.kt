@@ -12,7 +12,7 @@ import com.quaderia.pokupki.ui.cards.detail.CardDetailViewModel
  * Implements the composable content function type so an instance can be passed as a route's
  * content. The scope parameter is unused.
  */
-internal class CardDetailComposable(
+internal class CardDetailDestination(
     private val navController: NavHostController,
     private val showSnackbar: (String, String, (() -> Unit)?) -> Unit
 ) : @Composable (AnimatedContentScope, NavBackStackEntry) -> Unit {

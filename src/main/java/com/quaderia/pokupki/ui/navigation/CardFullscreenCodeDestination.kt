@@ -12,7 +12,7 @@ import com.quaderia.pokupki.ui.cards.detail.CardFullscreenCodeScreen
  * Each back stack entry gets its own CardDetailViewModel, so this one is separate from the detail
  * screen's, though built from the same cardId.
  */
-internal class CardFullscreenCodeComposable(
+internal class CardFullscreenCodeDestination(
     private val navController: NavHostController
 ) : @Composable (AnimatedContentScope, NavBackStackEntry) -> Unit {
     @Composable

@@ -12,7 +12,7 @@ import com.quaderia.pokupki.ui.profile.ProfileEditScreen
  * Screen for editing the profile. After a save it shows a snackbar with no action, then pops back
  * to the previous screen.
  */
-internal class AuthProfileEditDestination(
+internal class ProfileEditDestination(
     private val showSnackbar: (message: String, actionText: String?, action: (() -> Unit)?) -> Unit,
     private val navController: NavHostController
 ) {
