@@ -3,11 +3,14 @@ package com.quaderia.pokupki.ui.navigation
 import android.util.Log
 import androidx.compose.animation.AnimatedContentTransitionScope
 import androidx.compose.animation.core.Spring
+import androidx.compose.animation.core.FastOutSlowInEasing
 import androidx.compose.animation.core.animateDpAsState
+import androidx.compose.animation.core.animateFloatAsState
 import androidx.compose.animation.core.spring
 import androidx.compose.animation.core.tween
 import androidx.compose.foundation.background
 import androidx.compose.foundation.clickable
+import androidx.compose.foundation.interaction.MutableInteractionSource
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.Column
@@ -49,6 +52,7 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.draw.clip
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.graphics.graphicsLayer
+import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.semantics.Role
 import androidx.compose.ui.unit.dp
 import androidx.navigation.NavType
@@ -188,7 +192,7 @@ fun PokupkiAppShell(
             selectedTabIndex.intValue == 0 || selectedTabIndex.intValue == 1 -> 168.dp
             else -> 96.dp
         },
-        animationSpec = androidx.compose.animation.core.tween(durationMillis = 250),
+        animationSpec = tween(durationMillis = 250),
         label = "snackbarBottomPadding"
     )
 
@@ -236,10 +240,10 @@ fun PokupkiAppShell(
                     navController = controller,
                     startDestination = Screen.Main.route,
                     modifier = Modifier.fillMaxSize(),
-                    enterTransition = { slideIntoContainer(AnimatedContentTransitionScope.SlideDirection.Left, animationSpec = androidx.compose.animation.core.tween(300)) },
-                    exitTransition = { slideOutOfContainer(AnimatedContentTransitionScope.SlideDirection.Left, animationSpec = androidx.compose.animation.core.tween(300)) },
-                    popEnterTransition = { slideIntoContainer(AnimatedContentTransitionScope.SlideDirection.Right, animationSpec = androidx.compose.animation.core.tween(300)) },
-                    popExitTransition = { slideOutOfContainer(AnimatedContentTransitionScope.SlideDirection.Right, animationSpec = androidx.compose.animation.core.tween(300)) }
+                    enterTransition = { slideIntoContainer(AnimatedContentTransitionScope.SlideDirection.Left, animationSpec = tween(300)) },
+                    exitTransition = { slideOutOfContainer(AnimatedContentTransitionScope.SlideDirection.Left, animationSpec = tween(300)) },
+                    popEnterTransition = { slideIntoContainer(AnimatedContentTransitionScope.SlideDirection.Right, animationSpec = tween(300)) },
+                    popExitTransition = { slideOutOfContainer(AnimatedContentTransitionScope.SlideDirection.Right, animationSpec = tween(300)) }
                 ) {
                     composable(Screen.Main.route) {
                         MainScreen(
@@ -367,16 +371,16 @@ private fun FloatingNavigationItem(
     onClick: () -> Unit,
     modifier: Modifier = Modifier
 ) {
-    val interactionSource = remember { androidx.compose.foundation.interaction.MutableInteractionSource() }
+    val interactionSource = remember { MutableInteractionSource() }
 
     // Динамические анимации для иконок:
     // 1. Scale: плавно вырастают при выборе с более тактильной spring-анимацией
-    val context = androidx.compose.ui.platform.LocalContext.current
+    val context = LocalContext.current
     // Checked once per item; low-end devices get short tweens instead of springs, which can
     // overshoot and run longer.
     val isLowEnd = remember { DevicePerformanceManager.isLowEndDevice(context) }
 
-    val iconScale by androidx.compose.animation.core.animateFloatAsState(
+    val iconScale by animateFloatAsState(
         targetValue = if (selected) 1f else 0.92f,
         animationSpec = if (isLowEnd) tween(150) else spring(
             dampingRatio = Spring.DampingRatioMediumBouncy,
@@ -386,7 +390,7 @@ private fun FloatingNavigationItem(
     )
 
     // 2. Rotation: тактильное раскачивание/поворот
-    val iconRotation by androidx.compose.animation.core.animateFloatAsState(
+    val iconRotation by animateFloatAsState(
         targetValue = if (selected) {
             when (destination) {
                 TopLevelDestination.PURCHASES -> 0f
@@ -398,13 +402,13 @@ private fun FloatingNavigationItem(
         } else 0f,
         animationSpec = if (isLowEnd) tween(200) else tween(
             durationMillis = 350,
-            easing = androidx.compose.animation.core.FastOutSlowInEasing
+            easing = FastOutSlowInEasing
         ),
         label = "iconRotation"
     )
 
     // 3. Offset Y: появляется с отскоком вверх, если выбрана 1-я или 2-я вкладка
-    val iconOffsetY by androidx.compose.animation.core.animateDpAsState(
+    val iconOffsetY by animateDpAsState(
         targetValue = if (selected && (destination == TopLevelDestination.PURCHASES || destination == TopLevelDestination.CARDS)) {
             (-2).dp
         } else {
