@@ -7,11 +7,11 @@ internal suspend fun uploadCroppedAvatar(
     viewModel: AuthViewModel,
     croppedFile: File,
     isCropSaving: (Boolean) -> Unit,
-    photoPath: () -> Unit
+    clearPhotoPath: () -> Unit
 ) {
     isCropSaving(true)
     val success = viewModel.saveAndUploadAvatar(croppedFile.absolutePath)
     isCropSaving(false)
     // The pending crop path is cleared only on success, so a failed upload leaves it set.
-    if (success) photoPath()
+    if (success) clearPhotoPath()
 }

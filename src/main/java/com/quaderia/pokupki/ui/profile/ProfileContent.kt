@@ -115,7 +115,7 @@ internal fun ProfileContent(
             ProfileSyncCardContent(syncStatus = syncStatus, viewModel = viewModel)
         }
         Card(modifier = Modifier.fillMaxWidth(), shape = cardShape) {
-            with(ProfileSectionsContent(onNavigateToFriends, onNavigateToFamily, onNavigateToPeopleSearch)) { invoke() }
+            with(ProfileFriendsAndFamilyContent(onNavigateToFriends, onNavigateToFamily, onNavigateToPeopleSearch)) { invoke() }
         }
         Card(modifier = Modifier.fillMaxWidth(), shape = cardShape) {
             ListItem(

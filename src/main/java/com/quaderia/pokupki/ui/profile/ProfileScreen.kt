@@ -174,10 +174,10 @@ fun ProfileScreen(
 
                 ListItem(
                     leadingContent = {
-                        avatarSheetItem1Icon()
+                        gallerySheetItemIcon()
                     },
                     headlineContent = {
-                        avatarSheetItem1Headline()
+                        gallerySheetItemHeadline()
                     },
                     modifier = Modifier.clickable {
                         // The sheet is closed before the picker launches, so it doesn't remain
@@ -191,10 +191,10 @@ fun ProfileScreen(
 
                 ListItem(
                     leadingContent = {
-                        avatarSheetItem2Icon()
+                        cameraSheetItemIcon()
                     },
                     headlineContent = {
-                        avatarSheetItem2Headline()
+                        cameraSheetItemHeadline()
                     },
                     modifier = Modifier.clickable {
                         showAvatarOptionsSheet = false
@@ -208,10 +208,10 @@ fun ProfileScreen(
                 if (!user?.avatarUrl.isNullOrBlank()) {
                     ListItem(
                         leadingContent = {
-                            avatarSheetItem3Icon()
+                            removePhotoSheetItemIcon()
                         },
                         headlineContent = {
-                            avatarSheetItem3Headline()
+                            removePhotoSheetItemHeadline()
                         },
                         modifier = Modifier.clickable {
                             showAvatarOptionsSheet = false
@@ -258,7 +258,7 @@ fun ProfileScreen(
                     // The second callback always sets photoPath to null, which closes the dialog.
                     // uploadCroppedAvatar decides when to call it, and it drives isCropSaving
                     // through the first.
-                    uploadCroppedAvatar(viewModel, croppedFile, isCropSaving = { isCropSaving = it }, photoPath = { photoPath = null })
+                    uploadCroppedAvatar(viewModel, croppedFile, isCropSaving = { isCropSaving = it }, clearPhotoPath = { photoPath = null })
                 }
             }
         )
@@ -274,9 +274,9 @@ private val logoutTitle: @Composable () -> Unit = { Text("Выход из акк
 private val logoutMessage: @Composable () -> Unit = {
     Text("Вы уверены, что хотите выйти? Данные аккаунта на этом устройстве будут удалены.")
 }
-private val avatarSheetItem1Icon: @Composable () -> Unit = { Icon(Icons.Default.PhotoLibrary, contentDescription = null) }
-private val avatarSheetItem1Headline: @Composable () -> Unit = { Text("Выбрать из галереи") }
-private val avatarSheetItem2Icon: @Composable () -> Unit = { Icon(Icons.Default.PhotoCamera, contentDescription = null) }
-private val avatarSheetItem2Headline: @Composable () -> Unit = { Text("Сделать фото") }
-private val avatarSheetItem3Icon: @Composable () -> Unit = { Icon(Icons.Default.Delete, contentDescription = null) }
-private val avatarSheetItem3Headline: @Composable () -> Unit = { Text("Удалить фото") }
+private val gallerySheetItemIcon: @Composable () -> Unit = { Icon(Icons.Default.PhotoLibrary, contentDescription = null) }
+private val gallerySheetItemHeadline: @Composable () -> Unit = { Text("Выбрать из галереи") }
+private val cameraSheetItemIcon: @Composable () -> Unit = { Icon(Icons.Default.PhotoCamera, contentDescription = null) }
+private val cameraSheetItemHeadline: @Composable () -> Unit = { Text("Сделать фото") }
+private val removePhotoSheetItemIcon: @Composable () -> Unit = { Icon(Icons.Default.Delete, contentDescription = null) }
+private val removePhotoSheetItemHeadline: @Composable () -> Unit = { Text("Удалить фото") }

@@ -27,7 +27,7 @@ import androidx.compose.ui.unit.dp
 /**
  * Content of the "Friends and family" card on the profile screen.
  */
-internal class ProfileSectionsContent(
+internal class ProfileFriendsAndFamilyContent(
     private val onNavigateToFriends: () -> Unit,
     private val onNavigateToFamily: () -> Unit,
     private val onNavigateToPeopleSearch: () -> Unit
