@@ -1,5 +1,9 @@
 package com.quaderia.pokupki.ui.profile
 
+import androidx.activity.compose.rememberLauncherForActivityResult
+import androidx.activity.result.PickVisualMediaRequest
+import androidx.activity.result.contract.ActivityResultContracts
+import androidx.camera.core.CameraSelector
 import androidx.compose.foundation.clickable
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.fillMaxSize
@@ -21,6 +25,7 @@ import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
+import androidx.compose.runtime.rememberCoroutineScope
 import androidx.compose.runtime.setValue
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.graphics.Color
@@ -69,10 +74,10 @@ fun ProfileScreen(
     var isCropSaving by remember { mutableStateOf(false) }
     // This scope is tied to the composition, so a load or upload launched here is cancelled if the
     // screen leaves composition.
-    val coroutineScope = androidx.compose.runtime.rememberCoroutineScope()
+    val coroutineScope = rememberCoroutineScope()
 
-    val photoPickerLauncher = androidx.activity.compose.rememberLauncherForActivityResult(
-        contract = androidx.activity.result.contract.ActivityResultContracts.PickVisualMedia()
+    val photoPickerLauncher = rememberLauncherForActivityResult(
+        contract = ActivityResultContracts.PickVisualMedia()
     ) { uri ->
         if (uri != null) {
             // A null uri means the picker returned nothing, and nothing happens. Loading runs in a
@@ -184,7 +189,7 @@ fun ProfileScreen(
                         // open behind the picker.
                         showAvatarOptionsSheet = false
                         photoPickerLauncher.launch(
-                            androidx.activity.result.PickVisualMediaRequest(androidx.activity.result.contract.ActivityResultContracts.PickVisualMedia.ImageOnly)
+                            PickVisualMediaRequest(ActivityResultContracts.PickVisualMedia.ImageOnly)
                         )
                     }
                 )
@@ -232,7 +237,7 @@ fun ProfileScreen(
             onDismiss = {
                 showCameraModal = false
             },
-            initialLensFacing = 0,
+            initialLensFacing = CameraSelector.LENS_FACING_FRONT,
             isAvatarMode = true
         )
     }
