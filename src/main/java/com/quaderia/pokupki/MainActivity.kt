@@ -90,7 +90,7 @@ class MainActivity : ComponentActivity() {
                 // Exits quietly when the application or its updateManager is unavailable.
                 val app = application as? PokupkiApp ?: return@launch
                 val updateManager = app.updateManager ?: return@launch
-                val result = updateManager.checkForUpdate(forceManual = false)
+                updateManager.checkForUpdate(forceManual = false)
             } catch (e: Exception) {
                 Log.d("MainActivity", "Auto update check onResume: ${e.message}")
             }

@@ -1,11 +1,14 @@
 package com.quaderia.pokupki
 
+import android.app.Activity
 import android.app.Application
 import android.os.Bundle
+import android.util.Log
 import coil.ImageLoader
 import coil.ImageLoaderFactory
 import coil.disk.DiskCache
 import coil.memory.MemoryCache
+import com.google.firebase.messaging.FirebaseMessaging
 import com.quaderia.pokupki.data.auth.AuthTokenStorage
 import com.quaderia.pokupki.data.auth.RefreshTokenCoordinator
 import com.quaderia.pokupki.data.local.PhotoStorageManager
@@ -37,7 +40,13 @@ import com.quaderia.pokupki.data.updater.UpdateManager
 import com.quaderia.pokupki.service.PokupkiFirebaseMessagingService
 import com.quaderia.pokupki.util.DevicePerformanceManager
 import com.quaderia.pokupki.util.NetworkMonitor
+import java.io.PrintWriter
+import java.io.StringWriter
+import java.time.Instant
 import java.util.concurrent.TimeUnit
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.SupervisorJob
 import kotlinx.coroutines.launch
 import okhttp3.HttpUrl.Companion.toHttpUrl
 import okhttp3.OkHttpClient
@@ -115,7 +124,7 @@ class PokupkiApp : Application(), ImageLoaderFactory {
             }
             .respectCacheHeaders(false)
             .okHttpClient {
-                val httpClient = OkHttpClient.Builder()
+                OkHttpClient.Builder()
                     .addInterceptor { chain ->
                         val originalRequest = chain.request()
                         val host = originalRequest.url.host
@@ -139,7 +148,6 @@ class PokupkiApp : Application(), ImageLoaderFactory {
                     .connectTimeout(15, TimeUnit.SECONDS)
                     .readTimeout(15, TimeUnit.SECONDS)
                     .build()
-                httpClient
             }
             .crossfade(true)
             .build()
@@ -155,13 +163,13 @@ class PokupkiApp : Application(), ImageLoaderFactory {
         val defaultExceptionHandler = Thread.getDefaultUncaughtExceptionHandler()
         Thread.setDefaultUncaughtExceptionHandler { thread, throwable ->
             try {
-                android.util.Log.e("PokupkiApp", "FATAL UNCAUGHT EXCEPTION in thread ${thread.name}", throwable)
+                Log.e("PokupkiApp", "FATAL UNCAUGHT EXCEPTION in thread ${thread.name}", throwable)
                 // Write to a small debug log file accessible from ADB or file explorer
                 val debugFile = getFileStreamPath("last_crash.txt")
-                val sw = java.io.StringWriter()
-                throwable.printStackTrace(java.io.PrintWriter(sw))
+                val sw = StringWriter()
+                throwable.printStackTrace(PrintWriter(sw))
                 // writeText overwrites the file, so only the most recent crash is kept.
-                debugFile.writeText("Time: ${java.time.Instant.now()}\nThread: ${thread.name}\nException: $throwable\nStacktrace:\n$sw")
+                debugFile.writeText("Time: ${Instant.now()}\nThread: ${thread.name}\nException: $throwable\nStacktrace:\n$sw")
             } catch (e: Exception) {
                 // Ignore file system write errors in exception handler
             }
@@ -270,25 +278,25 @@ class PokupkiApp : Application(), ImageLoaderFactory {
 
         // Check the session, then run the update check, in background
         updateManager = UpdateManager(this)
-        kotlinx.coroutines.CoroutineScope(kotlinx.coroutines.Dispatchers.IO).launch {
+        CoroutineScope(Dispatchers.IO).launch {
             // Each step has its own try, so a failed session check still lets the update check
             // run.
             try {
                 authRepository.checkSession()
             } catch (e: Exception) {
-                android.util.Log.w("PokupkiApp", "Background checkSession non-fatal failure", e)
+                Log.w("PokupkiApp", "Background checkSession non-fatal failure", e)
             }
             try {
                 updateManager.checkForUpdate(false)
             } catch (e: Exception) {
-                android.util.Log.d("PokupkiApp", "Background update check skipped/failed: ${e.message}")
+                Log.d("PokupkiApp", "Background update check skipped/failed: ${e.message}")
             }
         }
 
         PokupkiFirebaseMessagingService.createNotificationChannel(this)
         // SupervisorJob keeps one failed child coroutine from cancelling the other collectors and
         // refreshes launched on this scope.
-        val appScope = kotlinx.coroutines.CoroutineScope(kotlinx.coroutines.Dispatchers.IO + kotlinx.coroutines.SupervisorJob())
+        val appScope = CoroutineScope(Dispatchers.IO + SupervisorJob())
 
         // Collect family events and refresh immediately
         appScope.launch {
@@ -299,11 +307,11 @@ class PokupkiApp : Application(), ImageLoaderFactory {
                     try {
                         familyRepository.refreshFamily()
                     } catch (e: Exception) {
-                        android.util.Log.e("PokupkiApp", "Error handling family event", e)
+                        Log.e("PokupkiApp", "Error handling family event", e)
                     }
                 }
             } catch (e: Exception) {
-                android.util.Log.e("PokupkiApp", "Error in familyEvents flow", e)
+                Log.e("PokupkiApp", "Error in familyEvents flow", e)
             }
         }
 
@@ -315,11 +323,11 @@ class PokupkiApp : Application(), ImageLoaderFactory {
                         notificationRepository.refreshNotifications()
                         sharedListRepository.refreshIncomingInvitations("realtime_notif")
                     } catch (e: Exception) {
-                        android.util.Log.e("PokupkiApp", "Error handling notification event", e)
+                        Log.e("PokupkiApp", "Error handling notification event", e)
                     }
                 }
             } catch (e: Exception) {
-                android.util.Log.e("PokupkiApp", "Error in notificationEvents flow", e)
+                Log.e("PokupkiApp", "Error in notificationEvents flow", e)
             }
         }
 
@@ -330,11 +338,11 @@ class PokupkiApp : Application(), ImageLoaderFactory {
                     try {
                         sharedListRepository.refreshIncomingInvitations("realtime_share")
                     } catch (e: Exception) {
-                        android.util.Log.e("PokupkiApp", "Error handling list share event", e)
+                        Log.e("PokupkiApp", "Error handling list share event", e)
                     }
                 }
             } catch (e: Exception) {
-                android.util.Log.e("PokupkiApp", "Error in listShareEvents flow", e)
+                Log.e("PokupkiApp", "Error in listShareEvents flow", e)
             }
         }
 
@@ -353,7 +361,7 @@ class PokupkiApp : Application(), ImageLoaderFactory {
         }
 
         // Start background connection observer
-        networkMonitor = NetworkMonitor(this, kotlinx.coroutines.CoroutineScope(kotlinx.coroutines.Dispatchers.Default + kotlinx.coroutines.SupervisorJob())) {
+        networkMonitor = NetworkMonitor(this, CoroutineScope(Dispatchers.Default + SupervisorJob())) {
             // When the connection is restored, reconnect and refresh if signed in
             if (authTokenStorage.isAuthenticated()) {
                 syncWebSocketClient.connect()
@@ -369,13 +377,13 @@ class PokupkiApp : Application(), ImageLoaderFactory {
         networkMonitor.startMonitoring()
 
         // Also listen for app foreground events to refresh
-        registerActivityLifecycleCallbacks(object : android.app.Application.ActivityLifecycleCallbacks {
-            override fun onActivityCreated(activity: android.app.Activity, savedInstanceState: Bundle?) {}
+        registerActivityLifecycleCallbacks(object : Application.ActivityLifecycleCallbacks {
+            override fun onActivityCreated(activity: Activity, savedInstanceState: Bundle?) {}
             // These callbacks run on the main thread, so this counter is only touched from one
             // thread.
             private var startedActivities = 0
 
-            override fun onActivityStarted(activity: android.app.Activity) {
+            override fun onActivityStarted(activity: Activity) {
                 // A count of zero means no activity was visible, so this start is a return to the
                 // foreground. The reconnect and refresh run once per transition, not once per
                 // activity.
@@ -394,15 +402,15 @@ class PokupkiApp : Application(), ImageLoaderFactory {
                 startedActivities++
             }
 
-            override fun onActivityResumed(activity: android.app.Activity) {}
-            override fun onActivityPaused(activity: android.app.Activity) {}
-            override fun onActivityStopped(activity: android.app.Activity) {
+            override fun onActivityResumed(activity: Activity) {}
+            override fun onActivityPaused(activity: Activity) {}
+            override fun onActivityStopped(activity: Activity) {
                 // The count is clamped at zero in case a stop arrives without a matching start,
                 // which would otherwise keep the next foreground transition from being detected.
                 startedActivities = (startedActivities - 1).coerceAtLeast(0)
             }
-            override fun onActivitySaveInstanceState(activity: android.app.Activity, outState: Bundle) {}
-            override fun onActivityDestroyed(activity: android.app.Activity) {}
+            override fun onActivitySaveInstanceState(activity: Activity, outState: Bundle) {}
+            override fun onActivityDestroyed(activity: Activity) {}
         })
 
 
@@ -415,7 +423,7 @@ class PokupkiApp : Application(), ImageLoaderFactory {
         if (!authTokenStorage.isAuthenticated()) return
         // A new scope is created on every call and is never cancelled, so launched registrations
         // run to completion on their own.
-        val scope = kotlinx.coroutines.CoroutineScope(kotlinx.coroutines.Dispatchers.IO + kotlinx.coroutines.SupervisorJob())
+        val scope = CoroutineScope(Dispatchers.IO + SupervisorJob())
         try {
             // The cached token is registered right away, before Firebase returns the current one.
             // This way registration does not depend on the Firebase call succeeding.
@@ -425,11 +433,11 @@ class PokupkiApp : Application(), ImageLoaderFactory {
                     try {
                         notificationRepository.registerFcmToken(cachedToken)
                     } catch (e: Exception) {
-                        android.util.Log.w("PokupkiApp", "Could not register saved FCM token: ${e.message}")
+                        Log.w("PokupkiApp", "Could not register saved FCM token: ${e.message}")
                     }
                 }
             }
-            com.google.firebase.messaging.FirebaseMessaging.getInstance().token.addOnCompleteListener { task ->
+            FirebaseMessaging.getInstance().token.addOnCompleteListener { task ->
                 if (task.isSuccessful) {
                     val token = task.result
                     if (!token.isNullOrBlank()) {
@@ -440,14 +448,14 @@ class PokupkiApp : Application(), ImageLoaderFactory {
                             try {
                                 notificationRepository.registerFcmToken(token)
                             } catch (e: Exception) {
-                                android.util.Log.w("PokupkiApp", "Could not register FCM token: ${e.message}")
+                                Log.w("PokupkiApp", "Could not register FCM token: ${e.message}")
                             }
                         }
                     }
                 }
             }
         } catch (e: Throwable) {
-            android.util.Log.w("PokupkiApp", "Firebase not available or initialized: ${e.message}")
+            Log.w("PokupkiApp", "Firebase not available or initialized: ${e.message}")
         }
     }
 }
