@@ -5,6 +5,7 @@ import androidx.lifecycle.ViewModel
 import androidx.lifecycle.ViewModelProvider
 import androidx.lifecycle.viewModelScope
 import com.quaderia.pokupki.PokupkiApp
+import com.quaderia.pokupki.data.auth.AuthTokenStorage
 import com.quaderia.pokupki.data.local.FamilyEntity
 import com.quaderia.pokupki.data.local.FamilyMemberEntity
 import com.quaderia.pokupki.data.model.Category
@@ -12,8 +13,13 @@ import com.quaderia.pokupki.data.model.ShoppingItem
 import com.quaderia.pokupki.data.model.ShoppingList
 import com.quaderia.pokupki.data.preferences.AppSettings
 import com.quaderia.pokupki.data.preferences.SettingsRepository
+import com.quaderia.pokupki.data.repository.FamilyRepository
+import com.quaderia.pokupki.data.repository.FriendRepository
+import com.quaderia.pokupki.data.repository.SharedListRepository
 import com.quaderia.pokupki.data.repository.ShoppingRepository
 import com.quaderia.pokupki.data.sync.AuthApiResult
+import com.quaderia.pokupki.data.sync.SyncEngine
+import com.quaderia.pokupki.data.sync.model.FamilyMemberAccessConfig
 import com.quaderia.pokupki.data.sync.model.FriendshipDto
 import com.quaderia.pokupki.data.sync.model.ListFamilyDto
 import com.quaderia.pokupki.data.sync.model.ListParticipantDto
@@ -41,11 +47,11 @@ import kotlinx.coroutines.flow.stateIn
 class PurchasesViewModel(
     internal val shoppingRepository: ShoppingRepository,
     private val settingsRepository: SettingsRepository,
-    private val sharedListRepository: com.quaderia.pokupki.data.repository.SharedListRepository = PokupkiApp.getInstance().sharedListRepository,
-    private val friendRepository: com.quaderia.pokupki.data.repository.FriendRepository = PokupkiApp.getInstance().friendRepository,
-    private val familyRepository: com.quaderia.pokupki.data.repository.FamilyRepository = PokupkiApp.getInstance().familyRepository,
-    private val authTokenStorage: com.quaderia.pokupki.data.auth.AuthTokenStorage = PokupkiApp.getInstance().authTokenStorage,
-    private val syncEngine: com.quaderia.pokupki.data.sync.SyncEngine = PokupkiApp.getInstance().syncEngine
+    private val sharedListRepository: SharedListRepository = PokupkiApp.getInstance().sharedListRepository,
+    private val friendRepository: FriendRepository = PokupkiApp.getInstance().friendRepository,
+    private val familyRepository: FamilyRepository = PokupkiApp.getInstance().familyRepository,
+    private val authTokenStorage: AuthTokenStorage = PokupkiApp.getInstance().authTokenStorage,
+    private val syncEngine: SyncEngine = PokupkiApp.getInstance().syncEngine
 ) : ViewModel() {
 
     private val searchQuery = MutableStateFlow("")
@@ -401,12 +407,12 @@ class PurchasesViewModel(
             if (authTokenStorage.isAuthenticated()) {
                 // Fetch participants
                 val participantsResult = sharedListRepository.getParticipants(listServerId)
-                val participants = if (participantsResult is com.quaderia.pokupki.data.sync.AuthApiResult.Success) participantsResult.data else emptyList()
+                val participants = if (participantsResult is AuthApiResult.Success) participantsResult.data else emptyList()
                 activeListParticipants.value = participants
                 
                 // Fetch family share metadata
                 val familyResult = sharedListRepository.getListFamily(listServerId)
-                val family = if (familyResult is com.quaderia.pokupki.data.sync.AuthApiResult.Success) familyResult.data else null
+                val family = if (familyResult is AuthApiResult.Success) familyResult.data else null
                 activeListFamily.value = family
                 
                 // Resolve user role
@@ -421,7 +427,7 @@ class PurchasesViewModel(
                     val accessResult = sharedListRepository.getListAccess(listServerId)
                     // A blank myRole counts as missing and falls through to the stored role, so a
                     // failed request (e.g. offline) gives a viewer no edit rights.
-                    if (accessResult is com.quaderia.pokupki.data.sync.AuthApiResult.Success && accessResult.data.myRole.isNotBlank()) {
+                    if (accessResult is AuthApiResult.Success && accessResult.data.myRole.isNotBlank()) {
                         accessResult.data.myRole.uppercase()
                     } else {
                         shoppingRepository.getListByServerId(listServerId)?.role ?: "OWNER"
@@ -445,7 +451,7 @@ class PurchasesViewModel(
                 
                 // This reset only changes in-memory state. The metadata persisted above, computed
                 // from an empty participant list, stays as written.
-                if (participantsResult is com.quaderia.pokupki.data.sync.AuthApiResult.Error) {
+                if (participantsResult is AuthApiResult.Error) {
                     // If the list is not found remotely, fall back to a local owned state
                    val code = participantsResult.code
                    // Both a "NOT_FOUND" code and any code containing "404" count as a list missing
@@ -472,10 +478,10 @@ class PurchasesViewModel(
             
             val result = friendRepository.getFriends()
             when (result) {
-                is com.quaderia.pokupki.data.sync.AuthApiResult.Success -> {
+                is AuthApiResult.Success -> {
                     friendsList.value = result.data
                 }
-                is com.quaderia.pokupki.data.sync.AuthApiResult.Error -> {
+                is AuthApiResult.Error -> {
                     shareErrorMessage.value = result.message
                 }
                 else -> {
@@ -517,7 +523,7 @@ class PurchasesViewModel(
             
             val result = sharedListRepository.shareList(serverId, friendUserId, role)
             when (result) {
-                is com.quaderia.pokupki.data.sync.AuthApiResult.Success -> {
+                is AuthApiResult.Success -> {
                     isSharingLoading.value = false
                     // On success the dialog closes, but the error path leaves it open so the
                     // message shows inside it.
@@ -526,7 +532,7 @@ class PurchasesViewModel(
                     // Reload participants
                     refreshParticipants(serverId)
                 }
-                is com.quaderia.pokupki.data.sync.AuthApiResult.Error -> {
+                is AuthApiResult.Error -> {
                     isSharingLoading.value = false
                     shareErrorMessage.value = result.message
                 }
@@ -551,7 +557,7 @@ class PurchasesViewModel(
 
             val result = sharedListRepository.acceptInvitation(invitationId)
             when (result) {
-                is com.quaderia.pokupki.data.sync.AuthApiResult.Success -> {
+                is AuthApiResult.Success -> {
                     shareSuccessMessage.value = "Вы присоединились к списку"
                     
                     // Mark the corresponding notification as read
@@ -571,7 +577,7 @@ class PurchasesViewModel(
                         }
                     }
                 }
-                is com.quaderia.pokupki.data.sync.AuthApiResult.Error -> {
+                is AuthApiResult.Error -> {
                     // Every failure path clears the target so that an unrelated list appearing
                     // later is not auto-selected.
                     pendingAutoSelectListServerId.value = null
@@ -605,10 +611,10 @@ class PurchasesViewModel(
             
             val result = sharedListRepository.updateParticipantRole(serverId, targetUserId, newRole)
             when (result) {
-                is com.quaderia.pokupki.data.sync.AuthApiResult.Success -> {
+                is AuthApiResult.Success -> {
                     refreshParticipants(serverId)
                 }
-                is com.quaderia.pokupki.data.sync.AuthApiResult.Error -> {
+                is AuthApiResult.Error -> {
                     shareErrorMessage.value = result.message
                 }
                 else -> {
@@ -624,10 +630,10 @@ class PurchasesViewModel(
             
             val result = sharedListRepository.removeParticipant(serverId, targetUserId)
             when (result) {
-                is com.quaderia.pokupki.data.sync.AuthApiResult.Success -> {
+                is AuthApiResult.Success -> {
                     refreshParticipants(serverId)
                 }
-                is com.quaderia.pokupki.data.sync.AuthApiResult.Error -> {
+                is AuthApiResult.Error -> {
                     shareErrorMessage.value = result.message
                 }
                 else -> {
@@ -639,7 +645,7 @@ class PurchasesViewModel(
 
     // ── Family sharing ───────────────────────────────────────────────────
 
-    fun shareListWithFamily(familyId: String, role: String = "EDITOR", accessMode: String = "ALL_FAMILY", memberAccess: List<com.quaderia.pokupki.data.sync.model.FamilyMemberAccessConfig> = emptyList()) {
+    fun shareListWithFamily(familyId: String, role: String = "EDITOR", accessMode: String = "ALL_FAMILY", memberAccess: List<FamilyMemberAccessConfig> = emptyList()) {
         viewModelScope.launch {
             val serverId = uiState.value.activeList?.serverId
             if (serverId == null) {
@@ -650,13 +656,13 @@ class PurchasesViewModel(
             shareErrorMessage.value = null
             val result = sharedListRepository.shareListWithFamily(serverId, familyId, role, accessMode, memberAccess)
             when (result) {
-                is com.quaderia.pokupki.data.sync.AuthApiResult.Success -> {
+                is AuthApiResult.Success -> {
                     isSharingLoading.value = false
                     showShareDialog.value = false
                     shareSuccessMessage.value = "Список открыт для семьи!"
                     refreshParticipants(serverId)
                 }
-                is com.quaderia.pokupki.data.sync.AuthApiResult.Error -> {
+                is AuthApiResult.Error -> {
                     isSharingLoading.value = false
                     shareErrorMessage.value = result.message
                 }
@@ -668,7 +674,7 @@ class PurchasesViewModel(
         }
     }
 
-    fun updateFamilyAccess(accessMode: String, role: String = "EDITOR", memberAccess: List<com.quaderia.pokupki.data.sync.model.FamilyMemberAccessConfig> = emptyList()) {
+    fun updateFamilyAccess(accessMode: String, role: String = "EDITOR", memberAccess: List<FamilyMemberAccessConfig> = emptyList()) {
         viewModelScope.launch {
             val serverId = uiState.value.activeList?.serverId ?: return@launch
             // Uses the family id from the server's family metadata first, then the id stored on

@@ -16,6 +16,7 @@ import androidx.compose.runtime.Composable
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.draw.alpha
+import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.graphics.vector.ImageVector
 import androidx.compose.ui.semantics.Role
 import androidx.compose.ui.unit.dp
@@ -71,7 +72,7 @@ private fun SettingRow(
     title: String,
     subtitle: String,
     icon: ImageVector?,
-    color: androidx.compose.ui.graphics.Color,
+    color: Color,
     modifier: Modifier,
     trailing: @Composable () -> Unit = {}
 ) {

@@ -1,13 +1,22 @@
 package com.quaderia.pokupki.ui.settings
 
+import android.net.Uri
+import androidx.activity.compose.ManagedActivityResultLauncher
+import androidx.activity.result.PickVisualMediaRequest
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.PaddingValues
 import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.lazy.LazyColumn
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.MutableState
+import androidx.compose.runtime.State
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
+import com.quaderia.pokupki.data.repository.AuthState
+import com.quaderia.pokupki.data.sync.SyncStatus
+import com.quaderia.pokupki.data.updater.UpdateManifest
+import kotlinx.coroutines.CoroutineScope
 
 /**
  * Содержимое экрана настроек внутри Scaffold: список секций с заголовками.
@@ -15,23 +24,23 @@ import androidx.compose.ui.unit.dp
 @Composable
 internal fun SettingsScreenContent(
     innerPadding: PaddingValues,
-    authState: androidx.compose.runtime.State<com.quaderia.pokupki.data.repository.AuthState>,
+    authState: State<AuthState>,
     onNavigateToProfile: () -> Unit,
-    syncStatus: androidx.compose.runtime.State<com.quaderia.pokupki.data.sync.SyncStatus>,
+    syncStatus: State<SyncStatus>,
     onNavigateToVerifyEmail: (String) -> Unit,
     onNavigateToSecurity: () -> Unit,
     onNavigateToLogin: () -> Unit,
-    uiState: androidx.compose.runtime.State<SettingsUiState>,
+    uiState: State<SettingsUiState>,
     viewModel: SettingsViewModel,
     onShowSnackbar: (String, String?, Function0<Unit>?) -> Unit,
-    photoPickerLauncher: androidx.activity.compose.ManagedActivityResultLauncher<androidx.activity.result.PickVisualMediaRequest, android.net.Uri?>,
-    availableUpdate: androidx.compose.runtime.State<com.quaderia.pokupki.data.updater.UpdateManifest?>,
-    scope: kotlinx.coroutines.CoroutineScope,
-    showCategoryManagerDialog: androidx.compose.runtime.MutableState<Boolean>,
-    showDeleteCompletedDialog: androidx.compose.runtime.MutableState<Boolean>,
-    showClearAllDialog: androidx.compose.runtime.MutableState<Boolean>,
-    activeUpdateManifest: androidx.compose.runtime.MutableState<com.quaderia.pokupki.data.updater.UpdateManifest?>,
-    isCheckingForUpdates: androidx.compose.runtime.MutableState<Boolean>,
+    photoPickerLauncher: ManagedActivityResultLauncher<PickVisualMediaRequest, Uri?>,
+    availableUpdate: State<UpdateManifest?>,
+    scope: CoroutineScope,
+    showCategoryManagerDialog: MutableState<Boolean>,
+    showDeleteCompletedDialog: MutableState<Boolean>,
+    showClearAllDialog: MutableState<Boolean>,
+    activeUpdateManifest: MutableState<UpdateManifest?>,
+    isCheckingForUpdates: MutableState<Boolean>,
 ) {
     // innerPadding from the Scaffold is a modifier so the list stays clear of its bars.
     // contentPadding lies inside the scrolled area, so the 128 dp bottom gap scrolls with the list

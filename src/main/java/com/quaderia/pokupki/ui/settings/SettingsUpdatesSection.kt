@@ -9,10 +9,13 @@ import androidx.compose.material3.Card
 import androidx.compose.material3.CardDefaults
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.MutableState
+import androidx.compose.runtime.State
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.platform.LocalContext
 import com.quaderia.pokupki.PokupkiApp
 import com.quaderia.pokupki.data.updater.UpdateCheckResult
+import com.quaderia.pokupki.data.updater.UpdateManifest
 import com.quaderia.pokupki.theme.cardShape
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
@@ -24,9 +27,9 @@ import kotlinx.coroutines.launch
 internal fun LazyItemScope.SettingsUpdatesSection(
     scope: CoroutineScope,
     onShowSnackbar: (String, String?, Function0<Unit>?) -> Unit,
-    availableUpdate: androidx.compose.runtime.State<com.quaderia.pokupki.data.updater.UpdateManifest?>,
-    activeUpdateManifest: androidx.compose.runtime.MutableState<com.quaderia.pokupki.data.updater.UpdateManifest?>,
-    isCheckingForUpdates: androidx.compose.runtime.MutableState<Boolean>
+    availableUpdate: State<UpdateManifest?>,
+    activeUpdateManifest: MutableState<UpdateManifest?>,
+    isCheckingForUpdates: MutableState<Boolean>
 ) {
     // The State holders are passed on without being read here, so a change to them recomposes the
     // inner content rather than this card.
@@ -45,9 +48,9 @@ internal fun LazyItemScope.SettingsUpdatesSection(
 internal fun ColumnScope.SettingsUpdatesSectionContent(
     scope: CoroutineScope,
     onShowSnackbar: (String, String?, Function0<Unit>?) -> Unit,
-    availableUpdate: androidx.compose.runtime.State<com.quaderia.pokupki.data.updater.UpdateManifest?>,
-    activeUpdateManifest: androidx.compose.runtime.MutableState<com.quaderia.pokupki.data.updater.UpdateManifest?>,
-    isCheckingForUpdates: androidx.compose.runtime.MutableState<Boolean>
+    availableUpdate: State<UpdateManifest?>,
+    activeUpdateManifest: MutableState<UpdateManifest?>,
+    isCheckingForUpdates: MutableState<Boolean>
 ) {
     val context = LocalContext.current
     val versionName = context.packageManager.getPackageInfo(context.packageName, 0).versionName
