@@ -20,12 +20,12 @@ internal class FamilyDestination(
             factory = FamilyViewModel.getFactory()
         )
         // Returns to whatever screen opened family.
-        val onBack: Function0<Unit> = {
+        val onBack: () -> Unit = {
             navController.popBackStack()
         }
         // Despite the name, this opens the friends list rather than people search. The path is
         // family, then friends, then search, and each back press pops one level.
-        val onAddFriend: Function0<Unit> =
+        val onAddFriend: () -> Unit =
             { navController.navigate(Screen.Friends.route) }
         FamilyScreen(
             viewModel = familyViewModel,

@@ -20,12 +20,12 @@ internal class FriendsDestination(
         val friendsViewModel: FriendsViewModel = viewModel(
             factory = FriendsViewModel.getFactory()
         )
-        val onBack: Function0<Unit> = {
+        val onBack: () -> Unit = {
             navController.popBackStack()
         }
         // Pushes people search on top of friends. Its back action pops, so the user lands here
         // again.
-        val onAddFriend: Function0<Unit> =
+        val onAddFriend: () -> Unit =
             { navController.navigate(Screen.PeopleSearch.route) }
         FriendsScreen(
             viewModel = friendsViewModel,

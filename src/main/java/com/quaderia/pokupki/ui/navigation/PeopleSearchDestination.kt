@@ -22,7 +22,7 @@ internal class PeopleSearchDestination(
         val peopleSearchViewModel: PeopleSearchViewModel =
             viewModel(factory = PeopleSearchViewModel.provideFactory())
         // Only pops one level. When opened from friends, this returns to the friends screen.
-        val onBack: Function0<Unit> = {
+        val onBack: () -> Unit = {
             navController.popBackStack()
         }
         PeopleSearchScreen(

@@ -23,7 +23,7 @@ internal class ProfileEditDestination(
     ) {
         // viewModel() keeps this instance for the current back stack entry across recompositions.
         val authViewModel: AuthViewModel = viewModel(factory = AuthViewModel.provideFactory())
-        val onProfileSaved: Function0<Unit> = {
+        val onProfileSaved: () -> Unit = {
             showSnackbar("Профиль обновлен", null, null)
             navController.popBackStack()
         }

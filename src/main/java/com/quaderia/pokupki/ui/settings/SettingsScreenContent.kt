@@ -32,7 +32,7 @@ internal fun SettingsScreenContent(
     onNavigateToLogin: () -> Unit,
     uiState: State<SettingsUiState>,
     viewModel: SettingsViewModel,
-    onShowSnackbar: (String, String?, Function0<Unit>?) -> Unit,
+    onShowSnackbar: (String, String?, (() -> Unit)?) -> Unit,
     photoPickerLauncher: ManagedActivityResultLauncher<PickVisualMediaRequest, Uri?>,
     availableUpdate: State<UpdateManifest?>,
     scope: CoroutineScope,

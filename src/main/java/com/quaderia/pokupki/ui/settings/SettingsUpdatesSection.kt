@@ -26,7 +26,7 @@ import kotlinx.coroutines.launch
 @Composable
 internal fun LazyItemScope.SettingsUpdatesSection(
     scope: CoroutineScope,
-    onShowSnackbar: (String, String?, Function0<Unit>?) -> Unit,
+    onShowSnackbar: (String, String?, (() -> Unit)?) -> Unit,
     availableUpdate: State<UpdateManifest?>,
     activeUpdateManifest: MutableState<UpdateManifest?>,
     isCheckingForUpdates: MutableState<Boolean>
@@ -47,7 +47,7 @@ internal fun LazyItemScope.SettingsUpdatesSection(
 @Composable
 internal fun ColumnScope.SettingsUpdatesSectionContent(
     scope: CoroutineScope,
-    onShowSnackbar: (String, String?, Function0<Unit>?) -> Unit,
+    onShowSnackbar: (String, String?, (() -> Unit)?) -> Unit,
     availableUpdate: State<UpdateManifest?>,
     activeUpdateManifest: MutableState<UpdateManifest?>,
     isCheckingForUpdates: MutableState<Boolean>
