@@ -2,7 +2,7 @@ package com.quaderia.pokupki.ui.purchases
 
 import kotlinx.coroutines.flow.Flow
 
-class CombineArrayFactory(private val flows: Array<Flow<*>>) : Function0<Array<Any?>> {
+class CombineArrayFactory(private val flows: Array<Flow<*>>) : () -> Array<Any?> {
     /**
      * Gives combine one empty slot per source flow, in the order of flows.
      */

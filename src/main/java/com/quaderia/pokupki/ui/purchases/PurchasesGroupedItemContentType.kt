@@ -8,6 +8,6 @@ import com.quaderia.pokupki.data.model.ShoppingItem
 internal class PurchasesGroupedItemContentType(
     private val contentType: (ShoppingItem) -> Any?,
     private val items: List<ShoppingItem>,
-) : Function1<Int, Any?> {
+) : (Int) -> Any? {
     override fun invoke(index: Int): Any? = contentType(items[index])
 }

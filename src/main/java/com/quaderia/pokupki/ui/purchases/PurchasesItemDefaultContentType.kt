@@ -1,7 +1,7 @@
 package com.quaderia.pokupki.ui.purchases
 
 // Default content type: every item gets null.
-internal object PurchasesItemDefaultContentType : Function1<Any?, Any?> {
+internal object PurchasesItemDefaultContentType : (Any?) -> Any? {
     /**
      * One shared null type lets any row reuse another row's composition.
      */
