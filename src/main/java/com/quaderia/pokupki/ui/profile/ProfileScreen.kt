@@ -1,5 +1,9 @@
 package com.quaderia.pokupki.ui.profile
 
+import androidx.activity.compose.rememberLauncherForActivityResult
+import androidx.activity.result.PickVisualMediaRequest
+import androidx.activity.result.contract.ActivityResultContracts
+import androidx.camera.core.CameraSelector
 import androidx.compose.foundation.clickable
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.fillMaxSize
@@ -21,6 +25,7 @@ import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
+import androidx.compose.runtime.rememberCoroutineScope
 import androidx.compose.runtime.setValue
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.graphics.Color
@@ -69,10 +74,10 @@ fun ProfileScreen(
     var isCropSaving by remember { mutableStateOf(false) }
     // This scope is tied to the composition, so a load or upload launched here is cancelled if the
     // screen leaves composition.
-    val coroutineScope = androidx.compose.runtime.rememberCoroutineScope()
+    val coroutineScope = rememberCoroutineScope()
 
-    val photoPickerLauncher = androidx.activity.compose.rememberLauncherForActivityResult(
-        contract = androidx.activity.result.contract.ActivityResultContracts.PickVisualMedia()
+    val photoPickerLauncher = rememberLauncherForActivityResult(
+        contract = ActivityResultContracts.PickVisualMedia()
     ) { uri ->
         if (uri != null) {
             // A null uri means the picker returned nothing, and nothing happens. Loading runs in a
@@ -174,27 +179,27 @@ fun ProfileScreen(
 
                 ListItem(
                     leadingContent = {
-                        avatarSheetItem1Icon()
+                        gallerySheetItemIcon()
                     },
                     headlineContent = {
-                        avatarSheetItem1Headline()
+                        gallerySheetItemHeadline()
                     },
                     modifier = Modifier.clickable {
                         // The sheet is closed before the picker launches, so it doesn't remain
                         // open behind the picker.
                         showAvatarOptionsSheet = false
                         photoPickerLauncher.launch(
-                            androidx.activity.result.PickVisualMediaRequest(androidx.activity.result.contract.ActivityResultContracts.PickVisualMedia.ImageOnly)
+                            PickVisualMediaRequest(ActivityResultContracts.PickVisualMedia.ImageOnly)
                         )
                     }
                 )
 
                 ListItem(
                     leadingContent = {
-                        avatarSheetItem2Icon()
+                        cameraSheetItemIcon()
                     },
                     headlineContent = {
-                        avatarSheetItem2Headline()
+                        cameraSheetItemHeadline()
                     },
                     modifier = Modifier.clickable {
                         showAvatarOptionsSheet = false
@@ -208,10 +213,10 @@ fun ProfileScreen(
                 if (!user?.avatarUrl.isNullOrBlank()) {
                     ListItem(
                         leadingContent = {
-                            avatarSheetItem3Icon()
+                            removePhotoSheetItemIcon()
                         },
                         headlineContent = {
-                            avatarSheetItem3Headline()
+                            removePhotoSheetItemHeadline()
                         },
                         modifier = Modifier.clickable {
                             showAvatarOptionsSheet = false
@@ -232,7 +237,7 @@ fun ProfileScreen(
             onDismiss = {
                 showCameraModal = false
             },
-            initialLensFacing = 0,
+            initialLensFacing = CameraSelector.LENS_FACING_FRONT,
             isAvatarMode = true
         )
     }
@@ -258,7 +263,7 @@ fun ProfileScreen(
                     // The second callback always sets photoPath to null, which closes the dialog.
                     // uploadCroppedAvatar decides when to call it, and it drives isCropSaving
                     // through the first.
-                    uploadCroppedAvatar(viewModel, croppedFile, isCropSaving = { isCropSaving = it }, photoPath = { photoPath = null })
+                    uploadCroppedAvatar(viewModel, croppedFile, isCropSaving = { isCropSaving = it }, clearPhotoPath = { photoPath = null })
                 }
             }
         )
@@ -274,9 +279,9 @@ private val logoutTitle: @Composable () -> Unit = { Text("Выход из акк
 private val logoutMessage: @Composable () -> Unit = {
     Text("Вы уверены, что хотите выйти? Данные аккаунта на этом устройстве будут удалены.")
 }
-private val avatarSheetItem1Icon: @Composable () -> Unit = { Icon(Icons.Default.PhotoLibrary, contentDescription = null) }
-private val avatarSheetItem1Headline: @Composable () -> Unit = { Text("Выбрать из галереи") }
-private val avatarSheetItem2Icon: @Composable () -> Unit = { Icon(Icons.Default.PhotoCamera, contentDescription = null) }
-private val avatarSheetItem2Headline: @Composable () -> Unit = { Text("Сделать фото") }
-private val avatarSheetItem3Icon: @Composable () -> Unit = { Icon(Icons.Default.Delete, contentDescription = null) }
-private val avatarSheetItem3Headline: @Composable () -> Unit = { Text("Удалить фото") }
+private val gallerySheetItemIcon: @Composable () -> Unit = { Icon(Icons.Default.PhotoLibrary, contentDescription = null) }
+private val gallerySheetItemHeadline: @Composable () -> Unit = { Text("Выбрать из галереи") }
+private val cameraSheetItemIcon: @Composable () -> Unit = { Icon(Icons.Default.PhotoCamera, contentDescription = null) }
+private val cameraSheetItemHeadline: @Composable () -> Unit = { Text("Сделать фото") }
+private val removePhotoSheetItemIcon: @Composable () -> Unit = { Icon(Icons.Default.Delete, contentDescription = null) }
+private val removePhotoSheetItemHeadline: @Composable () -> Unit = { Text("Удалить фото") }

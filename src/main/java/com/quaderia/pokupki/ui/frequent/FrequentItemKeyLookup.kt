@@ -1,0 +1,13 @@
+package com.quaderia.pokupki.ui.frequent
+
+import com.quaderia.pokupki.data.model.FrequentItem
+
+class FrequentItemKeyLookup(
+    private val key: Function1<FrequentItem?, Any>,
+    private val items: List<FrequentItem>
+) : Function1<Int, Any> {
+    override fun invoke(index: Int): Any {
+        // Maps a lazy-list position to its item's key; index must be within items.
+        return key.invoke(items[index])
+    }
+}
